@@ -1,0 +1,100 @@
+package com.ixrotra.actionmoments
+
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.media3.exoplayer.ExoPlayer
+import com.ixrotra.actionmoments.model.CandidateClip
+import com.ixrotra.actionmoments.processing.AssistantPendingState
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
+import com.ixrotra.actionmoments.processing.RemoteDownloadCoordinator
+import com.ixrotra.actionmoments.processing.runExportSelectionWorkflow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Resolves the export source first, then runs the export, then records the assistant outcome; any
+ * thrown error resets assistant state but keeps its message.
+ */
+private suspend fun MainActivity.exportSelectedWorkflow(
+    downloadCoordinator: RemoteDownloadCoordinator,
+    exportVideoAction: () -> Unit,
+    video: Uri,
+    clips: SnapshotStateList<CandidateClip>,
+    exportUseCase: ExportSelectionUseCase,
+    isBasicDenoiseEnabled: MutableState<Boolean>,
+    player: ExoPlayer,
+    exporting: MutableState<Boolean>,
+    exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
+    scope: CoroutineScope,
+    assistantPendingState: MutableState<AssistantPendingState>,
+    assistantLastResultMessage: MutableState<String>,
+    assistantLastExportedClipCount: MutableIntState,
+    assistantLastExportedDurationMs: MutableLongState,
+    assistantLastExportedUris: MutableState<List<Uri>>
+) {
+    try {
+        // The resolved URI may differ from the selected one, so the export runs against the
+        // resolved URI only.
+        val sourceUri = downloadCoordinator.resolveExportUri(
+            selectedUri = video,
+            exportVideo = exportVideoAction
+        )
+        val message = runExportSelectionWorkflow(
+            this,
+            sourceUri,
+            clips,
+            exportUseCase,
+            ClipExporter.ExportOptions(isBasicDenoiseEnabled.value),
+            {
+                exporting.value = true
+                exportProgress.value = null
+                // Playback is paused before export starts; a pause failure must not block the
+                // export.
+                runCatching { player.pause() }
+            },
+            { progress: ExportSelectionUseCase.Progress ->
+                scope.launch {
+                    exportProgress.value = progress
+                }
+            },
+            {
+                exporting.value = false
+                exportProgress.value = null
+                // Clears the progress before re-preparing, so a failed prepare still leaves no
+                // stale progress showing.
+                runCatching { player.prepare() }
+            }
+        )
+        finishAssistantOutcome(
+            state = assistantPendingState,
+            lastResultMessage = assistantLastResultMessage,
+            lastExportedClipCount = assistantLastExportedClipCount,
+            lastExportedDurationMs = assistantLastExportedDurationMs,
+            lastExportedUris = assistantLastExportedUris,
+            successResultText = message.panelText,
+            successExportedClipCount = message.successCount,
+            successExportedDurationMs = message.successDurationMs,
+            successExportedUris = message.successUris
+        )
+        Toast.makeText(this, message.toastText, Toast.LENGTH_LONG).show()
+    } catch (error: Throwable) {
+        // Catches Throwable, including a failure from resolving the URI before export began;
+        // preserveMessage keeps the last result text.
+        resetAssistantWorkflowState(
+            state = assistantPendingState,
+            lastResultMessage = assistantLastResultMessage,
+            lastExportedClipCount = assistantLastExportedClipCount,
+            lastExportedDurationMs = assistantLastExportedDurationMs,
+            lastExportedUris = assistantLastExportedUris,
+            preserveMessage = true
+        )
+        // Errors without a message fall back to the generic export error string.
+        val message = error.message ?: getString(R.string.export_error_generic)
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixrotra.actionmoments
+
+internal object NoOpPermissionCallback : (Array<String>) -> Unit {
+    override fun invoke(it: Array<String>) = Unit
+}

@@ -1,0 +1,14 @@
+package com.ixrotra.actionmoments
+
+import com.ixrotra.actionmoments.camera.RemoteCameraSession
+
+/**
+ * Opens system Wi-Fi settings for whichever dialog the session currently shows.
+ */
+private class OpenWifiSettingsAction(
+    private val remoteCameraSession: RemoteCameraSession
+) : () -> Unit {
+    override fun invoke() {
+        remoteCameraSession.openSystemWifiSettingsForCurrentDialog()
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixrotra.actionmoments
+
+import androidx.media3.exoplayer.ExoPlayer
+import com.ixrotra.actionmoments.camera.RemoteCameraSession
+
+/**
+ * A null previewId is still forwarded to the session, but local playback is paused only for a
+ * non-null id.
+ */
+private class PreviewVideoAction(
+    private val player: ExoPlayer,
+    private val remoteCameraSession: RemoteCameraSession
+) : (String?) -> Unit {
+    override fun invoke(previewId: String?) {
+        if (previewId != null && player.isPlaying) {
+            // Pause local playback before switching to the phone preview.
+            player.pause()
+        }
+        remoteCameraSession.previewVideo(previewId)
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.ixrotra.actionmoments.model.CandidateClip
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Adapts isReasonGroupSelected to a (String) -> Boolean lookup over this clips list.
+ */
+internal class ReasonGroupSelectedCallback(
+    private val clips: SnapshotStateList<CandidateClip>,
+) : Function1<String, Boolean> {
+    override fun invoke(reason: String): Boolean {
+        return isReasonGroupSelected(clips, reason)
+    }
+}

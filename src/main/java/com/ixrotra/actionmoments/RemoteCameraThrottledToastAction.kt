@@ -1,0 +1,14 @@
+package com.ixrotra.actionmoments
+
+private class RemoteCameraThrottledToastAction(
+    private val activity: MainActivity,
+    private val recentToastAtMs: MutableMap<String, Long>
+) : (String) -> Unit {
+    override fun invoke(message: String) {
+        // Shares one timestamp map per message, so repeated messages can be suppressed.
+        activity.showThrottledToast(
+            recentToastAtMs = recentToastAtMs,
+            message = message
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
+import kotlin.Unit
+
+/** 更新导出进度。 */
+private class StartAnalysis16Branch3ExportProgress(
+    private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>
+) : (ExportSelectionUseCase.Progress?) -> Unit {
+    /**
+     * Takes a nullable progress object and hands null on unchanged, so callers can clear progress
+     * through this callback.
+     */
+    override fun invoke(it: ExportSelectionUseCase.Progress?) = setExportProgress(exportProgress, it)
+}

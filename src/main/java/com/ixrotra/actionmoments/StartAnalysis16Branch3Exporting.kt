@@ -1,0 +1,14 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/** 更新导出锁。 */
+private class StartAnalysis16Branch3Exporting(
+    private val exporting: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Forwards the flag unchanged; this instance writes only the state it was built with.
+     */
+    override fun invoke(it: Boolean) = setExporting(exporting, it)
+}

@@ -1,0 +1,15 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/** 更新近期命中的展开状态。 */
+private class StartAnalysis16Branch3NearMissExpanded(
+    private val nearMissExpanded: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Forwards the flag to the shared setter; each instance stays bound to the one state passed in
+     * at construction.
+     */
+    override fun invoke(it: Boolean) = setNearMissExpanded(nearMissExpanded, it)
+}

@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import com.ixrotra.actionmoments.processing.ClipRecallEngine
+import kotlin.Unit
+
+/** 更新诊断面板。 */
+private class StartAnalysis16Branch3ScanDiagnostics(
+    private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>
+) : (ClipRecallEngine.PipelineDiagnostics?) -> Unit {
+    /**
+     * Nullable diagnostics go straight to the setter, so this same callback can clear the panel by
+     * passing null.
+     */
+    override fun invoke(it: ClipRecallEngine.PipelineDiagnostics?) = setScanDiagnostics(scanDiagnostics, it)
+}

@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/**
+ * 更新扫描进度。
+ */
+private class StartAnalysis16Branch3ScanProgress(
+    private val scanProgress: MutableState<Float?>
+) : (Float?) -> Unit {
+    /**
+     * A null progress is forwarded like any other value; no range check happens here.
+     */
+    override fun invoke(it: Float?) = setScanProgress(scanProgress, it)
+}

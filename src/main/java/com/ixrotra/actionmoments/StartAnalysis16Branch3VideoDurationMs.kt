@@ -1,0 +1,15 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableLongState
+import kotlin.Unit
+
+/** 更新视频时长。 */
+private class StartAnalysis16Branch3VideoDurationMs(
+    private val videoDurationMs: MutableLongState
+) : (Long) -> Unit {
+    /**
+     * Passes the value through as a Long unchanged; this instance writes only the state it was
+     * built with.
+     */
+    override fun invoke(it: Long) = setVideoDurationMs(videoDurationMs, it)
+}

@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/**
+ * 更新地图当前片段。
+ */
+private class StartAnalysis16Branch4ActiveClipId(
+    private val activeClipId: MutableState<String?>
+) : (String?) -> Unit {
+    /**
+     * A null id is passed through too, so callers can use this to clear the active clip.
+     */
+    override fun invoke(it: String?) = setActiveClipId(activeClipId, it)
+}

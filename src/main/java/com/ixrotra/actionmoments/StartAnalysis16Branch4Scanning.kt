@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/**
+ * 更新扫描锁。
+ */
+private class StartAnalysis16Branch4Scanning(
+    private val scanning: MutableState<Boolean>
+) : (Boolean) -> Unit {
+    /**
+     * Forwards the flag unchanged; this instance writes only the state it was built with.
+     */
+    override fun invoke(it: Boolean) = setScanning(scanning, it)
+}

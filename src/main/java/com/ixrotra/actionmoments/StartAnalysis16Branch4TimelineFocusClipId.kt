@@ -1,0 +1,15 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+import kotlin.Unit
+
+/** 更新时间轴焦点片段。 */
+private class StartAnalysis16Branch4TimelineFocusClipId(
+    private val timelineFocusClipId: MutableState<String?>
+) : (String?) -> Unit {
+    /**
+     * Null is forwarded as-is, which lets callers drop the timeline focus through the same
+     * callback.
+     */
+    override fun invoke(it: String?) = setTimelineFocusClipId(timelineFocusClipId, it)
+}

@@ -1,0 +1,18 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.ixrotra.actionmoments.model.CandidateClip
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Adapts toggleReasonGroup to a (String) -> Unit callback bound to this clips list.
+ */
+internal class ToggleReasonGroupCallback(
+    private val clips: SnapshotStateList<CandidateClip>,
+) : Function1<String, Unit> {
+    override fun invoke(reason: String) {
+        toggleReasonGroup(clips, reason)
+    }
+}

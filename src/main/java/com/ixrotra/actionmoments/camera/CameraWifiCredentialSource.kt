@@ -1,0 +1,12 @@
+package com.ixrotra.actionmoments.camera
+
+/**
+ * Where a camera Wi-Fi credential came from; NONE means no credential.
+ */
+private enum class CameraWifiCredentialSource {
+    NONE,
+    BLE,
+    SAVED,
+    DEFAULT_INSTA360,
+    USER_INPUT
+}

@@ -1,0 +1,12 @@
+package com.ixrotra.actionmoments.media
+
+import android.net.Uri
+
+/**
+ * Duration and size are in milliseconds and bytes.
+ */
+private data class GeneratedClipEntry(
+    val uri: Uri,
+    val durationMs: Long,
+    val sizeBytes: Long
+)

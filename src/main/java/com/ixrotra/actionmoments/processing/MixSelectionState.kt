@@ -1,0 +1,11 @@
+package com.ixrotra.actionmoments.processing
+
+/**
+ * Running totals for one selection, with the chosen indices.
+ */
+private data class MixSelectionState(
+    val totalDurationMs: Long,
+    val totalScore: Int,
+    val clipCount: Int,
+    val selectedIndices: List<Int>,
+)

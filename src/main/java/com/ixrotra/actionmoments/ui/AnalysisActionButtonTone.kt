@@ -1,0 +1,10 @@
+package com.ixrotra.actionmoments.ui
+
+/**
+ * Visual tone of the analysis button, chosen alongside its enabled flag.
+ */
+enum class AnalysisActionButtonTone {
+    RUNNING,
+    READY,
+    DISABLED
+}

@@ -1,0 +1,29 @@
+package com.ixrotra.actionmoments.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.ixrotra.actionmoments.R
+import com.ixrotra.actionmoments.ui.components.AmButtonVariant
+import com.ixrotra.actionmoments.ui.components.paletteFor
+
+/**
+ * Shows the export button in its disabled look so the help screen can show how it appears before
+ * anything is selected.
+ */
+@Composable
+private fun HelpScreenComposable15() {
+    val label = stringResource(R.string.export_selected_action)
+
+    val variant = AmButtonVariant.Primary
+    val palette = variant.paletteFor()
+    // Fixed at false; the showcase never enables it, whatever state the real screen is in.
+    val enabled = false
+    HelpAmButtonShowcase(
+        label = label,
+        palette = palette,
+        enabled = enabled,
+        width = 152.dp
+    )
+}

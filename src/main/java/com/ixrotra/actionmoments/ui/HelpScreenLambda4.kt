@@ -1,0 +1,27 @@
+package com.ixrotra.actionmoments.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.ixrotra.actionmoments.R
+import com.ixrotra.actionmoments.ui.components.KeyCapPalette
+
+/**
+ * Analyze key showcase; it uses the same grey KeyCapPalette values as the done key in
+ * HelpScreenLambda6.
+ */
+internal object HelpScreenLambda4 {
+    @Composable
+    fun ColumnScope.Content() {
+        // isStrong is left at its default here, unlike the stop key, which sets it to true.
+        HelpSquareActionShowcase(
+            label = stringResource(R.string.analysis_action_analyze),
+            palette = KeyCapPalette(
+                base = Color(0xFFADB4BD),
+                rim = Color(0xFF6E7782),
+                content = Color(0xFF1E252B),
+            ),
+        )
+    }
+}

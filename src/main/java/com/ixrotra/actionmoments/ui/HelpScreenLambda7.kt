@@ -1,0 +1,50 @@
+package com.ixrotra.actionmoments.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.ixrotra.actionmoments.R
+
+/**
+ * Depth and analysis action rows, using a 72.dp slot height, taller than the 44.dp preview rows.
+ */
+internal object HelpScreenLambda7 {
+    @Composable
+    fun ColumnScope.Content() {
+        // Lambdas 10 through 14 map in order to fast, fast plus, analyze, stop and done;
+        // reordering rows needs the lambda references moved along with them.
+        HelpActionShowcaseRow(
+            title = stringResource(R.string.analysis_depth_fast),
+            body = stringResource(R.string.help_workspace_depth_fast_body),
+            slotHeight = 72.dp,
+            content = ComposableSingletons.HelpScreenKt.lambda_10,
+        )
+        // The title reuses the analysis_depth_fast_plus label, the same string HelpScreenLambda3
+        // shows.
+        HelpActionShowcaseRow(
+            title = stringResource(R.string.analysis_depth_fast_plus),
+            body = stringResource(R.string.help_workspace_depth_fast_plus_body),
+            slotHeight = 72.dp,
+            content = ComposableSingletons.HelpScreenKt.lambda_11,
+        )
+        HelpActionShowcaseRow(
+            title = stringResource(R.string.help_workspace_analysis_analyze_title),
+            body = stringResource(R.string.help_workspace_analysis_analyze_body),
+            slotHeight = 72.dp,
+            content = ComposableSingletons.HelpScreenKt.lambda_12,
+        )
+        HelpActionShowcaseRow(
+            title = stringResource(R.string.help_workspace_analysis_stop_title),
+            body = stringResource(R.string.help_workspace_analysis_stop_body),
+            slotHeight = 72.dp,
+            content = ComposableSingletons.HelpScreenKt.lambda_13,
+        )
+        HelpActionShowcaseRow(
+            title = stringResource(R.string.help_workspace_analysis_done_title),
+            body = stringResource(R.string.help_workspace_analysis_done_body),
+            slotHeight = 72.dp,
+            content = ComposableSingletons.HelpScreenKt.lambda_14,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixrotra.actionmoments.ui
+
+/**
+ * Visual emphasis levels for media browser buttons, strongest first.
+ */
+internal enum class MediaBrowserActionStyle {
+    Primary,
+    Secondary,
+    Quiet
+}
