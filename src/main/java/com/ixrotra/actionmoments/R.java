@@ -46,6 +46,13 @@ public final class R {
         private string() {
         }
 
+        public static int action_clear_local_logs = 0x7f0d001c;
+        public static int action_dismiss = 0x7f0d0074;
+        public static int media_browser_analyze = 0x7f0d0075;
+        public static int premium_unlock_button_close = 0x7f0d0076;
+        public static int premium_unlock_button_not_now = 0x7f0d0077;
+        public static int settings_generated_clips_clear_failed = 0x7f0d0078;
+        public static int settings_generated_clips_clear_unsupported = 0x7f0d0079;
         public static int analysis_action_analyze = 0x7f0d0000;
         public static int analysis_action_done = 0x7f0d0001;
         public static int analysis_action_stop = 0x7f0d0002;
