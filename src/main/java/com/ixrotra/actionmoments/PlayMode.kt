@@ -1,0 +1,7 @@
+package com.ixrotra.actionmoments
+
+/** What the preview player plays: the whole video or the chosen candidate clip. */
+enum class PlayMode {
+    FULL,
+    CLIP,
+}
