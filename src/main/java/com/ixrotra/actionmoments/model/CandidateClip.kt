@@ -22,6 +22,6 @@ data class CandidateClip(
     val section: ClipSection = ClipSection.PRIMARY,
     val signalProfile: ClipSignalProfile = ClipSignalProfile.fromReason(
         reason = reason,
-        confidence = confidence
+        strength = confidence
     )
 )

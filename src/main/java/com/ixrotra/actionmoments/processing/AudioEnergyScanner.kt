@@ -157,7 +157,7 @@ class AudioEnergyScanner(
 
         val extractor = MediaExtractor()
         try {
-            setDataSourceCompat(extractor, context, uri)
+            extractor.setDataSourceCompat(context, uri)
             val audioTrack = findAudioTrack(extractor) ?: return ScanResult(emptyList(), config.bucketMs)
             val format = extractor.getTrackFormat(audioTrack)
             val maxInputSize = format.getIntegerOrNull(MediaFormat.KEY_MAX_INPUT_SIZE) ?: 64 * 1024

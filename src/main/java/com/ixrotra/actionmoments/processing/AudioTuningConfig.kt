@@ -15,11 +15,11 @@ data class AudioTuningConfig(
      */
     fun applyTo(config: ClipRecallEngine.RecallConfig): ClipRecallEngine.RecallConfig {
         return config.copy(
-            jumpThreshold = jumpThreshold,
-            sustainThreshold = sustainThreshold,
-            sustainMinConsecutiveBuckets = sustainMinConsecutiveBuckets,
-            breakoutQuietThreshold = breakoutQuietThreshold,
-            breakoutJumpThreshold = breakoutJumpThreshold
+            audioJumpThreshold = jumpThreshold,
+            audioSustainThreshold = sustainThreshold,
+            audioSustainMinConsecutiveBuckets = sustainMinConsecutiveBuckets,
+            audioBreakoutQuietThreshold = breakoutQuietThreshold,
+            audioBreakoutJumpThreshold = breakoutJumpThreshold
         )
     }
 

@@ -38,24 +38,24 @@ class BaselineScanner(
         inspectPanorama = { ctx, uri -> AnalysisMediaMetadataCache.inspectPanorama(ctx, uri) }
     )
     private val flatRunner = FlatRecallV2Runner(
-        buildEngine = { config -> buildRecallEngine(config, FlatRecallSignalPolicy) },
-        resolveConfig = { plan -> resolveRecallConfig(plan) },
-        biased = ::biased,
+        buildRecallEngine = { config -> buildRecallEngine(config, FlatRecallSignalPolicy) },
+        resolveRecallConfig = { plan -> resolveRecallConfig(plan) },
+        applyBias = ::biased,
         fastCheckpointKey = ::fastCheckpointKey,
-        loadFastCheckpoint = { key -> continuationCheckpointCache[key] },
-        rememberFastCheckpoint = { key, checkpoint -> continuationCheckpointCache[key] = checkpoint },
+        loadCheckpoint = { key -> continuationCheckpointCache[key] },
+        saveCheckpoint = { key, checkpoint -> continuationCheckpointCache[key] = checkpoint },
         estimateCheckpointProgress = ::estimateCheckpointProgress
     )
     private val analysisRouteRunnerRegistry = AnalysisRouteRunnerRegistry(
         listOf<BaseRecallV2Runner>(
             flatRunner,
             PanoramaRecallV2Runner(
-                buildEngine = { config -> buildRecallEngine(config, PanoramaRecallSignalPolicy()) },
-                resolveConfig = { plan -> resolveRecallConfig(plan) },
-                biased = ::biased,
+                buildRecallEngine = { config -> buildRecallEngine(config, PanoramaRecallSignalPolicy()) },
+                resolveRecallConfig = { plan -> resolveRecallConfig(plan) },
+                applyBias = ::biased,
                 fastCheckpointKey = ::fastCheckpointKey,
-                loadFastCheckpoint = { key -> continuationCheckpointCache[key] },
-                rememberFastCheckpoint = { key, checkpoint -> continuationCheckpointCache[key] = checkpoint },
+                loadCheckpoint = { key -> continuationCheckpointCache[key] },
+                saveCheckpoint = { key, checkpoint -> continuationCheckpointCache[key] = checkpoint },
                 estimateCheckpointProgress = ::estimateCheckpointProgress
             )
         )
@@ -71,7 +71,7 @@ class BaselineScanner(
         debugSampleLogging = false,
         secondarySamplingEnabled = true,
         secondaryGlobalMaxAddedSamples = 960,
-        secondarySparseMaxAddedSamples = 640,
+        secondaryNoPrimaryMaxAddedSamples = 640,
         secondaryDenseMaxSamplesPerWindow = 320,
         bootstrapSplitDepth = 3,
         adaptiveForceSplitWindowMs = 18000L,
@@ -113,7 +113,7 @@ class BaselineScanner(
         debugSampleLogging = false,
         secondarySamplingEnabled = false,
         secondaryGlobalMaxAddedSamples = 0,
-        secondarySparseMaxAddedSamples = 0,
+        secondaryNoPrimaryMaxAddedSamples = 0,
         secondaryDenseMaxSamplesPerWindow = 0,
         bootstrapSplitDepth = recallConfigGolden.bootstrapSplitDepth,
         adaptiveForceSplitWindowMs = recallConfigGolden.adaptiveForceSplitWindowMs,
@@ -141,13 +141,13 @@ class BaselineScanner(
     // FAST's 120, and its secondary pass stays on.
     private val fastPlusRecallConfigGolden = recallConfigGolden.copy()
     private val refinedRecallConfig = ClipRecallEngine.RecallConfig(
-        sampleIntervalMs = 2400L,
+        sampleStepMs = 2400L,
         maxSampleCount = 144,
         debugSampleLogging = false,
         adaptiveCandidateCount = 10,
         maxAdaptiveCandidates = 16,
-        minCandidateCount = 6,
-        maxCandidateCount = 8,
+        minAdaptiveCandidates = 6,
+        maxCandidates = 8,
         mergeGapSamples = 3,
         streamingPartialEnabled = true
     )
@@ -592,7 +592,7 @@ class BaselineScanner(
     ): AnalysisPlan {
         return analysisPlanResolver.resolve(
             uri = uri,
-            profile = profile,
+            speedProfile = profile,
             executionMode = executionMode,
             template = template,
             samplingMode = samplingMode

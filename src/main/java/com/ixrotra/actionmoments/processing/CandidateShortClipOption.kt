@@ -40,3 +40,14 @@ enum class CandidateShortClipOption(
         }
     }
 }
+
+/**
+ * 用选项覆盖召回配置中的片段时长上下限与合并后最大时长。
+ */
+fun ClipRecallEngine.RecallConfig.applyCandidateShortClipOption(
+    option: CandidateShortClipOption
+): ClipRecallEngine.RecallConfig = copy(
+    minSegmentMs = option.seedMinSegmentMs,
+    maxSegmentMs = option.seedMaxSegmentMs,
+    maxMergedClipMs = option.mergedMaxClipMs
+)

@@ -31,7 +31,7 @@ fun ClipRecallEngine.applyTemplate(
             score = candidate.score,
             reason = candidate.reason,
             reasons = candidate.reasons,
-            signalStrength = candidate.signalProfile.primarySignalStrength(),
+            signalStrength = candidate.signalProfile.primarySignalStrength().toDouble(),
             signalProfile = candidate.signalProfile,
             qualityTags = candidate.qualityTags,
             noveltyBonus = candidate.noveltyBonus
@@ -41,9 +41,9 @@ fun ClipRecallEngine.applyTemplate(
         candidates.map { candidate ->
             val templateBonus = result.scoreAdjustments[candidate.id] ?: 0
             // The bonus is added before clamping, so a score of 95 with a bonus of +10 becomes 100
-            // and recommendationScore becomes 1.0.
+            // and confidence becomes 1.0.
             val finalScore = (candidate.score + templateBonus).coerceIn(0, 100)
-            candidate.copy(score = finalScore, recommendationScore = finalScore / 100f, templateBonus = templateBonus)
+            candidate.copy(score = finalScore, confidence = finalScore / 100f, templateBonus = templateBonus)
         }
     }
 
@@ -72,7 +72,7 @@ fun ClipRecallEngine.applyAiRerankSafely(
     // An empty list or a disabled rerank skips the engine call entirely, so applied stays false
     // and every aiBonus keeps its incoming value.
     if (!rerankConfig.enabled || candidates.isEmpty()) {
-        return AiApplyResult(clips = candidates, applied = false, affectedCount = 0)
+        return AiApplyResult(clips = candidates, applied = false, adjustedCount = 0)
     }
 
     return try {
@@ -82,20 +82,20 @@ fun ClipRecallEngine.applyAiRerankSafely(
             val finalScore = (candidate.score + aiBonus).coerceIn(0, 100)
             candidate.copy(
                 score = finalScore,
-                recommendationScore = finalScore / 100f,
+                confidence = finalScore / 100f,
                 aiBonus = aiBonus
             )
         }
         AiApplyResult(
             clips = reranked,
             applied = true,
-            affectedCount = reranked.count { it.aiBonus != 0 }
+            adjustedCount = reranked.count { it.aiBonus != 0 }
         )
     } catch (_: Throwable) {
         AiApplyResult(
             clips = candidates,
             applied = false,
-            affectedCount = 0
+            adjustedCount = 0
         )
     }
 }

@@ -90,7 +90,7 @@ internal fun ClipRecallEngine.buildRecallV2(
         audioScan = audioScan,
         sampleFrameSizePx = sampleFrameSizePx,
         frameRequestBucketMs = frameRequestBucketMs,
-        onVisualProgress = { partialVisual, progressRate ->
+        onProgress = { partialVisual, progressRate ->
             if (onPartial == null) return@collectSignals
             val shouldEmit = progressRate >= 1f ||
                 partialVisual.primarySampleTimes.size >= 2 ||
@@ -111,14 +111,14 @@ internal fun ClipRecallEngine.buildRecallV2(
             )
             val partialRecall = ClipRecallEngine.PartialRecall(
                 progress = progressModel.visualProgress(progressRate),
-                candidates = visualCandidates.clips,
+                clips = visualCandidates.clips,
                 diagnostics = visualCandidates.diagnostics,
                 substage = AnalysisSubstage.VIDEO_SAMPLING
             )
             latestPartial = partialRecall
             onPartial(partialRecall)
         },
-        deferStrategicSampling = isRemoteMediaUri(uri) && config.remoteLocalityAwareSampling,
+        preferLocalitySampling = uri.isRemoteMediaUri() && config.remoteLocalityAwareSampling,
         continuationCheckpoint = resumeCheckpoint
     )
     val collection = collectionResult.collection
@@ -142,7 +142,7 @@ internal fun ClipRecallEngine.buildRecallV2(
         )
         ClipRecallEngine.PartialRecall(
             progress = progressModel.visualProgress(1f),
-            candidates = visualCandidates.clips,
+            clips = visualCandidates.clips,
             diagnostics = visualCandidates.diagnostics,
             substage = AnalysisSubstage.VIDEO_SAMPLING
         )
@@ -217,7 +217,7 @@ internal fun ClipRecallEngine.buildRecallV2(
     onPartial?.invoke(
         ClipRecallEngine.PartialRecall(
             progress = progressModel.finalizingProgress(1f),
-            candidates = result.clips,
+            clips = result.clips,
             diagnostics = finalDiagnostics,
             substage = AnalysisSubstage.FINALIZING_CANDIDATES
         )
@@ -262,7 +262,7 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
         strategy = strategy,
         durationMs = durationMs,
         signals = signals,
-        windows = samplingWindows,
+        samplingWindows = samplingWindows,
         densityBins = densityBins
     )
     val peaks = pickLocalPeaks(signals)
@@ -300,7 +300,7 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
         buildSparseWindowMotionCandidates(
             durationMs = durationMs,
             segmentMs = segmentMs,
-            windows = samplingWindows,
+            samplingWindows = samplingWindows,
             qualitySamples = qualitySamples
         )
     )
@@ -314,8 +314,8 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
     // maximum length.
     val denseMerged = mergeDenseCandidates(
         candidates = diversified,
-        enabled = config.denseMergeEnabled,
-        mergeGapMs = config.denseMergeGapMs,
+        denseMergeEnabled = config.denseMergeEnabled,
+        maxGapMs = config.denseMergeGapMs,
         maxMergedClipMs = config.maxMergedClipMs
     )
     val noveltyInputRaw = denseMerged.mapIndexed { index, candidate ->
@@ -344,11 +344,11 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
         val adjustedScore = (clip.score + adjustment + noveltyBonus).coerceIn(0, 100)
         clip.copy(
             score = adjustedScore,
-            scoreRatio = adjustedScore / 100f,
+            confidence = adjustedScore / 100f,
             noveltyBonus = noveltyBonus,
             isDuplicate = suppressed,
             signalProfile = clip.signalProfile.copy(
-                noveltyWeight = (noveltyBonus.coerceIn(0, 8) / 8f).coerceIn(0f, 1f)
+                noveltyScore = (noveltyBonus.coerceIn(0, 8) / 8f).coerceIn(0f, 1f)
             )
         )
     }.filterNot { it.isDuplicate }
@@ -364,30 +364,30 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
         val taggedClipCount = noveltyInputRaw.count { it.qualityTags.isNotEmpty() }
         val noveltyBoostedCount = noveltyResult.noveltyBonuses.values.count { it > 0 }
         val diagnostics = ClipRecallEngine.PipelineDiagnostics(
-            qualitySampleCount = qualitySamples.size,
+            sampledFrameCount = qualitySamples.size,
             signalCount = signals.size,
             audioSignalCount = countAudioSignals(signals),
-            generatedCount = generated.size,
-            stabilizedCount = stabilized.size,
-            denseMergedCount = denseMerged.size,
-            taggedCandidateCount = taggedClipCount,
+            generatedCandidateCount = generated.size,
+            postNmsCount = stabilized.size,
+            postDiversifiedCount = denseMerged.size,
+            qualityTaggedCount = taggedClipCount,
             qualityPenaltyTotal = qualityPenaltyTotal,
-            suppressedCount = noveltyResult.suppressedIds.size,
+            duplicateSuppressedCount = noveltyResult.suppressedIds.size,
             noveltyBoostedCount = noveltyBoostedCount,
-            aiRerankRan = false,
+            templateApplied = false,
             templateAdjustedCount = 0,
-            aiRerankApplied = false,
-            aiRerankAdjustedCount = 0,
-            afterDuplicationCount = noveltyInput.size,
-            densityBins = densityBins,
+            aiApplied = false,
+            aiAdjustedCount = 0,
+            finalCandidateCount = noveltyInput.size,
+            sampleDensityBins = densityBins,
             denseWindowRatios = denseWindowRatios,
             primarySampleRatios = primarySampleRatios,
             latestSampleRatio = latestSampleRatio,
             latestSampleTimeMs = latestSampleTimeMs,
-            adjustedSignalCount = signalPolicy.diagnosticsAdjustedSignalCount(),
-            seamAdjustmentCount = signalPolicy.diagnosticsSeamAdjustmentCount(),
-            cameraLikeAdjustmentCount = signalPolicy.diagnosticsCameraLikeAdjustmentCount(),
-            tags = signalPolicy.diagnosticsTags()
+            panoramaAdjustedSignalCount = signalPolicy.diagnosticsAdjustedSignalCount(),
+            panoramaSeamAdjustmentCount = signalPolicy.diagnosticsSeamAdjustmentCount(),
+            panoramaCameraLikeAdjustmentCount = signalPolicy.diagnosticsCameraLikeAdjustmentCount(),
+            routeDiagnosticTags = signalPolicy.diagnosticsTags()
         )
         return CandidateBuildResult(clips = noveltyInput, diagnostics = diagnostics)
     }
@@ -398,7 +398,7 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
             score = it.score,
             reason = it.reason,
             reasons = it.reasons,
-            signalStrength = it.signalProfile.primarySignalStrength(),
+            signalStrength = it.signalProfile.primarySignalStrength().toDouble(),
             signalProfile = it.signalProfile,
             qualityTags = it.qualityTags,
             noveltyBonus = it.noveltyBonus
@@ -412,7 +412,7 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
         val adjustedScore = (clip.score + adjustment).coerceIn(0, 100)
         clip.copy(
             score = adjustedScore,
-            scoreRatio = adjustedScore / 100f,
+            confidence = adjustedScore / 100f,
             templateBonus = adjustment
         )
     }
@@ -425,30 +425,30 @@ internal fun ClipRecallEngine.buildCandidatesFromSignals(
     // The diagnostics report the clip count after rerank, which is the list that is returned.
     val rerankResult = applyAiRerankSafely(adjustedClips)
     val diagnostics = ClipRecallEngine.PipelineDiagnostics(
-        qualitySampleCount = qualitySamples.size,
+        sampledFrameCount = qualitySamples.size,
         signalCount = signals.size,
         audioSignalCount = countAudioSignals(signals),
-        generatedCount = generated.size,
-        stabilizedCount = stabilized.size,
-        denseMergedCount = denseMerged.size,
-        taggedCandidateCount = taggedClipCount,
+        generatedCandidateCount = generated.size,
+        postNmsCount = stabilized.size,
+        postDiversifiedCount = denseMerged.size,
+        qualityTaggedCount = taggedClipCount,
         qualityPenaltyTotal = qualityPenaltyTotal,
-        suppressedCount = noveltyResult.suppressedIds.size,
+        duplicateSuppressedCount = noveltyResult.suppressedIds.size,
         noveltyBoostedCount = noveltyBoostedCount,
-        aiRerankRan = true,
+        templateApplied = true,
         templateAdjustedCount = templateResult.scoreAdjustments.values.count { it != 0 },
-        aiRerankApplied = rerankResult.applied,
-        aiRerankAdjustedCount = rerankResult.adjustedCount,
-        afterDuplicationCount = rerankResult.clips.size,
-        densityBins = densityBins,
+        aiApplied = rerankResult.applied,
+        aiAdjustedCount = rerankResult.adjustedCount,
+        finalCandidateCount = rerankResult.clips.size,
+        sampleDensityBins = densityBins,
         denseWindowRatios = denseWindowRatios,
         primarySampleRatios = primarySampleRatios,
         latestSampleRatio = latestSampleRatio,
         latestSampleTimeMs = latestSampleTimeMs,
-        adjustedSignalCount = signalPolicy.diagnosticsAdjustedSignalCount(),
-        seamAdjustmentCount = signalPolicy.diagnosticsSeamAdjustmentCount(),
-        cameraLikeAdjustmentCount = signalPolicy.diagnosticsCameraLikeAdjustmentCount(),
-        tags = signalPolicy.diagnosticsTags()
+        panoramaAdjustedSignalCount = signalPolicy.diagnosticsAdjustedSignalCount(),
+        panoramaSeamAdjustmentCount = signalPolicy.diagnosticsSeamAdjustmentCount(),
+        panoramaCameraLikeAdjustmentCount = signalPolicy.diagnosticsCameraLikeAdjustmentCount(),
+        routeDiagnosticTags = signalPolicy.diagnosticsTags()
     )
     return CandidateBuildResult(
         clips = rerankResult.clips,

@@ -13,7 +13,7 @@ internal object ClipRecallSamplingPolicy {
     ): Int {
         // Remote media is capped at the smaller of the local size and the remote size, with the
         // remote size floored at 24 px.
-        if (!isRemoteMediaUri(uri)) return config.sampleFrameSizePx
+        if (!uri.isRemoteMediaUri()) return config.sampleFrameSizePx
         return min(
             config.sampleFrameSizePx,
             config.remoteSampleFrameSizePx.coerceAtLeast(24),
@@ -25,7 +25,7 @@ internal object ClipRecallSamplingPolicy {
         config: RecallConfig,
     ): Long {
         // Zero disables time bucketing for local media.
-        if (!isRemoteMediaUri(uri)) return 0L
+        if (!uri.isRemoteMediaUri()) return 0L
         return config.remoteSyncFrameCacheBucketMs.coerceAtLeast(0L)
     }
 
@@ -33,12 +33,12 @@ internal object ClipRecallSamplingPolicy {
         uri: Uri,
         config: RecallConfig,
     ): AudioEnergyScanner.Config {
-        if (!isRemoteMediaUri(uri)) {
+        if (!uri.isRemoteMediaUri()) {
             return AudioEnergyScanner.Config()
         }
         return AudioEnergyScanner.Config(
             bucketMs = config.remoteAudioBucketMs,
-            minimumFramesPerBucket = config.remoteAudioMinFramesPerBucket,
+            minFramesPerBucket = config.remoteAudioMinFramesPerBucket,
             smoothingRadius = config.remoteAudioSmoothingRadius,
             maxScanBytes = config.remoteAudioMaxScanBytes,
         )
@@ -59,7 +59,7 @@ internal object ClipRecallSamplingPolicy {
         uri: Uri,
         config: RecallConfig,
     ): Boolean {
-        if (!isRemoteMediaUri(uri)) return true
+        if (!uri.isRemoteMediaUri()) return true
         return config.remoteAudioSignalsEnabled
     }
 

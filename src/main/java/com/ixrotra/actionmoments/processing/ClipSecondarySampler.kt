@@ -188,15 +188,15 @@ internal fun ClipRecallEngine.appendSecondarySignals(
                         // primary signals included, using the secondary minimum spacing.
                         addSignalIfSparse(
                             signals = signals,
-                            signal = signalPolicy.adjustSignal(
+                            candidate = signalPolicy.adjustSignal(
                                 SignalPoint(
                                     centerMs = t,
                                     strength = motionStrength,
                                     reason = motion.reason,
                                     personAffinity = motion.region.personAffinity,
-                                    cameraLikelihood = motion.cameraLikelihood,
-                                    personCentroidX = motion.region.centroidX,
-                                    personCoverage = motion.region.coverage
+                                    cameraAffinity = motion.cameraLikelihood,
+                                    centroidX = motion.region.centroidX,
+                                    motionCoverage = motion.region.coverage
                                 )
                             ),
                             minSpacingMs = config.secondaryMinSignalSpacingMs
@@ -209,8 +209,8 @@ internal fun ClipRecallEngine.appendSecondarySignals(
                 if (sampledTimes.add(t)) {
                     qualitySamples += ClipQualityFilter.SamplePoint(
                         timeMs = t,
-                        textureScore = (stats.textureVar / config.textureNormScale).coerceIn(0.0, 1.0),
-                        brightness = stats.meanLuma,
+                        sharpnessScore = (stats.textureVar / config.textureNormScale).coerceIn(0.0, 1.0),
+                        meanLuma = stats.meanLuma,
                         motionStrength = motionStrength
                     )
                     secondaryTimes += t

@@ -181,7 +181,7 @@ internal fun ClipRecallEngine.collectSignals(
     orderedAdaptiveSamples.addAll(mutableSignals.primarySampleTimes)
     val primarySamplesSnapshot = qualitySamples.toList()
     val samplingWindows = buildSamplingWindows(
-        samples = primarySamplesSnapshot,
+        qualitySamples = primarySamplesSnapshot,
         durationMs = durationMs
     )
     val secondarySampleSteps = estimateSecondarySampleSteps(samplingWindows)
@@ -224,7 +224,7 @@ internal fun ClipRecallEngine.collectSignals(
         signals = signals,
         qualitySamples = qualitySamples,
         sampleFrameSizePx = sampleFrameSizePx,
-        onStepProgress = secondaryProgressCallback
+        onProgress = secondaryProgressCallback
     )
     // Secondary time is reported as 0 when no secondary steps were estimated.
     val secondarySamplingElapsedMs = secondarySampleSteps.takeIf { it > 0 }?.let { SystemClock.elapsedRealtime() - secondaryStartedAt } ?: 0L
@@ -262,10 +262,10 @@ internal fun ClipRecallEngine.collectSignals(
             primarySampleTimes = orderedAdaptiveSamples.toList().sorted(),
             secondarySampleTimes = explicitSecondarySampleTimes,
             latestPrimarySampleTimeMs = latestActivatedPrimarySampleTimeMs,
-            primarySamplingElapsedMs = primarySamplingElapsedMs,
-            secondarySamplingElapsedMs = secondarySamplingElapsedMs
+            primarySamplingMs = primarySamplingElapsedMs,
+            secondarySamplingMs = secondarySamplingElapsedMs
         ),
-        continuationState = continuationState
+        continuationCheckpoint = continuationState
     )
 }
 
@@ -312,15 +312,15 @@ internal fun ClipRecallEngine.mergeAudioSignals(
     audioScan: AudioEnergyScanner.ScanResult,
     durationMs: Long
 ): List<SignalPoint> {
-    if (audioScan.isEmpty()) return videoSignals
+    if (audioScan.isEmpty) return videoSignals
     val merged = videoSignals.toMutableList()
     val mergeGapMs = audioScan.bucketMs
     audioScan.detectEvents(
-        threshold = config.audioJumpThreshold,
-        minSustainThreshold = config.audioSustainThreshold,
-        minSustainBuckets = config.audioSustainMinConsecutiveBuckets,
-        quietThreshold = config.audioBreakoutQuietThreshold,
-        minJump = config.audioBreakoutJumpThreshold
+        jumpThreshold = config.audioJumpThreshold,
+        sustainThreshold = config.audioSustainThreshold,
+        sustainMinConsecutiveBuckets = config.audioSustainMinConsecutiveBuckets,
+        breakoutQuietThreshold = config.audioBreakoutQuietThreshold,
+        breakoutJumpThreshold = config.audioBreakoutJumpThreshold
     ).forEach { audioEvent ->
         val eventMs = audioEvent.centerMs
         // Events past the clip end are ignored; events at exactly durationMs are kept.
@@ -380,16 +380,16 @@ private fun ClipRecallEngine.buildSignalCollection(
                         strength = motion.strength,
                         reason = motion.reason,
                         personAffinity = motion.region.personAffinity,
-                        cameraLikelihood = motion.cameraLikelihood,
+                        cameraAffinity = motion.cameraLikelihood,
                         centroidX = motion.region.centroidX,
-                        coverage = motion.region.coverage
+                        motionCoverage = motion.region.coverage
                     )
                 )
             }
         }
         qualitySamples += ClipQualityFilter.SamplePoint(
             timeMs = timeMs,
-            textureScore = (stats.textureVar / config.textureNormScale).coerceIn(0.0, 1.0),
+            sharpnessScore = (stats.textureVar / config.textureNormScale).coerceIn(0.0, 1.0),
             meanLuma = stats.meanLuma,
             motionStrength = motionStrength
         )
@@ -576,7 +576,7 @@ private fun ClipRecallEngine.ensureSample(
     return stats
 }
 
-private fun ClipRecallEngine.subdivideInterval(interval: AdaptiveInterval): List<AdaptiveInterval> = when (config.adaptiveSamplingMode) {
+private fun ClipRecallEngine.subdivideInterval(interval: AdaptiveInterval): List<AdaptiveInterval> { return when (config.adaptiveSamplingMode) {
     ClipRecallEngine.AdaptiveSamplingMode.UNIFORM -> {
         val splitAt = interpolate(interval.startMs, interval.endMs, 0.5)
         // Spans too short to split at an integer midpoint have no children.
@@ -600,7 +600,7 @@ private fun ClipRecallEngine.subdivideInterval(interval: AdaptiveInterval): List
             )
         }
     }
-}
+} }
 
 internal fun ClipRecallEngine.computeMotionStrength(
     previous: FrameStats,

@@ -156,7 +156,7 @@ private fun ClipRecallEngine.buildSignalProfile(
         personActionScore = personActionScore,
         personSupportScore = personSupportScore,
         cameraMotionScore = cameraMotionScore,
-        scorePenalty = (qualityResult.scorePenalty / 12f).coerceIn(0f, 1f)
+        qualityPenaltyScore = (qualityResult.scorePenalty / 12f).coerceIn(0f, 1f)
         )
     )
 }

@@ -4,7 +4,7 @@ package com.ixrotra.actionmoments.processing
  * The defaults describe a neutral point: centred motion at X 0.5, with zero coverage and zero
  * affinity.
  */
-internal data class SignalPoint(
+data class SignalPoint(
     val centerMs: Long,            // 信号时间中心（ms）
     val strength: Double,          // 信号强度
     val reason: SignalReason,      // 触发原因（亮度/帧差/重心/音频）

@@ -4,7 +4,7 @@ package com.ixrotra.actionmoments.processing
  * Names the trigger behind each signal point, covering luma, motion, centroid and three audio
  * kinds.
  */
-internal enum class SignalReason {
+enum class SignalReason {
     LUMA_JUMP,
     MOTION_SHIFT,
     CENTROID_JUMP,

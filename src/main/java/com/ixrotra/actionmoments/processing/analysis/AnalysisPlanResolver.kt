@@ -38,7 +38,7 @@ class AnalysisPlanResolver(
         val mediaProfile = AnalysisMediaProfile(
             mediaMode = mediaMode,
             durationMs = readDurationMs(uri),
-            isRemote = isRemoteMediaUri(uri),
+            isRemote = uri.isRemoteMediaUri(),
             panoramaInfo = panorama
         )
         // An exhaustive when, so adding a media mode fails to compile until it gets a route.

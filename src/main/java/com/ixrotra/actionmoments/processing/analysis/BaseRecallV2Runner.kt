@@ -198,9 +198,9 @@ internal abstract class BaseRecallV2Runner(
             plan.mediaProfile.mediaMode == AnalysisMediaMode.PANORAMA_EQUIRECTANGULAR
         return partial.copy(
             diagnostics = partial.diagnostics.copy(
-                analysisMediaMode = plan.mediaProfile.mediaMode.name,
-                analysisRoute = plan.route.name,
-                analysisExecutionMode = plan.executionMode.name,
+                mediaMode = plan.mediaProfile.mediaMode.name,
+                route = plan.route.name,
+                executionMode = plan.executionMode.name,
                 panoramaConfigPatched = partial.diagnostics.panoramaConfigPatched || panoramaPlan,
                 routeDiagnosticTags = mergeRouteDiagnosticTags(
                     existingTags = partial.diagnostics.routeDiagnosticTags,

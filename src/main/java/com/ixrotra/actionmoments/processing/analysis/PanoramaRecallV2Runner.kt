@@ -10,14 +10,14 @@ import com.ixrotra.actionmoments.processing.RecallContinuationCheckpoint
  * functions passed to BaseRecallV2Runner, so this class only fixes the route to
  * RECALL_V2_PANORAMA.
  */
-class PanoramaRecallV2Runner(
+internal class PanoramaRecallV2Runner(
     buildRecallEngine: (ClipRecallEngine.RecallConfig) -> ClipRecallEngine,
     resolveRecallConfig: (AnalysisPlan) -> ClipRecallEngine.RecallConfig,
     applyBias: (ClipRecallEngine, LocalParamBias) -> ClipRecallEngine,
     fastCheckpointKey: (Uri, AnalysisPlan) -> String,
     loadCheckpoint: (String) -> RecallContinuationCheckpoint?,
     saveCheckpoint: (String, RecallContinuationCheckpoint) -> Unit,
-    estimateCheckpointProgress: (RecallContinuationCheckpoint?, ClipRecallEngine.RecallConfig) -> Float,
+    estimateCheckpointProgress: (RecallContinuationCheckpoint, ClipRecallEngine.RecallConfig) -> Float,
 ) : BaseRecallV2Runner(
     route = AnalysisRoute.RECALL_V2_PANORAMA,
     buildRecallEngine = buildRecallEngine,
