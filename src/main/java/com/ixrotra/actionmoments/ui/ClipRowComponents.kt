@@ -59,21 +59,21 @@ fun PlayPauseButton(
     val bg = if (isActive) {
         Brush.verticalGradient(listOf(Color(0xFF4A8EC2), Color(0xFF1F5F8A)))
     } else {
-        Brush.verticalGradient(listOf(btnTop, btnBottom))
+        Brush.verticalGradient(listOf(BtnTop, BtnBottom))
     }
     Box(
         modifier = Modifier
             .size(size)
             .alpha(if (enabled) 1f else 0.42f)
             .background(bg, CircleShape)
-            .border(1.dp, if (isActive) Color(0xFF1A4F73) else cardEdge, CircleShape)
+            .border(1.dp, if (isActive) Color(0xFF1A4F73) else CardEdge, CircleShape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
         IconGlyph(
             isPause = isPlaying,
             modifier = Modifier.size(18.dp),
-            color = if (isActive) Color.White else textPrimary
+            color = if (isActive) Color.White else TextPrimary
         )
     }
 }
@@ -192,7 +192,7 @@ fun PlayRow(
                     ) {
                         Text(
                             text = timeLabel,
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -200,27 +200,27 @@ fun PlayRow(
                             PreviewAudioBadge(state = previewAudioBadgeState, size = 20.dp)
                         }
                         if (templateBonus != 0 || aiBonus != 0) {
-                            Text("(", color = textSecond, fontSize = 10.sp)
+                            Text("(", color = TextSecond, fontSize = 10.sp)
                             if (templateBonus != 0) {
                                 Text(
                                     stringResource(R.string.clip_template_bonus, templateBonus),
-                                    color = if (templateBonus > 0) accentGreen else accentOrange,
+                                    color = if (templateBonus > 0) AccentGreen else AccentOrange,
                                     fontSize = 10.sp, fontWeight = FontWeight.SemiBold,
                                     maxLines = 1
                                 )
                             }
                             if (templateBonus != 0 && aiBonus != 0) {
-                                Text(",", color = textSecond, fontSize = 10.sp)
+                                Text(",", color = TextSecond, fontSize = 10.sp)
                             }
                             if (aiBonus != 0) {
                                 Text(
                                     "AI${if (aiBonus > 0) "+" else ""}$aiBonus",
-                                    color = if (aiBonus > 0) accentBlue else accentOrange,
+                                    color = if (aiBonus > 0) AccentBlue else AccentOrange,
                                     fontSize = 10.sp, fontWeight = FontWeight.SemiBold,
                                     maxLines = 1
                                 )
                             }
-                            Text(")", color = textSecond, fontSize = 10.sp)
+                            Text(")", color = TextSecond, fontSize = 10.sp)
                         }
                     }
                     Row(
@@ -235,7 +235,7 @@ fun PlayRow(
                                 if (index > 0) {
                                     Text(
                                         "·",
-                                        color = tagGrayText.copy(alpha = 0.62f),
+                                        color = TagGrayText.copy(alpha = 0.62f),
                                         fontSize = 10.sp,
                                         modifier = Modifier.padding(horizontal = 0.dp)
                                     )
@@ -268,7 +268,7 @@ fun PlayRow(
                             .clickable(onClick = onActionClick),
                         contentAlignment = Alignment.Center
                     ) {
-                        Text("↑", color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        Text("↑", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                 } else {
                     Spacer(modifier = Modifier.width(14.dp))
@@ -356,7 +356,7 @@ private fun PassiveReasonTag(
     Text(
         text = stringResource(ClipReasonLabels.labelResFor(reasonId)),
         modifier = modifier,
-        color = tagGrayText.copy(alpha = 0.88f),
+        color = TagGrayText.copy(alpha = 0.88f),
         fontSize = 10.sp,
         fontWeight = FontWeight.Normal,
         overflow = TextOverflow.Ellipsis,
@@ -400,8 +400,8 @@ private fun reasonTagColors(reasonId: String, selected: Boolean): TagChipColors 
         return TagChipColors(
             top = Color(0xF7F2EEE7),
             bottom = Color(0xF1E8E1D8),
-            border = tagGrayBorder.copy(alpha = 0.82f),
-            text = tagGrayText.copy(alpha = 0.92f),
+            border = TagGrayBorder.copy(alpha = 0.82f),
+            text = TagGrayText.copy(alpha = 0.92f),
         )
     }
     return when (ClipReasonLabels.colorFamilyFor(reasonId)) {
@@ -457,7 +457,7 @@ private fun reasonTagColors(reasonId: String, selected: Boolean): TagChipColors 
             top = Color(0xFFEAF1F6),
             bottom = Color(0xFFD9E5EE),
             border = Color(0xFFACC4D6),
-            text = accentBlue,
+            text = AccentBlue,
         )
     }
 }

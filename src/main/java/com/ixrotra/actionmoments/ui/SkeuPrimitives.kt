@@ -88,7 +88,7 @@ fun UnifiedControlButton(
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         enabled = enabled,
-        height = if (compact) 36.dp else 40.dp,
+        minHeight = if (compact) 36.dp else 40.dp,
         contentPadding = PaddingValues(horizontal = if (compact) 6.dp else 10.dp, vertical = 4.dp),
     ) {
         // Compact mode uses the larger 16sp text in the shorter 36dp key with less horizontal
@@ -105,13 +105,13 @@ fun UnifiedControlButton(
 }
 
 /**
- * Top and bottom are the two enabled gradient stops; the label text reads contentColor from this
- * palette, so the blue accent applies to both.
+ * faceLight and faceDark are the key face colours (unselected and selected); the label text reads
+ * contentColor from this palette, so the blue accent applies to both.
  */
 private val ActiveSegmentPalette = KeyCapPalette(
-    enabledTop = Color(0xFFE2EDF8),
-    enabledBottom = Color(0xFF8EAFC9),
-    contentColor = accentBlue,
+    faceLight = Color(0xFFE2EDF8),
+    faceDark = Color(0xFF8EAFC9),
+    contentColor = AccentBlue,
 )
 
 /**
@@ -147,16 +147,16 @@ fun SectionLabel(
                 Modifier
                     .width(3.dp)
                     .height(16.dp)
-                    .background(accentBlue, RoundedCornerShape(2.dp))
+                    .background(AccentBlue, RoundedCornerShape(2.dp))
             )
-            Text(title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+            Text(title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
             if (subTitle != null) {
                 // The caption takes the remaining width inside the title group and ellipsizes on
                 // one line, so a long caption never squeezes the title or the bar.
                 Text(
                     subTitle,
                     fontSize = 11.sp,
-                    color = textSecond,
+                    color = TextSecond,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)

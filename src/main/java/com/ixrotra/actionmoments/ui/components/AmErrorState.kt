@@ -60,7 +60,7 @@ fun AmErrorState(
                     // only visual difference.
                     if (onSecondaryAction != null && secondaryActionLabel != null) {
                         AmButton(
-                            text = secondaryActionLabel,
+                            label = secondaryActionLabel,
                             onClick = onSecondaryAction,
                             variant = AmButtonVariant.Secondary,
                         )
@@ -69,7 +69,7 @@ fun AmErrorState(
                     // test guards the row above, so the row is never shown empty.
                     if (onRetry != null && retryLabel != null) {
                         AmButton(
-                            text = retryLabel,
+                            label = retryLabel,
                             onClick = onRetry,
                             variant = AmButtonVariant.Secondary,
                         )
