@@ -112,7 +112,7 @@ internal fun buildAnalysisPanelHeaderState(
     // list always holds four entries.
     return AnalysisPanelHeaderState(
         stageLabel = stageLabel,
-        checkedProgressLabel = progressLabel,
+        stageProgressLabel = progressLabel,
         metrics = listOf(
             AnalysisHeaderMetric(
                 label = context.getString(R.string.analysis_metric_duration),
@@ -193,7 +193,7 @@ internal fun TemplateSelectorRow(
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        SectionLabel(text = stringResource(R.string.template_selector_label))
+        SectionLabel(title = stringResource(R.string.template_selector_label))
 
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -223,8 +223,8 @@ private fun TemplateChipButton(
 ) {
     val palette = KeyCapPalette(
         Color(0xFFF4F6F8),
-        accentBlue,
-        textSecond,
+        AccentBlue,
+        TextSecond,
         Color.White
     )
     KeyCapSurface(
@@ -232,7 +232,7 @@ private fun TemplateChipButton(
         onClick = onClick,
         modifier = modifier,
         selected = selected,
-        height = 28.dp,
+        minHeight = 28.dp,
         cornerRadius = 8.dp,
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 2.dp)
     ) {

@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.ui
 /**
  * The three actions a highlight event can point at.
  */
-internal enum class AssistantLidAction {
+enum class AssistantLidAction {
     ONE_TAP_HIGHLIGHTS,
     PHOTO_GROUP,
     HIGHLIGHT_TRAILER

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -61,7 +62,7 @@ fun LandscapeBrandBanner(
                 BrandNameLabel(
                     baseName = stringResource(R.string.app_name),
                     showProBadge = showProBadge,
-                    textColor = textPrimary,
+                    textColor = TextPrimary,
                     fontSize = 18.sp
                 )
                 if (hasCrashLog) {
@@ -82,7 +83,7 @@ fun LandscapeBrandBanner(
                 if (subtitle.isNotBlank()) {
                     Text(
                         subtitle,
-                        color = textSecond,
+                        color = TextSecond,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1
@@ -91,7 +92,7 @@ fun LandscapeBrandBanner(
             }
             Text(
                 stringResource(R.string.workspace_subtitle),
-                color = textSecond,
+                color = TextSecond,
                 fontSize = 11.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -107,7 +108,7 @@ fun LandscapeBrandBanner(
 }
 
 /**
- * Fixed to 88.dp wide and portraitPreviewHeight tall so the banner fills a side column beside a
+ * Fixed to 88.dp wide and PortraitPreviewHeight tall so the banner fills a side column beside a
  * preview of the same height.
  */
 @Composable
@@ -122,7 +123,7 @@ fun PortraitBrandBanner(
     Box(
         modifier = modifier
             .width(88.dp)
-            .height(portraitPreviewHeight),
+            .height(PortraitPreviewHeight),
         contentAlignment = Alignment.Center
     ) {
         // Declared before the flag so it is drawn underneath it; the flag is centred and 74.dp
@@ -135,12 +136,12 @@ fun PortraitBrandBanner(
         )
         // Rotating by -90 degrees turns the flag sideways, so its width is set to the container's
         // height and its height of 74.dp fits inside the 88.dp-wide column. Rotation does not
-        // change the measured layout size, so the flag is laid out as portraitPreviewHeight wide
+        // change the measured layout size, so the flag is laid out as PortraitPreviewHeight wide
         // before it is turned.
         PromoFlagSurface(
             modifier = Modifier
                 .rotate(-90f)
-                .width(portraitPreviewHeight)
+                .width(PortraitPreviewHeight)
                 .height(74.dp)
         ) {
             BrandBannerContent(
@@ -345,7 +346,7 @@ private fun SettingsButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Default.Settings,
             contentDescription = stringResource(R.string.settings_title),
-            tint = textSecond,
+            tint = TextSecond,
             modifier = Modifier.size(16.dp)
         )
     }

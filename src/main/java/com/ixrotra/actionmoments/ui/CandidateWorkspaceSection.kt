@@ -200,7 +200,7 @@ internal fun CandidateListSection(
                             text = stringResource(R.string.near_miss_action_promote_all),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = accentBlue,
+                            color = AccentBlue,
                             modifier = Modifier.clickable { callbacks.onPromoteAllNearMiss() }
                         )
                         Text(
@@ -209,7 +209,7 @@ internal fun CandidateListSection(
                             ),
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = accentBlue,
+                            color = AccentBlue,
                             modifier = Modifier.clickable { callbacks.onToggleNearMissExpanded() }
                         )
                     }

@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.ui
 /**
  * Workspace arrangements chosen by screen orientation and shape.
  */
-internal enum class MainWorkspaceLayoutMode {
+enum class MainWorkspaceLayoutMode {
     PORTRAIT_STANDARD,
     LANDSCAPE_WIDE,
     LANDSCAPE_TALL_PREVIEW,

@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.ui
 /**
  * Visual emphasis levels for media browser buttons, strongest first.
  */
-internal enum class MediaBrowserActionStyle {
+enum class MediaBrowserActionStyle {
     Primary,
     Secondary,
     Quiet

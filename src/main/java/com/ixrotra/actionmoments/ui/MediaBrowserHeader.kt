@@ -173,38 +173,38 @@ fun MediaBrowserActionButton(
             // their colours and rely on the text colour below to look disabled.
             if (enabled) {
                 KeyCapPalette(
-                    top = selectCtaTop.copy(alpha = 0.96f),
-                    bottom = selectCtaBottom,
+                    faceLight = SelectCtaTop.copy(alpha = 0.96f),
+                    faceDark = SelectCtaBottom,
                     contentColor = Color.White,
                     selectedContentColor = Color.White,
-                    border = selectCtaBorder
+                    borderColor = SelectCtaBorder
                 )
             } else {
                 KeyCapPalette(
-                    top = Color(0xFF313D4A),
-                    bottom = Color(0xFF313D4A),
+                    faceLight = Color(0xFF313D4A),
+                    faceDark = Color(0xFF313D4A),
                     contentColor = Color(0xFFAEB8C4),
                     selectedContentColor = Color(0xFFAEB8C4),
-                    border = Color(0xFF465362)
+                    borderColor = Color(0xFF465362)
                 )
             }
         }
         MediaBrowserActionStyle.Secondary -> {
             KeyCapPalette(
-                top = Color(0xFF212A36),
-                bottom = Color(0xFF2A3542),
+                faceLight = Color(0xFF212A36),
+                faceDark = Color(0xFF2A3542),
                 contentColor = Color(0xFFF0F4F8),
                 selectedContentColor = Color(0xFFF0F4F8),
-                border = Color(0xFF5D6A79)
+                borderColor = Color(0xFF5D6A79)
             )
         }
         MediaBrowserActionStyle.Quiet -> {
             KeyCapPalette(
-                top = Color(0x14000000),
-                bottom = Color(0x22000000),
+                faceLight = Color(0x14000000),
+                faceDark = Color(0x22000000),
                 contentColor = Color(0xFFF4F7FB),
                 selectedContentColor = Color(0xFFF4F7FB),
-                border = Color(0xFF4A5664)
+                borderColor = Color(0xFF4A5664)
             )
         }
     }
@@ -217,7 +217,7 @@ fun MediaBrowserActionButton(
         modifier = modifier,
         enabled = enabled,
         selected = selected,
-        height = when (style) {
+        minHeight = when (style) {
             MediaBrowserActionStyle.Primary -> 42.dp
             MediaBrowserActionStyle.Secondary -> 38.dp
             MediaBrowserActionStyle.Quiet -> 34.dp
@@ -266,25 +266,25 @@ fun MediaBrowserFilterChip(
     // it as its border.
     val palette = if (selected) {
         KeyCapPalette(
-            top = Color(0xFF38597B),
-            bottom = accentBlue,
+            faceLight = Color(0xFF38597B),
+            faceDark = AccentBlue,
             contentColor = Color.White,
             selectedContentColor = Color.White,
-            border = accentBlue.copy(alpha = 0.55f)
+            borderColor = AccentBlue.copy(alpha = 0.55f)
         )
     } else {
         KeyCapPalette(
-            top = Color(0xFF212A36),
-            bottom = Color(0xFF2A3542),
+            faceLight = Color(0xFF212A36),
+            faceDark = Color(0xFF2A3542),
             contentColor = Color(0xFFF0F4F8),
             selectedContentColor = Color(0xFFF0F4F8),
-            border = Color(0xFF4A5664)
+            borderColor = Color(0xFF4A5664)
         )
     }
     KeyCapSurface(
         palette = palette,
         modifier = modifier,
-        height = 36.dp,
+        minHeight = 36.dp,
         selected = selected,
         onClick = onClick,
         cornerRadius = 12.dp,

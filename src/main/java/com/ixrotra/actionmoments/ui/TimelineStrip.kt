@@ -622,19 +622,19 @@ private fun SharedTimelineStrip(
                 val currentX = xFor(currentMs.toFloat() / safeDurationMs.toFloat())
                 val centerY = trackTop + trackHeight / 2f
                 drawLine(
-                    color = accentOrange,
+                    color = AccentOrange,
                     start = Offset(currentX, trackTop - 2.dp.toPx()),
                     end = Offset(currentX, trackTop + trackHeight + 2.dp.toPx()),
                     strokeWidth = 2.5.dp.toPx()
                 )
                 drawCircle(
-                    color = accentOrange.copy(alpha = 0.26f),
+                    color = AccentOrange.copy(alpha = 0.26f),
                     radius = handleRadius + 3.dp.toPx(),
                     center = Offset(currentX, centerY)
                 )
                 drawCircle(
                     brush = Brush.radialGradient(
-                        colors = listOf(Color(0xFFF48040), accentOrange),
+                        colors = listOf(Color(0xFFF48040), AccentOrange),
                         center = Offset(currentX, centerY - handleRadius * 0.3f),
                         radius = handleRadius * 1.2f
                     ),

@@ -18,7 +18,7 @@ internal class TimelineStripDragSeek(
         change.consume()
         val seekMs = timelineMsFromX(
             x = change.position.x,
-            widthPx = scope.size.width,
+            width = scope.size.width.toFloat(),
             durationMs = durationMs,
             edgePadPx = edgePadPx
         )

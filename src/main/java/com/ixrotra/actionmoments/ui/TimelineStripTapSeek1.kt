@@ -17,7 +17,7 @@ internal class TimelineStripTapSeek(
         // Width is read at tap time from the pointer scope, not captured at construction.
         val seekMs = timelineMsFromX(
             x = offset.x,
-            widthPx = scope.size.width,
+            width = scope.size.width.toFloat(),
             durationMs = durationMs,
             edgePadPx = edgePadPx
         )

@@ -18,7 +18,7 @@ internal class TimelineStripDragStartSeek(
         // would.
         val seekMs = timelineMsFromX(
             x = offset.x,
-            widthPx = scope.size.width,
+            width = scope.size.width.toFloat(),
             durationMs = durationMs,
             edgePadPx = edgePadPx
         )
