@@ -17,6 +17,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetailsParams
+import com.ixrotra.actionmoments.BuildConfig.PREMIUM_UNLOCK_PRODUCT_ID
 import com.ixrotra.actionmoments.R
 import com.ixrotra.actionmoments.util.FileLog
 import java.util.Locale

@@ -11,7 +11,7 @@ data class PremiumUnlockUiState(
     val isUnlocked: Boolean = false,
     val isComplimentaryAccess: Boolean = false,
     val isBillingAvailable: Boolean = false,
-    val isPurchaseInFlight: Boolean = false,
+    val isPurchasing: Boolean = false,
     val productDetails: ProductDetails? = null,
     val legacySkuDetails: SkuDetails? = null,
     val formattedPrice: String? = null,
@@ -27,7 +27,7 @@ data class PremiumUnlockUiState(
             (productDetails != null || legacySkuDetails != null) &&
             availabilityIssue == null &&
             !isUnlocked &&
-            !isPurchaseInFlight
+            !isPurchasing
 
     /**
      * Restore is still allowed when already unlocked, so ownership can be re-checked.
@@ -35,7 +35,7 @@ data class PremiumUnlockUiState(
     val canRestore: Boolean
         get() = isBillingAvailable &&
             availabilityIssue == null &&
-            !isPurchaseInFlight
+            !isPurchasing
 
     val hasBlockingPurchaseIssue: Boolean
         get() = availabilityIssue != null
