@@ -3,6 +3,6 @@ package com.ixrotra.actionmoments.ui
 /**
  * No-op click handler, so showcase help buttons render as enabled without doing anything.
  */
-private object HelpAmButtonShowcaseClick : () -> Unit {
+internal object HelpAmButtonShowcaseClick : () -> Unit {
     override fun invoke() = Unit
 }

@@ -13,11 +13,11 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
  * anything is selected.
  */
 @Composable
-private fun HelpScreenComposable15() {
+internal fun HelpScreenComposable15() {
     val label = stringResource(R.string.export_selected_action)
 
     val variant = AmButtonVariant.Primary
-    val palette = variant.paletteFor()
+    val palette = paletteFor(variant)
     // Fixed at false; the showcase never enables it, whatever state the real screen is in.
     val enabled = false
     HelpAmButtonShowcase(

@@ -12,13 +12,13 @@ import com.ixrotra.actionmoments.R
  * fixed here.
  */
 @Composable
-private fun HelpScreenComposable17() {
+internal fun HelpScreenComposable17() {
     val label = stringResource(R.string.source_external_horizontal)
 
     val palette = com.ixrotra.actionmoments.ui.components.KeyCapPalette(
-        topColor = androidx.compose.ui.graphics.Color(0xFFF0C24E),
-        bottomColor = androidx.compose.ui.graphics.Color(0xFFD49423),
-        textColor = androidx.compose.ui.graphics.Color.White
+        faceLight = androidx.compose.ui.graphics.Color(0xFFF0C24E),
+        faceDark = androidx.compose.ui.graphics.Color(0xFFD49423),
+        contentColor = androidx.compose.ui.graphics.Color.White
     )
     // Smaller than the defaults (40.dp tall, 13.sp text, 12.dp icon), matching the same label in
     // the green showcase.

@@ -11,15 +11,15 @@ import com.ixrotra.actionmoments.R
  * The same label and sizes as the gold showcase; only the key-cap colours differ, here green.
  */
 @Composable
-private fun HelpScreenComposable18() {
+internal fun HelpScreenComposable18() {
     val label = stringResource(R.string.source_external_horizontal)
 
     // Hand-built palette, separate from the variant palettes, so it does not follow a change to
     // paletteFor.
     val palette = com.ixrotra.actionmoments.ui.components.KeyCapPalette(
-        topColor = androidx.compose.ui.graphics.Color(0xFF97D97A),
-        bottomColor = androidx.compose.ui.graphics.Color(0xFF58A94A),
-        textColor = androidx.compose.ui.graphics.Color.White
+        faceLight = androidx.compose.ui.graphics.Color(0xFF97D97A),
+        faceDark = androidx.compose.ui.graphics.Color(0xFF58A94A),
+        contentColor = androidx.compose.ui.graphics.Color.White
     )
     HelpAmButtonShowcase(
         label = label,

@@ -13,11 +13,11 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
  * showcases.
  */
 @Composable
-private fun HelpScreenComposable19() {
+internal fun HelpScreenComposable19() {
     val label = stringResource(R.string.phone_video_action_analyze)
 
     val variant = AmButtonVariant.Primary
-    val palette = variant.paletteFor()
+    val palette = paletteFor(variant)
     val enabled = true
     HelpAmButtonShowcase(
         label = label,

@@ -12,11 +12,11 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
  * Secondary palette with enabled left at its default, sized like the analyze showcase.
  */
 @Composable
-private fun HelpScreenComposable20() {
+internal fun HelpScreenComposable20() {
     val label = stringResource(R.string.camera_action_other)
 
     val variant = AmButtonVariant.Secondary
-    val palette = variant.paletteFor()
+    val palette = paletteFor(variant)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,

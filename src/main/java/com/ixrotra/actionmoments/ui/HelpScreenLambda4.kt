@@ -18,9 +18,9 @@ internal object HelpScreenLambda4 {
         HelpSquareActionShowcase(
             label = stringResource(R.string.analysis_action_analyze),
             palette = KeyCapPalette(
-                base = Color(0xFFADB4BD),
-                rim = Color(0xFF6E7782),
-                content = Color(0xFF1E252B),
+                faceLight = Color(0xFFADB4BD),
+                faceDark = Color(0xFF6E7782),
+                contentColor = Color(0xFF1E252B),
             ),
         )
     }

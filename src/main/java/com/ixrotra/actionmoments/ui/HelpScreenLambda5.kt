@@ -19,9 +19,9 @@ internal object HelpScreenLambda5 {
         HelpSquareActionShowcase(
             label = stringResource(R.string.analysis_action_stop),
             palette = KeyCapPalette(
-                base = Color(0xFFEC7B7B),
-                rim = Color(0xFFB23232),
-                content = Color.White,
+                faceLight = Color(0xFFEC7B7B),
+                faceDark = Color(0xFFB23232),
+                contentColor = Color.White,
             ),
             isStrong = true,
         )

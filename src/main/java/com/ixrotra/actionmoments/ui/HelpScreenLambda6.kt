@@ -17,9 +17,9 @@ internal object HelpScreenLambda6 {
         HelpSquareActionShowcase(
             label = stringResource(R.string.analysis_action_done),
             palette = KeyCapPalette(
-                base = Color(0xFFADB4BD),
-                rim = Color(0xFF6E7782),
-                content = Color(0xFF1E252B),
+                faceLight = Color(0xFFADB4BD),
+                faceDark = Color(0xFF6E7782),
+                contentColor = Color(0xFF1E252B),
             ),
         )
     }

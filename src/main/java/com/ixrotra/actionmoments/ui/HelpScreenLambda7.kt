@@ -12,13 +12,13 @@ import com.ixrotra.actionmoments.R
 internal object HelpScreenLambda7 {
     @Composable
     fun ColumnScope.Content() {
-        // Lambdas 10 through 14 map in order to fast, fast plus, analyze, stop and done;
-        // reordering rows needs the lambda references moved along with them.
+        // The showcases map in order to fast, fast plus, analyze, stop and done; reordering rows
+        // needs the showcases moved along with them.
         HelpActionShowcaseRow(
             title = stringResource(R.string.analysis_depth_fast),
             body = stringResource(R.string.help_workspace_depth_fast_body),
             slotHeight = 72.dp,
-            content = ComposableSingletons.HelpScreenKt.lambda_10,
+            content = { HelpScreenComposable2() },
         )
         // The title reuses the analysis_depth_fast_plus label, the same string HelpScreenLambda3
         // shows.
@@ -26,25 +26,25 @@ internal object HelpScreenLambda7 {
             title = stringResource(R.string.analysis_depth_fast_plus),
             body = stringResource(R.string.help_workspace_depth_fast_plus_body),
             slotHeight = 72.dp,
-            content = ComposableSingletons.HelpScreenKt.lambda_11,
+            content = { with(HelpScreenLambda3) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_analyze_title),
             body = stringResource(R.string.help_workspace_analysis_analyze_body),
             slotHeight = 72.dp,
-            content = ComposableSingletons.HelpScreenKt.lambda_12,
+            content = { with(HelpScreenLambda4) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_stop_title),
             body = stringResource(R.string.help_workspace_analysis_stop_body),
             slotHeight = 72.dp,
-            content = ComposableSingletons.HelpScreenKt.lambda_13,
+            content = { with(HelpScreenLambda5) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_done_title),
             body = stringResource(R.string.help_workspace_analysis_done_body),
             slotHeight = 72.dp,
-            content = ComposableSingletons.HelpScreenKt.lambda_14,
+            content = { with(HelpScreenLambda6) { Content() } },
         )
     }
 }

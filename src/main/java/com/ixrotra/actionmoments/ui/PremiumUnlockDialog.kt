@@ -108,7 +108,7 @@ fun PremiumUnlockDialog(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                Text(title, color = textPrimary, fontWeight = FontWeight.Bold)
+                Text(title, color = TextPrimary, fontWeight = FontWeight.Bold)
                 // The badge is always drawn in its active form here, whatever the unlock state.
                 ProBadge(true)
             }
@@ -126,7 +126,7 @@ fun PremiumUnlockDialog(
                     } else {
                         body
                     },
-                    color = textPrimary
+                    color = TextPrimary
                 )
                 if (!uiState.isUnlocked) {
                     // The price line is omitted entirely when no price is known, rather than
@@ -134,7 +134,7 @@ fun PremiumUnlockDialog(
                     uiState.formattedPrice?.let { formattedPrice ->
                         Text(
                             text = stringResource(R.string.premium_unlock_price_line, formattedPrice),
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontWeight = FontWeight.SemiBold
                         )
                     }
@@ -143,7 +143,7 @@ fun PremiumUnlockDialog(
                     }
                     Text(
                         text = stringResource(R.string.premium_unlock_refund_contact),
-                        color = textSecond
+                        color = TextSecond
                     )
                 }
                 // Blank messages are ignored, and any message is suppressed once unlocked, so
@@ -152,7 +152,7 @@ fun PremiumUnlockDialog(
                 if (message != null) {
                     Text(
                         text = message,
-                        color = textSecond,
+                        color = TextSecond,
                         modifier = Modifier.padding(top = 4.dp)
                     )
                 }
@@ -168,7 +168,7 @@ fun PremiumUnlockDialog(
 private fun PremiumUnlockBulletText(text: String) {
     Text(
         text = "• $text",
-        color = textSecond,
+        color = TextSecond,
         textAlign = TextAlign.Start
     )
 }

@@ -48,18 +48,18 @@ fun AmButton(
  */
 fun paletteFor(variant: AmButtonVariant): KeyCapPalette = when (variant) {
     AmButtonVariant.Primary -> KeyCapPalette(
-        top = Color(0xFF55B47C),
-        bottom = Color(0xFF1F6E43),
+        faceLight = Color(0xFF55B47C),
+        faceDark = Color(0xFF1F6E43),
         contentColor = Color.White,
     )
     AmButtonVariant.Secondary -> KeyCapPalette(
-        top = Color(0xFFF4F6F8),
-        bottom = Color(0xFFB6B9BA),
+        faceLight = Color(0xFFF4F6F8),
+        faceDark = Color(0xFFB6B9BA),
         contentColor = Color(0xFF2C2825),
     )
     AmButtonVariant.Danger -> KeyCapPalette(
-        top = Color(0xFFD96B5A),
-        bottom = Color(0xFF7E2418),
+        faceLight = Color(0xFFD96B5A),
+        faceDark = Color(0xFF7E2418),
         contentColor = Color.White,
     )
 }
