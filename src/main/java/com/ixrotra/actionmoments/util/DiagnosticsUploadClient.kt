@@ -33,8 +33,9 @@ object DiagnosticsUploadClient {
     )
 
     /**
-     * Writes a fresh bundle to the cache folder, posts it as application/zip and parses the JSON
-     * answer. Any HTTP error or unreadable answer comes back as a failure.
+     * Writes a fresh bundle to the cache folder, posts it as application/zip (its name in
+     * X-Bundle-Name, the application id in X-Upload-Source) and parses the JSON answer. Any HTTP
+     * error or unreadable answer comes back as a failure.
      */
     suspend fun uploadLatestBundle(context: Context): Result<Receipt> = withContext(Dispatchers.IO) {
         runSuspendCatchingPreservingCancellation {
