@@ -127,12 +127,6 @@ private fun Cursor.getLongOrNull(columnName: String): Long? {
     return getLong(index)
 }
 
-internal fun formatVideoCapturedAt(epochMs: Long): String {
-    return runCatching {
-        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(epochMs))
-    }.getOrDefault("--")
-}
-
 internal fun formatFileSize(bytes: Long): String {
     if (bytes <= 0L) return ""
     val kb = 1024.0

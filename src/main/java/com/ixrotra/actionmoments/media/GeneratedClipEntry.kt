@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Duration and size are in milliseconds and bytes.
  */
-private data class GeneratedClipEntry(
+internal data class GeneratedClipEntry(
     val uri: Uri,
     val durationMs: Long,
     val sizeBytes: Long

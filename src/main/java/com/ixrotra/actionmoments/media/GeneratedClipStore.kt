@@ -167,7 +167,7 @@ internal fun isGeneratedClipEntry(
     if (ownerPackageName == currentPackageName) {
         return true
     }
-    if (description.isGeneratedClipDescriptionForPackage(currentPackageName)) {
+    if (isGeneratedClipDescriptionForPackage(description, currentPackageName)) {
         return true
     }
     if (!ownerPackageName.isNullOrBlank() || !description.isNullOrBlank()) {

@@ -14,7 +14,7 @@ private class PhoneBucketVideoQuery(
     queryVideosForVolume(
       context = context,
       volumeName = volumeName,
-      isUsbBucket = isUsbBucket,
+      isUsbVolume = isUsbBucket,
       remainingCapacity = remainingCapacity,
     )
 }

@@ -13,7 +13,7 @@ private class UsbBucketVideoQuery(
     queryVideosForVolume(
       context = context,
       volumeName = volumeName,
-      isUsbBucket = true,
+      isUsbVolume = true,
       remainingCapacity = remainingCapacity,
     )
 }
