@@ -51,8 +51,8 @@ import androidx.media3.ui.PlayerView
 import com.ixrotra.actionmoments.R
 import com.ixrotra.actionmoments.processing.setDataSourceCompat
 import com.ixrotra.actionmoments.ui.PlaybackOverlayButton
-import com.ixrotra.actionmoments.ui.textSecond
-import com.ixrotra.actionmoments.ui.accentBlue
+import com.ixrotra.actionmoments.ui.TextSecond
+import com.ixrotra.actionmoments.ui.AccentBlue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -117,7 +117,7 @@ fun ActionMomentsVideoBrowser(
                 item {
                     Text(
                         text = dateLabel,
-                        color = textSecond,
+                        color = TextSecond,
                         fontSize = 12.sp
                     )
                 }
@@ -154,7 +154,7 @@ fun ActionMomentsVideoBrowser(
 }
 
 @Composable
-private fun SharedVideoGridTile(
+internal fun SharedVideoGridTile(
     item: CameraVideoItem,
     selected: Boolean,
     playing: Boolean,
@@ -235,7 +235,7 @@ private fun SharedVideoGridTile(
             ) {
                 Text(
                     text = stringResource(R.string.camera_video_preview_placeholder),
-                    color = textSecond,
+                    color = TextSecond,
                     fontSize = 12.sp
                 )
             }
@@ -262,7 +262,7 @@ private fun SharedVideoGridTile(
         val showUnifiedPlayState = !playing || overlayVisible || !isPreviewPlaying
         if (showUnifiedPlayState) {
             PlaybackOverlayButton(
-                playing = playing && isPreviewPlaying,
+                isPlaying = playing && isPreviewPlaying,
                 onClick = {
                     if (playing) {
                         onTogglePlaying()
@@ -271,7 +271,7 @@ private fun SharedVideoGridTile(
                     }
                 },
                 modifier = Modifier.align(Alignment.Center),
-                buttonSize = 42.dp
+                size = 42.dp
             )
         }
 
@@ -288,7 +288,7 @@ private fun SharedVideoGridTile(
                     .size(22.dp)
                     .clip(CircleShape)
                     .background(
-                        if (selected) accentBlue else Color.White.copy(alpha = 0.92f)
+                        if (selected) AccentBlue else Color.White.copy(alpha = 0.92f)
                     ),
                 contentAlignment = Alignment.Center
             ) {

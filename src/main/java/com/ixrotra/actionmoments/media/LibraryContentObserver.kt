@@ -27,11 +27,11 @@ class LibraryContentObserver(
         requestLibraryRefresh(
             visible = visible,
             hasMediaAccess = hasMediaAccess,
-            lastRefreshRequestAtMs = lastRefreshRequestAtMs,
-            hasLoadedOnce = hasLoadedOnce,
-            showInlineRefreshIndicator = showInlineRefreshIndicator,
-            refreshGeneration = refreshGeneration,
-            preserveExisting = true,
+            lastRefreshRequestAtMs = lastRefreshRequestAtMs.longValue,
+            hasLoadedOnce = hasLoadedOnce.value,
+            updateShowInlineRefreshIndicator = { showInlineRefreshIndicator.value = it },
+            updateLastRefreshRequestAtMs = { lastRefreshRequestAtMs.longValue = it },
+            updateRefreshGeneration = { refreshGeneration.intValue += 1 },
         )
     }
 }

@@ -48,9 +48,9 @@ import com.ixrotra.actionmoments.processing.PlaybackCache
 import com.ixrotra.actionmoments.ui.MediaBrowserActionButton
 import com.ixrotra.actionmoments.ui.MediaBrowserActionStyle
 import com.ixrotra.actionmoments.ui.MediaBrowserHeader
-import com.ixrotra.actionmoments.ui.bgLight
-import com.ixrotra.actionmoments.ui.textPrimary
-import com.ixrotra.actionmoments.ui.textSecond
+import com.ixrotra.actionmoments.ui.BgLight
+import com.ixrotra.actionmoments.ui.TextPrimary
+import com.ixrotra.actionmoments.ui.TextSecond
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
@@ -251,7 +251,7 @@ fun PhoneVideoDialog(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = bgLight,
+        color = BgLight,
     ) {
         val configuration = LocalConfiguration.current
         Column(
@@ -303,7 +303,7 @@ fun PhoneVideoDialog(
                                 CircularProgressIndicator()
                                 Text(
                                     text = stringResource(dialogSpec.loadingResId),
-                                    color = textSecond,
+                                    color = TextSecond,
                                 )
                             }
                         }
@@ -315,20 +315,20 @@ fun PhoneVideoDialog(
                         selectedVideoId = selectedVideoId,
                         playingVideoId = playingVideoId,
                         isPreviewPlaying = isPreviewPlaying,
-                        previewOverlayVisible = previewOverlayVisible,
-                        previewPlayer = previewPlayer,
-                        onPlayItem = { videoId ->
+                        overlayVisible = previewOverlayVisible,
+                        player = previewPlayer,
+                        onPreviewVideo = { videoId ->
                             previewOverlayInteractionToken += 1
                             previewOverlayVisible = true
                             playingVideoId = videoId
                         },
-                        onStopPreview = {
+                        onTogglePlaying = {
                             previewPlayer.pause()
                             isPreviewPlaying = false
                             previewOverlayInteractionToken += 1
                             previewOverlayVisible = true
                         },
-                        onSelectItem = { selectedVideoId = it },
+                        onSelectVideo = { selectedVideoId = it },
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
@@ -338,7 +338,7 @@ fun PhoneVideoDialog(
 }
 
 // Bumps the refresh generation, throttled unless forced.
-private fun requestLibraryRefresh(
+internal fun requestLibraryRefresh(
     visible: Boolean,
     hasMediaAccess: Boolean,
     lastRefreshRequestAtMs: Long,
@@ -385,15 +385,15 @@ private fun PhoneVideoTopBar(
         MediaBrowserHeader(
             title = title,
             onDismiss = onDismiss,
-            description = description,
-            actions = {
+            supportingText = description,
+            actionsContent = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     MediaBrowserActionButton(
-                        text = stringResource(R.string.phone_video_action_analyze),
+                        label = stringResource(R.string.phone_video_action_analyze),
                         enabled = analyzeEnabled,
                         style = MediaBrowserActionStyle.Primary,
                         onClick = onAnalyzeSelected,
@@ -405,7 +405,7 @@ private fun PhoneVideoTopBar(
             Text(
                 text = stringResource(R.string.phone_video_refreshing_downloaded),
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
-                color = textSecond,
+                color = TextSecond,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
             )
@@ -447,21 +447,21 @@ fun PhoneVideoPermissionPrompt(onRequestMediaAccess: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.phone_video_permission_title),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )
             Text(
                 text = stringResource(R.string.phone_video_permission_body),
-                color = textSecond,
+                color = TextSecond,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 textAlign = TextAlign.Center,
             )
             Spacer(modifier = Modifier.height(4.dp))
             MediaBrowserActionButton(
-                text = stringResource(R.string.phone_video_permission_action),
+                label = stringResource(R.string.phone_video_permission_action),
                 enabled = true,
                 style = MediaBrowserActionStyle.Primary,
                 onClick = onRequestMediaAccess,
@@ -482,7 +482,7 @@ fun PhoneVideoEmptyState(text: String) {
         Text(
             text = text,
             modifier = Modifier.padding(horizontal = 24.dp),
-            color = textSecond,
+            color = TextSecond,
             textAlign = TextAlign.Center,
         )
     }

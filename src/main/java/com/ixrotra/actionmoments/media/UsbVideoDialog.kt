@@ -55,9 +55,9 @@ import com.ixrotra.actionmoments.processing.PlaybackCache
 import com.ixrotra.actionmoments.ui.MediaBrowserActionButton
 import com.ixrotra.actionmoments.ui.MediaBrowserActionStyle
 import com.ixrotra.actionmoments.ui.MediaBrowserHeader
-import com.ixrotra.actionmoments.ui.bgLight
-import com.ixrotra.actionmoments.ui.textPrimary
-import com.ixrotra.actionmoments.ui.textSecond
+import com.ixrotra.actionmoments.ui.BgLight
+import com.ixrotra.actionmoments.ui.TextPrimary
+import com.ixrotra.actionmoments.ui.TextSecond
 import com.ixrotra.actionmoments.util.FileLog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -401,7 +401,7 @@ fun UsbVideoDialog(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = bgLight
+        color = BgLight
     ) {
         val configuration = LocalConfiguration.current
         val isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -422,10 +422,10 @@ fun UsbVideoDialog(
             MediaBrowserHeader(
                 title = stringResource(spec.titleResId),
                 onDismiss = onDismiss,
-                subtitle = stringResource(spec.descriptionResId),
-                trailingContent = {
+                supportingText = stringResource(spec.descriptionResId),
+                actionsContent = {
                     MediaBrowserActionButton(
-                        text = stringResource(R.string.media_browser_analyze),
+                        label = stringResource(R.string.media_browser_analyze),
                         enabled = selectedVideo != null,
                         style = MediaBrowserActionStyle.Primary,
                         onClick = {
@@ -484,7 +484,7 @@ fun UsbVideoDialog(
                                     } else {
                                         stringResource(spec.loadingResId)
                                     },
-                                    color = textSecond,
+                                    color = TextSecond,
                                     textAlign = TextAlign.Center
                                 )
                             }
@@ -514,22 +514,22 @@ fun UsbVideoDialog(
                             selectedVideoId = selectedVideoId.value,
                             playingVideoId = playingVideoId.value,
                             isPreviewPlaying = isPreviewPlaying.value,
-                            previewOverlayVisible = previewOverlayVisible.value,
-                            previewPlayer = previewPlayer,
-                            onPreviewTap = { videoId ->
+                            overlayVisible = previewOverlayVisible.value,
+                            player = previewPlayer,
+                            onPreviewVideo = { videoId ->
                                 previewOverlayInteractionToken.value = previewOverlayInteractionToken.value + 1
                                 previewOverlayVisible.value = true
                                 playingVideoId.value = videoId
                             },
-                            onStop = {
+                            onTogglePlaying = {
                                 previewPlayer.pause()
                                 isPreviewPlaying.value = false
                                 previewOverlayInteractionToken.value = previewOverlayInteractionToken.value + 1
                                 previewOverlayVisible.value = true
                             },
-                            onSelect = { videoId -> selectedVideoId.value = videoId },
+                            onSelectVideo = { videoId -> selectedVideoId.value = videoId },
                             modifier = Modifier.fillMaxSize(),
-                            listKey = usbVideos.firstOrNull()?.id ?: usbCacheKey.value,
+                            scrollResetKey = usbVideos.firstOrNull()?.id ?: usbCacheKey.value,
                         )
                     }
                 }
@@ -628,21 +628,21 @@ private fun UsbSafGrantPrompt(onGrant: () -> Unit) {
         ) {
             Text(
                 text = stringResource(R.string.usb_saf_grant_title),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
             )
             Text(
                 text = stringResource(R.string.usb_saf_grant_body),
-                color = textSecond,
+                color = TextSecond,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(4.dp))
             MediaBrowserActionButton(
-                text = stringResource(R.string.usb_saf_grant_action),
+                label = stringResource(R.string.usb_saf_grant_action),
                 enabled = true,
                 style = MediaBrowserActionStyle.Primary,
                 onClick = onGrant
@@ -668,14 +668,14 @@ private fun UsbVideoEmptyWithReauth(
         ) {
             Text(
                 text = text,
-                color = textSecond,
+                color = TextSecond,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(4.dp))
             MediaBrowserActionButton(
-                text = stringResource(R.string.usb_saf_reauthorize_action),
+                label = stringResource(R.string.usb_saf_reauthorize_action),
                 enabled = true,
                 style = MediaBrowserActionStyle.Secondary,
                 onClick = onReauthorize
