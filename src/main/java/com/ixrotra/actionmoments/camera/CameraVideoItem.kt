@@ -11,4 +11,5 @@ data class CameraVideoItem(
     val durationMs: Long? = null,
     val thumbnailBitmap: Bitmap? = null,
     val fileSizeBytes: Long? = null,
+    val hasAudio: Boolean = false,
 )
