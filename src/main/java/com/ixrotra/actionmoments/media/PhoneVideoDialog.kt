@@ -24,10 +24,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -275,7 +277,7 @@ fun PhoneVideoDialog(
                 showRefreshIndicator = showInlineRefreshIndicator,
                 onDismiss = onDismiss,
                 onAnalyzeSelected = {
-                    selectedItem?.let { onAnalyzeSelectedUri(it.downloadUrl) }
+                    selectedItem?.let { onAnalyzeSelectedUri(Uri.parse(it.downloadUrl)) }
                 },
             )
 
