@@ -9,7 +9,7 @@ import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.util.Log
-import kotlinx.coroutines.resume
+import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -22,7 +22,7 @@ class CameraWifiAutoConnector(
 ) {
 
     private val connectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     private var activeCallback: ConnectivityManager.NetworkCallback? = null
     private var activeNetwork: Network? = null

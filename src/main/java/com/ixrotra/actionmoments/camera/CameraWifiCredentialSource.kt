@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.camera
 /**
  * Where a camera Wi-Fi credential came from; NONE means no credential.
  */
-private enum class CameraWifiCredentialSource {
+internal enum class CameraWifiCredentialSource {
     NONE,
     BLE,
     SAVED,

@@ -24,9 +24,9 @@ private class DirectoryIndexMatchToEntry(
         return DirectoryVideoEntry(
             displayName = fileName,
             downloadUrl = URL(URL(baseUrl), href).toString(),
-            capturedAt = Insta360CameraRemoteService.formatCapturedAt(match.groupValues[2].trim()),
+            capturedAtLabel = Insta360CameraRemoteService.formatCapturedAt(match.groupValues[2].trim()),
             capturedAtEpochMs = Insta360CameraRemoteService.parseCapturedAtEpochMs(match.groupValues[2].trim()),
-            sizeBytes = match.groupValues[3].toLongOrNull()
+            fileSizeBytes = match.groupValues[3].toLongOrNull()
                 ?: Insta360CameraRemoteService.parseDisplayedSize(match.groupValues[4].trim()),
         )
     }

@@ -38,7 +38,7 @@ class GoProCameraRemoteService(
                 CameraVideoItem(
                     id = item.downloadUrl,
                     displayName = item.displayName,
-                    documentUri = item.downloadUrl,
+                    downloadUrl = item.downloadUrl,
                     capturedAtLabel = item.capturedAtLabel,
                     capturedAtEpochMs = item.capturedAtEpochMs,
                     fileSizeBytes = item.fileSizeBytes,
@@ -52,8 +52,8 @@ class GoProCameraRemoteService(
             SupportedCameraWifiDetector.currentConnectedSsid(context)?.let { ssid ->
                 knowledgeStore.recordSuccessfulConnection(
                     ssid = ssid,
-                    cameraType = cameraDisplayName,
-                    sourceUrl = MEDIA_LIST_URL,
+                    cameraDisplayName = cameraDisplayName,
+                    storageUri = MEDIA_LIST_URL,
                 )
             }
             return@withContext videos
@@ -62,8 +62,8 @@ class GoProCameraRemoteService(
         // An empty list is reported as its own failure rather than as a connection error, so
         // callers can tell a reachable camera with no videos apart from an unreachable one.
         throw CameraRemoteAccessException(
-            failureReason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
-            cameraType = cameraDisplayName,
+            reason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
+            cameraDisplayName = cameraDisplayName,
             message = context.getString(R.string.camera_service_no_videos, cameraDisplayName),
         )
     }
@@ -105,8 +105,8 @@ class GoProCameraRemoteService(
         if (
             cacheFile.exists() &&
             CameraAnalysisCachePolicy.isReusableAnalysisCache(
-                declaredSizeBytes = expectedSizeBytes,
-                cachedFileSizeBytes = cacheFile.length(),
+                expectedBytes = expectedSizeBytes,
+                cachedBytes = cacheFile.length(),
             )
         ) {
             CameraAnalysisCachePolicy.touchCacheFile(cacheFile)
@@ -120,22 +120,22 @@ class GoProCameraRemoteService(
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progress = 1f,
-                        downloadedBytes = cachedSizeBytes,
+                        fraction = 1f,
+                        bytesCopied = cachedSizeBytes,
                         totalBytes = cachedSizeBytes,
-                        documentUri = Uri.fromFile(cacheFile),
+                        localCacheUri = Uri.fromFile(cacheFile),
                     ),
                 )
             }
             return@withContext AnalysisCacheResult(
-                documentUri = Uri.fromFile(cacheFile),
+                uri = Uri.fromFile(cacheFile),
                 reusedExisting = true,
                 fileSizeBytes = cachedSizeBytes,
             )
         }
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            expectedIncomingBytes = expectedSizeBytes,
+            reservedBytes = expectedSizeBytes,
             protectedFileNames = setOf(cacheFileName, partialFile.name) + protectedFileNames,
         )
         runCatching {
@@ -147,10 +147,10 @@ class GoProCameraRemoteService(
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progress = initialProgress,
-                        downloadedBytes = initialDownloadedBytes,
+                        fraction = initialProgress,
+                        bytesCopied = initialDownloadedBytes,
                         totalBytes = expectedSizeBytes,
-                        documentUri = Uri.fromFile(partialFile),
+                        localCacheUri = Uri.fromFile(partialFile),
                     ),
                 )
             }
@@ -174,15 +174,15 @@ class GoProCameraRemoteService(
                 protectedFileNames = setOf(cacheFileName) + protectedFileNames,
             )
             AnalysisCacheResult(
-                documentUri = Uri.fromFile(cacheFile),
+                uri = Uri.fromFile(cacheFile),
                 reusedExisting = false,
                 fileSizeBytes = cacheFile.length().coerceAtLeast(expectedSizeBytes ?: 0L),
             )
         }.getOrElse { error ->
             if (error is CancellationException) throw error
             throw CameraRemoteAccessException(
-                failureReason = CameraRemoteFailureReason.DOWNLOAD_FAILED,
-                cameraType = cameraDisplayName,
+                reason = CameraRemoteFailureReason.DOWNLOAD_FAILED,
+                cameraDisplayName = cameraDisplayName,
                 message = context.getString(R.string.camera_service_remote_prep_failed, item.displayName),
                 cause = error,
             )
@@ -361,10 +361,10 @@ class GoProCameraRemoteService(
                             if (shouldEmit) {
                                 onProgress(
                                     RemoteDownloadProgress(
-                                        progress = progress,
-                                        downloadedBytes = downloadedBytes,
+                                        fraction = progress,
+                                        bytesCopied = downloadedBytes,
                                         totalBytes = fallbackTotalBytes,
-                                        documentUri = Uri.fromFile(file),
+                                        localCacheUri = Uri.fromFile(file),
                                     ),
                                 )
                                 // An unknown progress does not reset the last reported fraction,
@@ -458,15 +458,15 @@ class GoProCameraRemoteService(
         return when {
             root is CameraRemoteAccessException -> root
             root is ConnectException || root is SocketTimeoutException -> CameraRemoteAccessException(
-                failureReason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                cameraType = cameraDisplayName,
+                reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
+                cameraDisplayName = cameraDisplayName,
                 message = context.getString(R.string.camera_service_gopro_need_wifi),
                 cause = throwable,
             )
 
             else -> CameraRemoteAccessException(
-                failureReason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                cameraType = cameraDisplayName,
+                reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
+                cameraDisplayName = cameraDisplayName,
                 message = context.getString(R.string.camera_service_gopro_read_failed),
                 cause = throwable,
             )
@@ -475,7 +475,8 @@ class GoProCameraRemoteService(
 
     private companion object {
         private const val CAMERA_TYPE_DISPLAY_NAME = "GoPro"
-        private const val MEDIA_LIST_URL = "http://10.5.5.9:8080/gopro/media/list"
-        private const val DCIM_BASE_URL = "http://10.5.5.9:8080/videos/DCIM/"
+        private val BASE_URL get() = System.getProperty("actionmoments.gopro.baseUrl", "http://10.5.5.9:8080")
+        private val MEDIA_LIST_URL get() = "$BASE_URL/gopro/media/list"
+        private val DCIM_BASE_URL get() = "$BASE_URL/videos/DCIM/"
     }
 }

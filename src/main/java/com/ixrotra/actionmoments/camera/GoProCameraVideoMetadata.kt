@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Visible only in this file; both fields stay null until known.
  */
-private data class GoProCameraVideoMetadata(
+internal data class GoProCameraVideoMetadata(
     val durationMs: Long? = null,
     val thumbnailBitmap: Bitmap? = null
 )

@@ -46,8 +46,8 @@ class GoProRemoteCameraBleAdapter(
         val credentials = provisioner.enableWifiAccessPoint(deviceAddress)
         return RemoteCameraBleAccessResult(
             cameraName = credentials.cameraName,
-            wifiSsid = credentials.ssid,
-            wifiPassword = credentials.password
+            ssid = credentials.ssid,
+            password = credentials.password
         )
     }
 }

@@ -61,7 +61,7 @@ class Insta360BleWifiProbe(context: Context) {
                     // Keyed by address, so repeated advertisements replace the entry.
                     // LinkedHashMap keeps each device at its first-seen position.
                     devices[result.device.address] = Insta360BleDevice(
-                        cameraName = name,
+                        name = name,
                         address = result.device.address
                     )
                 }
@@ -184,7 +184,7 @@ class Insta360BleWifiProbe(context: Context) {
                         continuation.resume(
                             Insta360BleProbeResult(
                                 cameraName = device.name ?: DEFAULT_CAMERA_NAME,
-                                wifiName = wifiName
+                                ssid = wifiName
                             )
                         )
                     }

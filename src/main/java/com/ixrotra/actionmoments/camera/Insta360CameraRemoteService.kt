@@ -47,7 +47,7 @@ class Insta360CameraRemoteService(
         val items = parseDirectoryIndex(html = html, baseUrl = storageUri)
             .map { entry ->
                 CameraVideoItem(
-                    localRef = entry.downloadUrl,
+                    id = entry.downloadUrl,
                     displayName = entry.displayName,
                     downloadUrl = entry.downloadUrl,
                     capturedAtLabel = entry.capturedAtLabel,
@@ -66,14 +66,14 @@ class Insta360CameraRemoteService(
                 knowledgeStore.recordSuccessfulConnection(
                     ssid = ssid,
                     cameraDisplayName = cameraDisplayName,
-                    connectionReference = storageUri
+                    storageUri = storageUri
                 )
             }
             items
         } else {
             throw CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
-                cameraTypeDisplayName = cameraDisplayName,
+                cameraDisplayName = cameraDisplayName,
                 message = context.getString(R.string.camera_service_no_videos, cameraDisplayName)
             )
         }
@@ -88,11 +88,11 @@ class Insta360CameraRemoteService(
     suspend fun enrichVideoMetadata(item: CameraVideoItem): CameraVideoItem = withContext(Dispatchers.IO) {
         // Either field being present counts as already enriched, so a half-filled item is never
         // re-read.
-        if (item.durationMs != null || item.thumbnail != null) {
+        if (item.durationMs != null || item.thumbnailBitmap != null) {
             return@withContext item
         }
         val metadata = readRemoteMetadata(item.downloadUrl)
-        item.copy(durationMs = metadata.durationMs, thumbnail = metadata.thumbnail)
+        item.copy(durationMs = metadata.durationMs, thumbnailBitmap = metadata.thumbnailBitmap)
     }
 
     suspend fun prepareVideoForAnalysis(
@@ -120,17 +120,17 @@ class Insta360CameraRemoteService(
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progress = 1f,
-                        downloadedBytes = cachedBytes,
+                        fraction = 1f,
+                        bytesCopied = cachedBytes,
                         totalBytes = cachedBytes,
-                        localUri = cacheFile.toUri()
+                        localCacheUri = cacheFile.toUri()
                     )
                 )
             }
             return@withContext AnalysisCacheResult(
-                localUri = cacheFile.toUri(),
-                fromCache = true,
-                totalBytes = cachedBytes
+                uri = cacheFile.toUri(),
+                reusedExisting = true,
+                fileSizeBytes = cachedBytes
             )
         }
 
@@ -138,7 +138,7 @@ class Insta360CameraRemoteService(
         // name and the .partial name are protected so an in-progress resume is not evicted.
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            incomingBytes = expectedBytes,
+            reservedBytes = expectedBytes,
             protectedFileNames = setOf(cacheFileName, partialFile.name) + protectedFileNames
         )
 
@@ -149,14 +149,14 @@ class Insta360CameraRemoteService(
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progress = if (expectedBytes != null && resumeFromBytes > 0L) {
+                        fraction = if (expectedBytes != null && resumeFromBytes > 0L) {
                             (resumeFromBytes.toFloat() / expectedBytes.toFloat()).coerceIn(0f, 1f)
                         } else {
                             null
                         },
-                        downloadedBytes = resumeFromBytes,
+                        bytesCopied = resumeFromBytes,
                         totalBytes = expectedBytes,
-                        localUri = partialFile.toUri()
+                        localCacheUri = partialFile.toUri()
                     )
                 )
             }
@@ -180,9 +180,9 @@ class Insta360CameraRemoteService(
                 protectedFileNames = setOf(cacheFileName) + protectedFileNames
             )
             AnalysisCacheResult(
-                localUri = cacheFile.toUri(),
-                fromCache = false,
-                totalBytes = maxOf(cacheFile.length(), expectedBytes ?: 0L)
+                uri = cacheFile.toUri(),
+                reusedExisting = false,
+                fileSizeBytes = maxOf(cacheFile.length(), expectedBytes ?: 0L)
             )
         } catch (throwable: Throwable) {
             // Cancellation is rethrown untouched so coroutine cancellation is not reported as a
@@ -210,7 +210,7 @@ class Insta360CameraRemoteService(
         val expectedBytes = item.fileSizeBytes?.takeIf { it > 0L }
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            incomingBytes = expectedBytes,
+            reservedBytes = expectedBytes,
             protectedFileNames = setOf(cacheFile.name)
         )
 
@@ -218,10 +218,10 @@ class Insta360CameraRemoteService(
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progress = null,
-                        downloadedBytes = 0L,
+                        fraction = null,
+                        bytesCopied = 0L,
                         totalBytes = expectedBytes,
-                        localUri = cacheFile.toUri()
+                        localCacheUri = cacheFile.toUri()
                     )
                 )
             }
@@ -234,9 +234,9 @@ class Insta360CameraRemoteService(
             }
             CameraAnalysisCachePolicy.touchCacheFile(cacheFile)
             AnalysisCacheResult(
-                localUri = cacheFile.toUri(),
-                fromCache = false,
-                totalBytes = maxOf(cacheFile.length(), expectedBytes ?: 0L)
+                uri = cacheFile.toUri(),
+                reusedExisting = false,
+                fileSizeBytes = maxOf(cacheFile.length(), expectedBytes ?: 0L)
             )
         } catch (throwable: Throwable) {
             // The ephemeral download has no resume, so a failed or cancelled file is deleted
@@ -273,7 +273,7 @@ class Insta360CameraRemoteService(
     private fun fetchStorageUri(): String {
         // The camera reports its state through an Open Spherical Camera style POST with an empty
         // body. The storage URI is read at the top level first, then under "state".
-        val raw = httpPost("http://192.168.42.1/osc/state", "")
+        val raw = httpPost("${System.getProperty("actionmoments.insta360.baseUrl", "http://192.168.42.1")}/osc/state", "")
         val json = JSONObject(raw)
         val storageUri = json.optString("storageUri").ifBlank {
             json.optJSONObject("state")?.optString("storageUri").orEmpty()
@@ -283,7 +283,7 @@ class Insta360CameraRemoteService(
         return storageUri.ifBlank {
             throw CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
-                cameraTypeDisplayName = cameraDisplayName,
+                cameraDisplayName = cameraDisplayName,
                 message = context.getString(R.string.camera_service_no_storage, cameraDisplayName)
             )
         }
@@ -293,7 +293,7 @@ class Insta360CameraRemoteService(
      * Any failure of the retriever yields an empty result instead of throwing, so one unreadable
      * video does not abort enrichment. The retriever is always released.
      */
-    private fun readRemoteMetadata(url: String): CameraVideoMetadata {
+    internal fun readRemoteMetadata(url: String): CameraVideoMetadata {
         val retriever = MediaMetadataRetriever()
         return try {
             retriever.setDataSource(url, emptyMap())
@@ -313,10 +313,10 @@ class Insta360CameraRemoteService(
             }
             CameraVideoMetadata(
                 durationMs = durationMs,
-                thumbnail = thumbnail
+                thumbnailBitmap = thumbnail
             )
         } catch (throwable: Throwable) {
-            CameraVideoMetadata(durationMs = null, thumbnail = null)
+            CameraVideoMetadata(durationMs = null, thumbnailBitmap = null)
         } finally {
             runCatching { retriever.release() }
         }
@@ -433,10 +433,10 @@ class Insta360CameraRemoteService(
                             if (shouldReport) {
                                 onProgress(
                                     RemoteDownloadProgress(
-                                        progress = progress,
-                                        downloadedBytes = copiedBytes,
+                                        fraction = progress,
+                                        bytesCopied = copiedBytes,
                                         totalBytes = totalBytes,
-                                        localUri = file.toUri()
+                                        localCacheUri = file.toUri()
                                     )
                                 )
                                 if (progress != null) {
@@ -489,10 +489,10 @@ class Insta360CameraRemoteService(
                     if (shouldReport) {
                         onProgress(
                             RemoteDownloadProgress(
-                                progress = progress,
-                                downloadedBytes = downloadedBytes,
+                                fraction = progress,
+                                bytesCopied = downloadedBytes,
                                 totalBytes = totalBytes,
-                                localUri = null
+                                localCacheUri = null
                             )
                         )
                         if (progress != null) {
@@ -550,7 +550,7 @@ class Insta360CameraRemoteService(
         if (SupportedCameraWifiDetector.isGoProSsid(connectedSsid)) {
             return CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                cameraTypeDisplayName = SupportedCameraWifiDetector.cameraDisplayName(connectedSsid),
+                cameraDisplayName = SupportedCameraWifiDetector.cameraDisplayName(connectedSsid),
                 message = context.getString(R.string.camera_service_gopro_unsupported),
                 cause = throwable
             )
@@ -614,17 +614,17 @@ class Insta360CameraRemoteService(
                 .toList()
         }
 
-        private fun formatCapturedAt(rawDate: String): String {
+        internal fun formatCapturedAt(rawDate: String): String {
             // A date that fails to parse is shown as the raw text rather than dropped.
             val parsed = runCatching { sourceDateFormat.parse(rawDate) }.getOrNull() ?: return rawDate
             return SimpleDateFormat("yyyy-MM-dd EEEE HH:mm", Locale.getDefault()).format(parsed)
         }
 
-        private fun parseCapturedAtEpochMs(rawDate: String): Long? {
+        internal fun parseCapturedAtEpochMs(rawDate: String): Long? {
             return runCatching { sourceDateFormat.parse(rawDate)?.time }.getOrNull()
         }
 
-        private fun parseDisplayedSize(rawSize: String): Long? {
+        internal fun parseDisplayedSize(rawSize: String): Long? {
             val normalized = rawSize.trim().uppercase(Locale.US)
             // Sizes use 1024 steps, so "1.5G" gives 1.5 × 1024³ = 1610612736 bytes. A "P" suffix
             // matches but falls through to a multiplier of 1, and a bare byte count with no unit

@@ -15,9 +15,9 @@ private suspend fun reportCachedProgress(
     onProgress(
         RemoteDownloadProgress(
             fraction = 1f,
-            downloadedBytes = cachedSize,
+            bytesCopied = cachedSize,
             totalBytes = cachedSize,
-            localUri = Uri.fromFile(cacheFile),
+            localCacheUri = Uri.fromFile(cacheFile),
         ),
     )
 }

@@ -15,9 +15,9 @@ private suspend fun reportEphemeralProgress(
     onProgress(
         RemoteDownloadProgress(
             fraction = 0f,
-            downloadedBytes = 0L,
+            bytesCopied = 0L,
             totalBytes = expectedBytes,
-            localUri = Uri.fromFile(cacheFile),
+            localCacheUri = Uri.fromFile(cacheFile),
         ),
     )
 }

@@ -17,9 +17,9 @@ private suspend fun reportResumedProgress(
     onProgress(
         RemoteDownloadProgress(
             fraction = resumedFraction,
-            downloadedBytes = resumedFromBytes,
+            bytesCopied = resumedFromBytes,
             totalBytes = expectedBytes,
-            localUri = Uri.fromFile(partFile),
+            localCacheUri = Uri.fromFile(partFile),
         ),
     )
 }

@@ -28,7 +28,7 @@ class RemoteCameraBrandRouter(
         val adapter = adapters.firstOrNull { it.cameraDisplayName.contains("GoPro", ignoreCase = true) }
         return adapter?.matchesConnection(
             currentSsid = currentSsid,
-            pendingGoProSsid = pendingGoProWifiSsid,
+            pendingGoProWifiSsid = pendingGoProWifiSsid,
             knownCameraDisplayName = cameraKnowledgeStore.findBySsid(currentSsid)?.cameraDisplayName
         ) == true
     }
@@ -45,7 +45,7 @@ class RemoteCameraBrandRouter(
         return adapters.firstOrNull {
             it.matchesConnection(
                 currentSsid = currentSsid,
-                pendingGoProSsid = pendingGoProWifiSsid,
+                pendingGoProWifiSsid = pendingGoProWifiSsid,
                 knownCameraDisplayName = knownCameraDisplayName
             )
         } ?: adapters.first { it.cameraDisplayName.contains("Insta360", ignoreCase = true) }

@@ -4,7 +4,7 @@ package com.ixrotra.actionmoments.camera
  * Immutable snapshot, so updates go through copy. A timestamp of 0 means no request yet. Per-mode
  * maps are keyed by connect mode; inner keys are BLE address strings.
  */
-internal data class RemoteCameraCoordinatorState(
+data class RemoteCameraCoordinatorState(
     val lastRemoteCameraScanRequestAtMs: Long = 0L,
     val lastRemoteCameraBleScanRequestAtMs: Long = 0L,
     val cachedBleDevicesByMode: Map<RemoteCameraConnectMode, List<RemoteCameraBleDevice>> = emptyMap(),

@@ -111,7 +111,7 @@ fun buildRemoteCameraConnectOptions(
             ssid = target.ssid,
             bssid = target.bssid,
             cameraDisplayName = target.cameraDisplayName,
-            isSecure = target.isSecure
+            isSecureNetwork = target.isSecure
         )
     }
 
@@ -169,7 +169,7 @@ fun buildRemoteCameraConnectOptions(
                 ssid = matchedWifiOption?.ssid ?: accessResult?.ssid,
                 bssid = matchedWifiOption?.bssid,
                 cameraDisplayName = accessResult?.cameraName ?: device.name,
-                isSecure = true,
+                isSecureNetwork = true,
                 connectMode = mode,
                 bleDeviceAddress = device.address
             )
@@ -233,7 +233,7 @@ fun interpretRemoteCameraScan(
     return RemoteCameraScanInterpretation(
         isConnectedToProvisionedGoPro = isConnectedToProvisionedGoPro,
         isConnectedToRecognizedCamera = isConnectedToRecognizedCamera,
-        connectableCameras = connectableCameras,
+        limitedConnectableCameras = connectableCameras,
         connectableCameraName = resolveRemoteCameraConnectableName(
             currentKnownCameraName = currentKnownConnection?.cameraDisplayName,
             connectableCameras = connectableCameras,
@@ -294,7 +294,7 @@ fun selectRemoteCameraBlePrefetchRequests(
             device.address !in attemptedAddresses
         }?.let { nextDevice ->
             RemoteCameraBlePrefetchRequest(
-                mode = mode,
+                connectMode = mode,
                 device = nextDevice
             )
         }

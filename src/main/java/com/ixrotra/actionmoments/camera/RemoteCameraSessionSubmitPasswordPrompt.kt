@@ -10,6 +10,6 @@ internal suspend fun RemoteCameraSession.submitPasswordPromptRequest(
     // The prompt state is converted before connecting.
     requestCameraWifiConnection(
         prompt = prompt.toWifiConnectionPrompt(),
-        password = password,
+        overridePassword = password,
     )
 }

@@ -4,7 +4,7 @@ package com.ixrotra.actionmoments.camera
  * fallbackSsids defaults to a one-element list of fallbackSsid, or empty when that is null;
  * passing both lets them disagree.
  */
-internal data class RemoteCameraWifiConnectionPrompt(
+data class RemoteCameraWifiConnectionPrompt(
     val cameraDisplayName: String? = null,
     val fallbackSsid: String? = null,
     val fallbackSsids: List<String> = fallbackSsid?.let(::listOf).orEmpty(),

@@ -32,11 +32,11 @@ internal fun buildRemoteCameraLoadingState(
     // The message travels in errorMessage even though this is a loading state, so it is not only
     // for errors.
     return RemoteCameraDialogState(
-        isVisible = true,
-        isLoading = true,
+        visible = true,
+        loading = true,
         connectionState = connectionState,
         cameraDisplayName = cameraDisplayName,
-        errorMessage = message,
+        message = message,
     )
 }
 
@@ -45,7 +45,7 @@ internal fun buildRemoteCameraLoadedState(
     cameraDisplayName: String,
 ): RemoteCameraDialogState {
     return RemoteCameraDialogState(
-        isVisible = true,
+        visible = true,
         connectionState = RemoteCameraConnectionState.CONNECTED,
         cameraDisplayName = cameraDisplayName,
         videos = videos,
@@ -86,18 +86,18 @@ internal fun buildRemoteCameraConnectableState(
     // Only the first three options are shown, but nearbyCameraCount keeps the full size; with an
     // empty list the SSID and BSSID are null.
     return RemoteCameraDialogState(
-        isVisible = true,
+        visible = true,
         connectionState = RemoteCameraConnectionState.CONNECTABLE,
         cameraDisplayName = cameraDisplayName,
-        connectableSsid = connectableCameras.firstOrNull()?.ssid,
-        connectableBssid = connectableCameras.firstOrNull()?.bssid,
+        rememberedCameraSsid = connectableCameras.firstOrNull()?.ssid,
+        rememberedCameraBssid = connectableCameras.firstOrNull()?.bssid,
         connectableCameras = connectableCameras.take(3),
         nearbyWifiCount = nearbyWifiCount,
         nearbyCameraCount = connectableCameras.size,
-        isScanningCameraWifi = true,
+        showScanningIndicator = true,
         showConnectionChecklist = false,
-        errorMessage = message,
-        allowRescan = true,
+        message = message,
+        showWifiAction = true,
     )
 }
 
@@ -109,14 +109,14 @@ internal fun buildRemoteCameraDisconnectedState(
     showConnectionChecklist: Boolean = false,
 ): RemoteCameraDialogState {
     return RemoteCameraDialogState(
-        isVisible = true,
+        visible = true,
         connectionState = RemoteCameraConnectionState.DISCONNECTED,
         nearbyWifiCount = nearbyWifiCount,
         nearbyCameraCount = nearbyCameraCount,
-        isScanningCameraWifi = showScanningIndicator,
+        showScanningIndicator = showScanningIndicator,
         showConnectionChecklist = showConnectionChecklist,
-        errorMessage = message,
-        allowRescan = true,
+        message = message,
+        showWifiAction = true,
     )
 }
 
@@ -129,7 +129,7 @@ internal fun buildRemoteCameraErrorState(
     val cameraError = error as? CameraRemoteAccessException
     val requiresConnection = cameraError?.reason == CameraRemoteFailureReason.CONNECTION_REQUIRED
     return RemoteCameraDialogState(
-        isVisible = true,
+        visible = true,
         connectionState =
             if (requiresConnection) {
                 RemoteCameraConnectionState.DISCONNECTED
@@ -137,8 +137,8 @@ internal fun buildRemoteCameraErrorState(
                 RemoteCameraConnectionState.CONNECTED
             },
         cameraDisplayName = cameraError?.cameraDisplayName,
-        errorMessage = cameraError?.message ?: remoteCameraFallbackMessage(context),
-        allowRescan = requiresConnection,
+        message = cameraError?.message ?: remoteCameraFallbackMessage(context),
+        showWifiAction = requiresConnection,
     )
 }
 
@@ -148,14 +148,14 @@ internal fun buildRemoteCameraUnsupportedWifiState(
     cameraDisplayName: String?,
 ): RemoteCameraDialogState {
     return RemoteCameraDialogState(
-        isVisible = true,
+        visible = true,
         cameraDisplayName = if (currentKind == CameraWifiKind.UNSUPPORTED_EXPORT_ONLY) {
             null
         } else {
             cameraDisplayName
         },
-        errorMessage = context.getString(R.string.camera_no_direct_media),
-        allowRescan = false,
+        message = context.getString(R.string.camera_no_direct_media),
+        showWifiAction = false,
     )
 }
 

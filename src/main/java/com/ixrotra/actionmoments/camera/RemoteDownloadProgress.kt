@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * fraction and totalBytes are null when the total size is unknown; bytesCopied is always reported.
  */
-internal data class RemoteDownloadProgress(
+data class RemoteDownloadProgress(
     val fraction: Float?,
     val bytesCopied: Long,
     val totalBytes: Long?,

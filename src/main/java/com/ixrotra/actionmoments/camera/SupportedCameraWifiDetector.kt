@@ -116,12 +116,12 @@ object SupportedCameraWifiDetector {
         }
 
         return CameraWifiScanSummary(
-            currentCameraWifiKind = currentCameraWifiKind,
-            currentConnectedSsid = currentSsid,
+            currentKind = currentCameraWifiKind,
+            currentSsid = currentSsid,
             rememberedCameraSsid = rememberedCameraTarget?.ssid,
             rememberedCameraBssid = rememberedCameraTarget?.bssid,
             nearbyWifiCount = nearbySsids.size,
-            nearbyWifiSsids = nearbySsids,
+            nearbySsids = nearbySsids,
             nearbyCameraTargets = nearbyCameraTargets,
             firstDetectedDirectSsid = nearbyCameraTargets.firstOrNull()?.ssid,
             firstDetectedExportSsid = nearbySsids.firstOrNull { ssid ->
@@ -223,7 +223,7 @@ object SupportedCameraWifiDetector {
             ordered[key] = NearbyCameraTarget(
                 ssid = ssid,
                 bssid = bssid,
-                displayName = cameraDisplayName(ssid, rememberedName = rememberedName) ?: ssid,
+                cameraDisplayName = cameraDisplayName(ssid, rememberedName = rememberedName) ?: ssid,
                 isSecure = isSecureNetwork(result)
             )
         }
