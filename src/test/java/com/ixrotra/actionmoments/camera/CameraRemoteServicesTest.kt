@@ -1,8 +1,6 @@
 package com.ixrotra.actionmoments.camera
 
 import android.content.Context
-import android.net.wifi.WifiInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.stubs.GoProCameraServer
@@ -13,9 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.jcodec.api.SequenceEncoder
-import org.jcodec.common.model.ColorSpace
-import org.jcodec.common.model.Picture
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 
 /** Job of issue 8: list a camera's videos over its Wi-Fi and download one for analysis. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +46,7 @@ class CameraRemoteServicesTest {
         writeVideo("GL010002.LRV.mp4", frames = 2, modifiedAtMs = 1_700_000_700_000L)
         val server = GoProCameraServer(folder).also(closing::add)
         System.setProperty(GOPRO_PROPERTY, server.baseUrl)
-        connectToWifi("GP25001234")
+        connectToWifi(app, "GP25001234")
         val service = GoProCameraRemoteService(app)
 
         val videos = onCamera { service.listVideos() }
@@ -84,7 +78,7 @@ class CameraRemoteServicesTest {
         val second = writeVideo("VID_20240102_120000_00_002.mp4", frames = 6, modifiedAtMs = 1_704_193_200_000L)
         val server = Insta360CameraServer(folder).also(closing::add)
         System.setProperty(INSTA360_PROPERTY, server.baseUrl)
-        connectToWifi("X4 1ABCDE.OSC")
+        connectToWifi(app, "X4 1ABCDE.OSC")
         val service = Insta360CameraRemoteService(app)
 
         val videos = onCamera { service.listVideos() }
@@ -140,7 +134,7 @@ class CameraRemoteServicesTest {
 
         // On a GoPro network the Insta360 service reports the camera as unsupported.
         System.setProperty(INSTA360_PROPERTY, server.baseUrl)
-        connectToWifi("GP25001234")
+        connectToWifi(app, "GP25001234")
         try {
             onCamera { Insta360CameraRemoteService(app).listVideos() }
             fail("an unreachable camera must fail")
@@ -167,29 +161,11 @@ class CameraRemoteServicesTest {
         return runBlocking { call.await() }
     }
 
-    private fun connectToWifi(ssid: String) {
-        val info: WifiInfo = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID(ssid)
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-    }
-
     private fun writePartial(source: File, length: Long) {
         File(cacheDir.apply { mkdirs() }, "analysis_${source.name}.partial").writeBytes(source.readBytes().copyOf(length.toInt()))
     }
 
-    /** A small H.264 MP4 of moving grey frames. */
-    private fun writeVideo(name: String, frames: Int, modifiedAtMs: Long): File {
-        val file = File(folder, name)
-        val encoder = SequenceEncoder.createSequenceEncoder(file, 10)
-        repeat(frames) { index ->
-            val picture = Picture.create(64, 48, ColorSpace.RGB)
-            picture.getPlaneData(0).fill((index * 20 - 128).toByte())
-            encoder.encodeNativeFrame(picture)
-        }
-        encoder.finish()
-        file.setLastModified(modifiedAtMs)
-        return file
-    }
+    private fun writeVideo(name: String, frames: Int, modifiedAtMs: Long) = writeTestVideo(folder, name, frames, modifiedAtMs)
 
     private companion object {
         const val GOPRO_PROPERTY = "actionmoments.gopro.baseUrl"
