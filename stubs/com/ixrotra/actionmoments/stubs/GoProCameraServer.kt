@@ -1,5 +1,5 @@
 // Stand-in for a GoPro camera's HTTP server on its Wi-Fi (10.5.5.9:8080 on a real camera), serving a
-// folder's .mp4 files as the media directory 100GOPRO: GET /gopro/media/list (the media list JSON) and
+// folder's files (its .mp4 videos and any LRV/JPG beside them) as the media directory 100GOPRO: GET /gopro/media/list (the media list JSON) and
 // GET /videos/DCIM/100GOPRO/<name> (downloads with Range). Listens on 127.0.0.1 only.
 package com.ixrotra.actionmoments.stubs
 
@@ -33,7 +33,7 @@ class GoProCameraServer(private val folder: File, port: Int = 0) : Closeable {
                         exchange.responseBody.write(body)
                     }
                     path.startsWith("$DCIM_PATH/") ->
-                        respondWithFile(exchange, videos().firstOrNull { it.name == path.removePrefix("$DCIM_PATH/") })
+                        respondWithFile(exchange, files().firstOrNull { it.name == path.removePrefix("$DCIM_PATH/") })
                     else -> exchange.sendResponseHeaders(404, -1)
                 }
             }
@@ -41,15 +41,14 @@ class GoProCameraServer(private val folder: File, port: Int = 0) : Closeable {
         server.start()
     }
 
-    private fun videos(): List<File> =
-        folder.listFiles { file -> file.isFile && file.name.endsWith(".mp4", ignoreCase = true) }.orEmpty().sortedBy { it.name }
+    private fun files(): List<File> = folder.listFiles { file -> file.isFile }.orEmpty().sortedBy { it.name }
 
     private fun mediaList(): String {
-        val files = JSONArray()
-        videos().forEach { video ->
-            files.put(JSONObject().put("n", video.name).put("cre", (video.lastModified() / 1000).toString()).put("s", video.length().toString()))
+        val entries = JSONArray()
+        files().forEach { file ->
+            entries.put(JSONObject().put("n", file.name).put("cre", (file.lastModified() / 1000).toString()).put("s", file.length().toString()))
         }
-        return JSONObject().put("media", JSONArray().put(JSONObject().put("d", MEDIA_DIRECTORY).put("fs", files))).toString()
+        return JSONObject().put("media", JSONArray().put(JSONObject().put("d", MEDIA_DIRECTORY).put("fs", entries))).toString()
     }
 
     override fun close() = server.stop(0)

@@ -1,5 +1,5 @@
 // Stand-in for an Insta360 camera's HTTP server on its Wi-Fi (192.168.42.1 on a real camera), serving a
-// folder's .mp4 files as /DCIM/Camera01/: POST /osc/state (the state JSON with storageUri), GET
+// folder's files (its .mp4 videos and any others) as /DCIM/Camera01/: POST /osc/state (the state JSON with storageUri), GET
 // /DCIM/Camera01/ (the HTML directory listing) and GET /DCIM/Camera01/<name> (downloads with Range).
 // Listens on 127.0.0.1 only.
 package com.ixrotra.actionmoments.stubs
@@ -32,7 +32,7 @@ class Insta360CameraServer(private val folder: File, port: Int = 0) : Closeable 
                     path == "/osc/state" && exchange.requestMethod == "POST" ->
                         send(exchange, "application/json", JSONObject().put("state", JSONObject().put("storageUri", "$baseUrl$STORAGE_PATH")).toString())
                     path == STORAGE_PATH -> send(exchange, "text/html", listing())
-                    path.startsWith(STORAGE_PATH) -> respondWithFile(exchange, videos().firstOrNull { it.name == path.removePrefix(STORAGE_PATH) })
+                    path.startsWith(STORAGE_PATH) -> respondWithFile(exchange, files().firstOrNull { it.name == path.removePrefix(STORAGE_PATH) })
                     else -> exchange.sendResponseHeaders(404, -1)
                 }
             }
@@ -47,12 +47,11 @@ class Insta360CameraServer(private val folder: File, port: Int = 0) : Closeable 
         exchange.responseBody.write(body)
     }
 
-    private fun videos(): List<File> =
-        folder.listFiles { file -> file.isFile && file.name.endsWith(".mp4", ignoreCase = true) }.orEmpty().sortedBy { it.name }
+    private fun files(): List<File> = folder.listFiles { file -> file.isFile }.orEmpty().sortedBy { it.name }
 
     private fun listing(): String {
         val dateFormat = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
-        val rows = videos().joinToString("\n") { video ->
+        val rows = files().joinToString("\n") { video ->
             "<tr><td><a href=\"$STORAGE_PATH${video.name}\">${video.name}</a></td><td>${dateFormat.format(Date(video.lastModified()))}</td>" +
                 "<td name=${video.length()} align=\"right\">${displayedSize(video.length())}</td></tr>"
         }

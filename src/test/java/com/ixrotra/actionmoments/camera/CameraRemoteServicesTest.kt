@@ -43,7 +43,8 @@ class CameraRemoteServicesTest {
     fun goProListsTheFolderNewestFirstAndResumesACutDownload() {
         val older = writeVideo("GX010001.MP4", frames = 12, modifiedAtMs = 1_700_000_000_000L)
         val newer = writeVideo("GX010002.MP4", frames = 6, modifiedAtMs = 1_700_000_600_000L)
-        writeVideo("GL010002.LRV.mp4", frames = 2, modifiedAtMs = 1_700_000_700_000L)
+        writeVideo("GL010002.LRV", frames = 2, modifiedAtMs = 1_700_000_700_000L)
+        writeVideo("GL010003.MP4", frames = 2, modifiedAtMs = 1_700_000_800_000L)
         val server = GoProCameraServer(folder).also(closing::add)
         System.setProperty(GOPRO_PROPERTY, server.baseUrl)
         connectToWifi(app, "GP25001234")
