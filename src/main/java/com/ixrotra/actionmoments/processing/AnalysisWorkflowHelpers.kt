@@ -271,7 +271,7 @@ internal suspend fun runFirstPassStreamingAnalysis(
                 uri = targetUri,
                 template = firstPassTemplate,
                 samplingMode = samplingMode,
-                onFastPassClips = { partialClips, partialProgress, partialDiagnostics, partialSubstage ->
+                onPartial = { (partialProgress, partialClips, partialDiagnostics, partialSubstage) ->
                     val scheduledJob = scope.launch(Dispatchers.Default) {
                         // The request is checked before the template work and again before
                         // posting. A newer analysis or a changed video between the two points
@@ -302,7 +302,7 @@ internal suspend fun runFirstPassStreamingAnalysis(
                 uri = targetUri,
                 template = firstPassTemplate,
                 samplingMode = samplingMode,
-                onFramePassClips = { partialClips, partialProgress, partialDiagnostics, partialSubstage ->
+                onPartial = { (partialProgress, partialClips, partialDiagnostics, partialSubstage) ->
                     val scheduledJob = scope.launch(Dispatchers.Default) {
                         if (!shouldApply()) return@launch
                         val uiUpdate = buildAnalysisPartialUiUpdate(
@@ -327,7 +327,7 @@ internal suspend fun runFirstPassStreamingAnalysis(
                 uri = targetUri,
                 template = firstPassTemplate,
                 samplingMode = samplingMode,
-                onAudioPassClips = { partialClips, partialProgress, partialDiagnostics, partialSubstage ->
+                onPartial = { (partialProgress, partialClips, partialDiagnostics, partialSubstage) ->
                     val scheduledJob = scope.launch(Dispatchers.Default) {
                         if (!shouldApply()) return@launch
                         val uiUpdate = buildAnalysisPartialUiUpdate(
@@ -417,7 +417,7 @@ internal fun promoteNearMissToPrimary(
 ): CandidateClip {
     val promotedClip = clip.copy(
         selected = true,
-        promoted = true,
+        userPromoted = true,
         section = ClipSection.PRIMARY
     )
     // The id is added only once, even if the same clip is promoted again.
@@ -573,8 +573,7 @@ internal fun buildAnalysisPartialUiUpdate(
 ): AnalysisPartialUiUpdate {
     val templatedPartial = scanUseCase.applyTemplate(
         candidates = partialClips,
-        template = selectedTemplate,
-        normalize = true
+        template = selectedTemplate
     )
     // The reference length is the largest of the reported duration and the clip ends, with a floor
     // of 1. A clip ending past an unknown (0) or short duration still maps to a ratio of 1 or
@@ -588,14 +587,14 @@ internal fun buildAnalysisPartialUiUpdate(
     val timelineSegments = buildTimelineSegments(templatedPartial, durationRef)
     val diagnostics = partialDiagnostics.copy(
         templateApplied = selectedTemplate != Template.NEUTRAL,
-        templateBonusCount = templatedPartial.count { it.templateBonus != 0 },
+        templateAdjustedCount = templatedPartial.count { it.templateBonus != 0 },
         aiApplied = true,
-        aiBonusCount = templatedPartial.count { it.aiBonus != 0 },
-        clipCount = templatedPartial.size
+        aiAdjustedCount = templatedPartial.count { it.aiBonus != 0 },
+        finalCandidateCount = templatedPartial.size
     )
     return AnalysisPartialUiUpdate(
         baseAnalyzedClips = partialClips,
-        templatedClips = templatedPartial,
+        templatedPartial = templatedPartial,
         scanSegments = scanSegments,
         timelineSegments = timelineSegments,
         diagnostics = diagnostics,
@@ -633,18 +632,17 @@ internal fun buildTemplateApplyUiUpdate(
 ): TemplateApplyUiUpdate {
     val templated = scanUseCase.applyTemplate(
         candidates = baseAnalyzedClips,
-        template = template,
-        normalize = true
+        template = template
     )
     val durationRef = maxOf(videoDurationMs, templated.maxOfOrNull { it.endMs } ?: 1L).coerceAtLeast(1L)
     val timelineSegments = buildTimelineSegments(templated, durationRef)
     // If no diagnostics exist yet, the result stays null instead of creating new diagnostics.
     val diagnostics = currentDiagnostics?.copy(
         templateApplied = template != Template.NEUTRAL,
-        templateBonusCount = templated.count { it.templateBonus != 0 },
+        templateAdjustedCount = templated.count { it.templateBonus != 0 },
         aiApplied = true,
-        aiBonusCount = templated.count { it.aiBonus != 0 },
-        clipCount = templated.size
+        aiAdjustedCount = templated.count { it.aiBonus != 0 },
+        finalCandidateCount = templated.size
     )
     return TemplateApplyUiUpdate(
         templated = templated,
@@ -702,7 +700,7 @@ internal fun applyClipResultState(
         .map {
             it.copy(
                 selected = true,
-                promoted = true,
+                userPromoted = true,
                 section = ClipSection.PRIMARY
             )
         }
@@ -710,8 +708,8 @@ internal fun applyClipResultState(
         derivePrimaryCandidates(result, nearMiss) + promotedNearMiss
     ).distinctBy { it.id }.sortedBy { it.startMs }
     val mergeResult = mergeCandidateClipsUseCase.run(
-        currentClips = currentClips,
-        incomingClips = nextPrimary,
+        current = currentClips,
+        incoming = nextPrimary,
         activeClipId = activeClipId
     )
     // With allowShrink false, clips already shown survive even when the new result no longer
@@ -758,7 +756,7 @@ internal fun applyTemplateResultState(
         .map {
             it.copy(
                 selected = true,
-                promoted = true,
+                userPromoted = true,
                 section = ClipSection.PRIMARY
             )
         }

@@ -388,8 +388,8 @@ class ClipExporter(private val context: Context) {
     private fun createTargetVideo(sourceUri: Uri, startUs: Long, endUs: Long): Pair<Uri, String?> {
         val fileName = buildExportFileName(sourceUri, startUs, endUs)
         val description = buildGeneratedClipDescription(
-            generatorPackageName = context.packageName,
-            sourceName = resolveDisplayName(sourceUri),
+            packageName = context.packageName,
+            sourceDisplayName = resolveDisplayName(sourceUri),
             startUs = startUs,
             endUs = endUs
         )

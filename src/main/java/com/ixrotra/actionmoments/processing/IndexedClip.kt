@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.model.CandidateClip
 /**
  * Pairs a clip with its list position and its length in milliseconds.
  */
-private data class IndexedClip(
+internal data class IndexedClip(
     val index: Int,
     val clip: CandidateClip,
     val durationMs: Long,

@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.processing
 /**
  * Running totals for one selection, with the chosen indices.
  */
-private data class MixSelectionState(
+internal data class MixSelectionState(
     val totalDurationMs: Long,
     val totalScore: Int,
     val clipCount: Int,

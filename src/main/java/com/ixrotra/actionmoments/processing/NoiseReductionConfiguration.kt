@@ -4,7 +4,7 @@ package com.ixrotra.actionmoments.processing
  * Center frequencies are given in millihertz, alongside desired levels bounded by minLevel and
  * maxLevel.
  */
-private data class NoiseReductionConfiguration(
+internal data class NoiseReductionConfiguration(
     val centerFreqsMilliHz: List<Int>,
     val desiredLevels: List<Short>,
     val minLevel: Short,

@@ -28,9 +28,10 @@ suspend fun exportPhotoGroup(
         retriever.setDataSourceCompat(context, sourceUri)
         var savedCount = 0
         frameRequests.forEachIndexed { index, request ->
-            val bitmap = retriever.readSampleBitmap(
+            val bitmap = readSampleBitmap(
+                retriever = retriever,
                 timeMs = request.timeMs,
-                maxDimensionPx = PHOTO_GROUP_FRAME_SIZE_PX,
+                targetSize = PHOTO_GROUP_FRAME_SIZE_PX,
             ) ?: return@forEachIndexed
 
             // A save failure is swallowed so one bad frame does not abort the rest of the group.

@@ -110,8 +110,8 @@ internal object PlaybackCache {
                             // Every underrun also records a separate incident, so repeated
                             // underruns produce repeated incidents.
                             FileLog.captureIncident(
-                                reason = "player-audio-underrun",
-                                detail = mapOf(
+                                kind = "player-audio-underrun",
+                                extras = mapOf(
                                     "label" to diagnosticsLabel,
                                     "bufferSize" to bufferSize.toString(),
                                     "bufferSizeMs" to bufferSizeMs.toString(),

@@ -38,34 +38,34 @@ internal fun buildFullPlaybackTransition(
     return if (currentPlayMode == PlayMode.FULL) {
         if (playerIsPlaying) {
             FullPlaybackTransition(
-                playModeAfterSwitch = PlayMode.FULL,
-                clearPlayingClipIdOnPlay = null,
-                clearPendingSeekClipIdOnPlay = null,
-                seekPositionMs = currentPlayerPosition.coerceAtLeast(0L),
-                updatePreservedFullPositionMs = currentPlayerPosition.coerceAtLeast(0L),
-                shouldSeekBeforePlay = false,
-                shouldToggleOnly = true
+                playMode = PlayMode.FULL,
+                activeClipId = null,
+                timelineFocusClipId = null,
+                seekToMs = currentPlayerPosition.coerceAtLeast(0L),
+                fullResumePositionMs = currentPlayerPosition.coerceAtLeast(0L),
+                shouldPlay = false,
+                shouldPause = true
             )
         } else {
             FullPlaybackTransition(
-                playModeAfterSwitch = PlayMode.FULL,
-                clearPlayingClipIdOnPlay = null,
-                clearPendingSeekClipIdOnPlay = null,
-                seekPositionMs = fullResumePositionMs,
-                updatePreservedFullPositionMs = fullResumePositionMs.coerceAtLeast(0L),
-                shouldSeekBeforePlay = true,
-                shouldToggleOnly = false
+                playMode = PlayMode.FULL,
+                activeClipId = null,
+                timelineFocusClipId = null,
+                seekToMs = fullResumePositionMs,
+                fullResumePositionMs = fullResumePositionMs.coerceAtLeast(0L),
+                shouldPlay = true,
+                shouldPause = false
             )
         }
     } else {
         FullPlaybackTransition(
-            playModeAfterSwitch = PlayMode.FULL,
-            clearPlayingClipIdOnPlay = null,
-            clearPendingSeekClipIdOnPlay = null,
-            seekPositionMs = 0L,
-            updatePreservedFullPositionMs = 0L,
-            shouldSeekBeforePlay = true,
-            shouldToggleOnly = false
+            playMode = PlayMode.FULL,
+            activeClipId = null,
+            timelineFocusClipId = null,
+            seekToMs = 0L,
+            fullResumePositionMs = 0L,
+            shouldPlay = true,
+            shouldPause = false
         )
     }
 }
@@ -86,9 +86,9 @@ internal fun buildTimelineSeekState(
     // Both ends are inclusive here, so at a shared boundary the earlier clip in list order wins.
     val pendingSeekClipId = clips.firstOrNull { safeTargetMs >= it.startMs && safeTargetMs <= it.endMs }?.id
     return TimelineSeekState(
-        safeTargetMs = safeTargetMs,
-        pendingSeekClipId = pendingSeekClipId,
-        preservedFullPositionMs = if (playerIsPlaying) null else safeTargetMs
+        clampedMs = safeTargetMs,
+        timelineFocusClipId = pendingSeekClipId,
+        fullResumePositionMs = if (playerIsPlaying) null else safeTargetMs
     )
 }
 
@@ -107,15 +107,15 @@ internal fun buildClipPlaySelection(
         safeCurrentPosition >= clip.startMs
 
     return ClipPlaySelection(
-        updatedPreservedFullPositionMs = if (currentPlayMode == PlayMode.FULL) {
+        fullResumePositionMs = if (currentPlayMode == PlayMode.FULL) {
             safeCurrentPosition
         } else {
             0L
         },
-        nextPlayingClipId = clip.id,
-        pendingSeekClipId = clip.id,
-        targetPlayModeAfterPrepare = PlayMode.CLIP,
-        seekPositionMs = if (shouldResumeSameClip) safeCurrentPosition else clip.startMs
+        activeClipId = clip.id,
+        timelineFocusClipId = clip.id,
+        playMode = PlayMode.CLIP,
+        seekToMs = if (shouldResumeSameClip) safeCurrentPosition else clip.startMs
     )
 }
 
