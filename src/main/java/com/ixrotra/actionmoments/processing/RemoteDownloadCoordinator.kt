@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * the pending queued-prefetch request, and resolving the best available
  * export URI.
  */
-internal class RemoteDownloadCoordinator {
+class RemoteDownloadCoordinator {
     var cachedUri by mutableStateOf<Uri?>(null)
         private set
     var remoteUrl by mutableStateOf<Uri?>(null)
@@ -187,7 +187,7 @@ internal class RemoteDownloadCoordinator {
     ) {
         remoteUrl = Uri.parse(originalDownloadUrl)
         val originalItem = CameraVideoItem(
-            name = originalDownloadUrl,
+            id = originalDownloadUrl,
             displayName = originalDisplayName,
             downloadUrl = originalDownloadUrl,
             fileSizeBytes = originalFileSizeBytes
@@ -205,9 +205,9 @@ internal class RemoteDownloadCoordinator {
             runCatching {
                 brandRouter.prepareVideoForAnalysis(
                     currentSsid = currentSsid,
-                    pendingGoProSsid = pendingGoProSsid,
+                    pendingGoProWifiSsid = pendingGoProSsid,
                     item = originalItem,
-                    protectedCacheFileNames = protectedCacheFileNames,
+                    protectedFileNames = protectedCacheFileNames,
                     onProgress = { progress ->
                         recordPrefetchProgress(progress.bytesCopied, progress.totalBytes, progress.fraction)
                     }
@@ -216,10 +216,10 @@ internal class RemoteDownloadCoordinator {
                 cachedUri = analysis.uri
                 prefetchFraction = 1f
                 logLrvExperimentTiming(
-                    stage = "prefetch-original",
-                    sourceName = originalItem.displayName,
+                    label = "prefetch-original",
+                    displayName = originalItem.displayName,
                     elapsedMs = (System.nanoTime() - prefetchStartedAt) / 1_000_000L,
-                    details = "fileSizeBytes=${analysis.fileSizeBytes} reused=${analysis.reusedExisting}"
+                    extra = "fileSizeBytes=${analysis.fileSizeBytes} reused=${analysis.reusedExisting}"
                 )
             }.onFailure { error ->
                 if (error is CancellationException) return@onFailure
