@@ -119,8 +119,8 @@ internal fun CandidateListSection(
         }
         SectionLabel(
             title = stringResource(R.string.candidate_section_title),
-            right = if (uiState.clips.isEmpty() && uiState.nearMissClips.isEmpty()) null else uiState.summaryPrimaryText,
-            trailingContent = {
+            subTitle = if (uiState.clips.isEmpty() && uiState.nearMissClips.isEmpty()) null else uiState.summaryPrimaryText,
+            trailing = {
                 androidx.compose.material3.Checkbox(
                     checked = uiState.allSelected,
                     onCheckedChange = callbacks.onToggleAll,
@@ -151,20 +151,20 @@ internal fun CandidateListSection(
                 uiState.isPlayerPlaying
 
             PlayRow(
-                isFocused = itemIsFocused,
+                isActive = itemIsFocused,
                 isPlaying = itemIsPlaying,
-                progressFraction = clipProgress,
+                progress = clipProgress,
                 timeLabel = "${formatters.formatMs(item.startMs)} - ${formatters.formatMs(item.endMs)}",
-                reasonLabel = item.reason,
-                tagLabels = item.reasons.drop(1),
+                reason = item.reason,
+                secondaryReasons = item.reasons.drop(1),
                 confidence = item.confidence,
-                isChecked = callbacks.onIsReasonGroupSelected(item.reason),
-                onToggleFilled = { callbacks.onToggleReasonGroup(item.reason) },
-                showToggle = true,
-                isChecked2 = item.selected,
-                previewAudioState = if (uiState.playbackLocked) null else uiState.previewAudioBadgeState,
-                showAudioButton = !uiState.playbackLocked,
-                onAudioButtonClick = {
+                reasonSelected = callbacks.onIsReasonGroupSelected(item.reason),
+                onReasonClick = { callbacks.onToggleReasonGroup(item.reason) },
+                showCheck = true,
+                checked = item.selected,
+                previewAudioBadgeState = if (uiState.playbackLocked) null else uiState.previewAudioBadgeState,
+                playbackEnabled = !uiState.playbackLocked,
+                onPlayPause = {
                     if (!uiState.playbackLocked) {
                         // The play/pause choice is based on activeClipId, while the row's playing
                         // highlight is based on resolvedClipPlaybackId, so the two can differ when
@@ -180,7 +180,7 @@ internal fun CandidateListSection(
                         }
                     }
                 },
-                onCheckChange = { checked ->
+                onCheckedChange = { checked ->
                     callbacks.onClipCheckedChange(item.id, checked)
                 },
                 templateBonus = item.templateBonus,
@@ -191,8 +191,8 @@ internal fun CandidateListSection(
         if (uiState.nearMissClips.isNotEmpty()) {
             SectionLabel(
                 title = stringResource(R.string.near_miss_section_title, uiState.nearMissClips.size),
-                right = null,
-                trailingContent = {
+                subTitle = null,
+                trailing = {
                     androidx.compose.foundation.layout.Row(
                         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp)
                     ) {
@@ -201,7 +201,7 @@ internal fun CandidateListSection(
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = AccentBlue,
-                            modifier = Modifier.clickable { callbacks.onPromoteAllNearMiss() }
+                            modifier = Modifier.clickable { callbacks.onPromoteAllNearMisses() }
                         )
                         Text(
                             text = stringResource(
@@ -214,7 +214,7 @@ internal fun CandidateListSection(
                         )
                     }
                 },
-                onHeaderClick = callbacks.onToggleNearMissExpanded
+                onClick = callbacks.onToggleNearMissExpanded
             )
             // Near-miss rows are built only when the section is expanded. The header, with its
             // promote-all and expand/collapse actions, stays visible either way.
@@ -224,22 +224,22 @@ internal fun CandidateListSection(
                         ((uiState.currentPositionMs - item.startMs).toFloat() / (item.endMs - item.startMs).coerceAtLeast(1L)).coerceIn(0f, 1f)
                     } else null
                     PlayRow(
-                        isFocused = uiState.playMode == PlayMode.CLIP && item.id == uiState.resolvedClipPlaybackId,
+                        isActive = uiState.playMode == PlayMode.CLIP && item.id == uiState.resolvedClipPlaybackId,
                         isPlaying = item.id == uiState.resolvedClipPlaybackId &&
                             uiState.playMode == PlayMode.CLIP &&
                             uiState.isPlayerPlaying,
-                        progressFraction = clipProgress,
+                        progress = clipProgress,
                         timeLabel = "${formatters.formatMs(item.startMs)} - ${formatters.formatMs(item.endMs)}",
-                        reasonLabel = item.reason,
-                        tagLabels = item.reasons.drop(1),
+                        reason = item.reason,
+                        secondaryReasons = item.reasons.drop(1),
                         confidence = item.confidence,
-                        isChecked = false,
-                        onToggleFilled = NearMissNoopClick,
-                        showToggle = false,
-                        isChecked2 = false,
-                        previewAudioState = if (uiState.playbackLocked) null else uiState.previewAudioBadgeState,
-                        showAudioButton = !uiState.playbackLocked,
-                        onAudioButtonClick = {
+                        reasonSelected = false,
+                        onReasonClick = NearMissNoopClick,
+                        showCheck = false,
+                        checked = false,
+                        previewAudioBadgeState = if (uiState.playbackLocked) null else uiState.previewAudioBadgeState,
+                        playbackEnabled = !uiState.playbackLocked,
+                        onPlayPause = {
                             if (!uiState.playbackLocked) {
                                 val currentIsActive = item.id == uiState.activeClipId
                                 val currentIsPlaying = currentIsActive && uiState.playMode == PlayMode.CLIP && uiState.isPlayerPlaying
@@ -250,9 +250,9 @@ internal fun CandidateListSection(
                                 }
                             }
                         },
-                        onCheckChange = NearMissCheckNoop,
-                        checkAccessibilityLabel = stringResource(R.string.near_miss_action_promote),
-                        onNearMissPromote = { callbacks.onPromoteNearMiss(item) },
+                        onCheckedChange = NearMissCheckNoop,
+                        actionLabel = stringResource(R.string.near_miss_action_promote),
+                        onActionClick = { callbacks.onPromoteNearMiss(item) },
                         templateBonus = item.templateBonus,
                         aiBonus = item.aiBonus,
                         isNearMiss = true
@@ -285,7 +285,7 @@ internal fun CandidateListSection(
             else -> stringResource(R.string.export_selected_action)
         }
         AmButton(
-            text = actionLabel,
+            label = actionLabel,
             onClick = callbacks.onExportSelected,
             variant = AmButtonVariant.Primary,
             enabled = uiState.exportEnabled,
