@@ -57,7 +57,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
     premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
     panoramaResetNonce: MutableState<Int>,
     clipLoop: MutableState<Boolean>,
-    panoramaVideoInfo: MutableState<PanoramaVideoInfo>,
+    panoramaVideoInfo: MutableState<PanoramaVideoInfo?>,
     videoAspect: MutableState<Float>,
     isPlayerPlaying: MutableState<Boolean>,
     currentPositionMs: MutableLongState,
@@ -74,7 +74,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
     activeRange: Pair<Long, Long>?,
     overlayInteractionToken: MutableState<Int>,
     selectedVideo: MutableState<Uri?>,
-    fullResumePositionMs: MutableState<Long?>,
+    fullResumePositionMs: MutableState<Long>,
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
     prefs: SharedPreferences,
@@ -118,7 +118,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
             // is shrunk with the canvas. At scale 0.5 the horizontal padding shows as 6dp.
             MainWorkspaceLayout(
                 mode = mode,
-                shape = shape,
+                videoShape = shape,
                 topBar = {
                     AppScreenWorkspaceSectionOne(
                         hasPendingDiagnosticsPrompt = hasPendingDiagnosticsPrompt,
@@ -128,10 +128,10 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                         showLogViewer = showLogViewer
                     )
                 },
-                videoPanel = { isSquareShape, shapeFillScale ->
+                previewContent = { previewModifier, isTallPreview ->
                     AppScreenWorkspaceSectionTwo(
-                        isSquareShape = isSquareShape,
-                        shapeFillScale = shapeFillScale,
+                        modifier = previewModifier,
+                        isTallPreview = isTallPreview,
                         mode = mode,
                         activePlayerVideo = activePlayerVideo,
                         player = player,
@@ -167,7 +167,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                         prefs = prefs
                     )
                 },
-                bottomPanel = {
+                candidateWorkspace = {
                     AppScreenWorkspaceSectionThree(
                         candidateWorkspaceUiState = candidateWorkspaceUiState,
                         candidateWorkspaceCallbacks = candidateWorkspaceCallbacks,

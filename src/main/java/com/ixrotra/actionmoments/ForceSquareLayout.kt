@@ -7,6 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Defaults to false when the preference has never been stored.
  */
-private fun createForceSquareLayoutState(prefs: SharedPreferences): MutableState<Boolean> {
+internal fun createForceSquareLayoutState(prefs: SharedPreferences): MutableState<Boolean> {
     return mutableStateOf(prefs.getBoolean("force_square_layout", false))
 }

@@ -5,13 +5,49 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
+import android.widget.Toast
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import com.ixrotra.actionmoments.billing.PremiumUnlockManager
+import com.ixrotra.actionmoments.camera.CameraConnectionKnowledgeStore
+import com.ixrotra.actionmoments.camera.CameraWifiAutoConnector
+import com.ixrotra.actionmoments.camera.CameraWifiCredentialStore
+import com.ixrotra.actionmoments.camera.GoProBleWifiProvisioner
+import com.ixrotra.actionmoments.camera.GoProCameraRemoteService
+import com.ixrotra.actionmoments.camera.GoProRemoteCameraBleAdapter
+import com.ixrotra.actionmoments.camera.GoProRemoteCameraMediaAdapter
+import com.ixrotra.actionmoments.camera.Insta360BleWifiProbe
+import com.ixrotra.actionmoments.camera.Insta360CameraRemoteService
+import com.ixrotra.actionmoments.camera.Insta360RemoteCameraBleAdapter
+import com.ixrotra.actionmoments.camera.Insta360RemoteCameraMediaAdapter
+import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
+import com.ixrotra.actionmoments.camera.RemoteCameraConnectMode
+import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
+import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.PlaybackCache
+import com.ixrotra.actionmoments.ui.AnalysisSubstage
+import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
+import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
+import com.ixrotra.actionmoments.ui.CandidateWorkspaceUiState
+import com.ixrotra.actionmoments.ui.MainWorkspaceLayout
+import com.ixrotra.actionmoments.ui.MainWorkspaceLayoutMode
+import com.ixrotra.actionmoments.ui.PreviewAudioBadgeState
+import com.ixrotra.actionmoments.ui.rememberMainWorkspaceLayoutMode
+import com.ixrotra.actionmoments.ui.rememberWorkspaceVideoShape
+import com.ixrotra.actionmoments.util.FileLog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -20,7 +56,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.core.content.IntentCompat
 import com.ixrotra.actionmoments.processing.PreferenceTemplateEngine
 import com.ixrotra.actionmoments.ui.AnalysisDepth
@@ -98,12 +133,268 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+    /**
+     * Shows a toast unless the same message was shown within the last few seconds; the map holds
+     * when each message was last shown.
+     */
+    fun showThrottledToast(recentToastAtMs: MutableMap<String, Long>, message: String) {
+        val now = SystemClock.elapsedRealtime()
+        val last = recentToastAtMs[message]
+        if (last != null && now - last < TOAST_THROTTLE_MS) return
+        recentToastAtMs[message] = now
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The main screen: the workspace with its banner, video panel and analysis panel. */
     @Composable
     fun AppScreen(launchRequest: LaunchAnalysisRequest?) {
         val activity = this
         val prefs = remember { getSharedPreferences(PREFS_NAME, MODE_PRIVATE) }
+        val scope = rememberCoroutineScope()
+        val recentToastAtMs = remember { mutableMapOf<String, Long>() }
+        val player = remember { PlaybackCache.buildPlayer(activity, "main") }
+        val premiumUnlockManager = remember { PremiumUnlockManager(activity) }
+        DisposableEffect(premiumUnlockManager, effect = PremiumUnlockEffect(premiumUnlockManager))
+        val isPremiumUnlocked = premiumUnlockManager.uiState.isUnlocked
+        // The camera graph is built once; the session outlives recompositions.
+        val remoteCameraSession = remember {
+            val knowledgeStore = CameraConnectionKnowledgeStore(activity)
+            val router = RemoteCameraBrandRouter(
+                activity,
+                knowledgeStore,
+                listOf(
+                    GoProRemoteCameraMediaAdapter(GoProCameraRemoteService(activity)),
+                    Insta360RemoteCameraMediaAdapter(Insta360CameraRemoteService(activity)),
+                ),
+            )
+            val bleAdapters = mapOf(
+                RemoteCameraConnectMode.GOPRO_BLE_WAKE to GoProRemoteCameraBleAdapter(activity, GoProBleWifiProvisioner(activity)),
+                RemoteCameraConnectMode.INSTA360_BLE_PROBE to Insta360RemoteCameraBleAdapter(activity, Insta360BleWifiProbe(activity)),
+            )
+            RemoteCameraSession(
+                activity,
+                scope,
+                CameraWifiAutoConnector(activity),
+                CameraWifiCredentialStore(activity),
+                knowledgeStore,
+                router,
+                RemoteCameraCoordinator(activity, knowledgeStore, router, bleAdapters),
+                bleAdapters,
+                showToast = RemoteCameraToastAction(activity),
+                showThrottledToast = RemoteCameraThrottledToastAction(activity, recentToastAtMs),
+            )
+        }
+
+        // Dialogs, settings and layout.
+        val showSettings = remember { mutableStateOf(false) }
+        val showLogViewer = remember { mutableStateOf(false) }
+        val logViewerText = remember { mutableStateOf("") }
+        val hasPhoneVideoAccess = remember { mutableStateOf(hasPhoneVideoReadAccess(activity)) }
+        val showPhoneVideoDialog = remember { mutableStateOf(false) }
+        val showUsbVideoDialog = remember { mutableStateOf(false) }
+        val forceSquareLayout = remember { createForceSquareLayoutState(prefs) }
+        val hasCrashLog = remember { mutableStateOf(FileLog.hasCrashSnapshot()) }
+        val premiumUnlockPrompt = remember { mutableStateOf<PremiumUnlockPromptReason?>(null) }
+
+        // Preview player.
+        val isMuted = remember { mutableStateOf(false) }
+        val isBasicDenoiseEnabled = remember { mutableStateOf(prefs.getBoolean("playback_basic_denoise_enabled", false)) }
+        val videoAspect = remember { mutableStateOf(16f / 9f) }
+        val isPlayerPlaying = remember { mutableStateOf(false) }
+        val currentPositionMs = remember { mutableLongStateOf(0L) }
+        val videoDurationMs = remember { mutableLongStateOf(0L) }
+        val overlayVisible = remember { mutableStateOf(true) }
+        val overlayInteractionToken = remember { mutableStateOf(0) }
+
+        // Analysis choices.
+        val analysisDepth = remember { mutableStateOf(AnalysisDepth.fromStoredValue(prefs.getString("analysis_depth", null))) }
+        val selectedTemplate = remember {
+            mutableStateOf(
+                PreferenceTemplateEngine.Template.entries.firstOrNull { it.name == prefs.getString("selected_template", null) }
+                    ?: PreferenceTemplateEngine.Template.NEUTRAL
+            )
+        }
+        val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
+
+        val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
+        val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
+        val activeRange = activeClip?.let { it.startMs to it.endMs }
+        val playbackLocked = session.scanning.value || session.exporting.value
+        val candidateWorkspaceUiState = CandidateWorkspaceUiState(
+            currentPositionMs = currentPositionMs.longValue,
+            totalMs = videoDurationMs.longValue,
+            sourceVideoInfo = emptyList(),
+            activeRange = activeRange,
+            clips = session.clips.toList(),
+            nearMissClips = session.nearMissClips.toList(),
+            scanning = session.scanning.value,
+            timelineScanSegments = session.timelineScanSegments.toList(),
+            samplingDensityBins = emptyList(),
+            denseWindowRatios = emptyList(),
+            nearMissExpanded = session.nearMissExpanded.value,
+            timelineNearMissSegments = session.timelineNearMissSegments.toList(),
+            timelineSelectedSegments = session.timelineSelectedSegments.toList(),
+            selectedTemplateLabel = selectedTemplate.value.name,
+            selectedTemplate = selectedTemplate.value,
+            summaryPrimaryText = "",
+            analysisStage = session.analysisStage.value,
+            analysisSubstage = analysisSubstage.value,
+            analysisErrorMessage = session.analysisErrorMessage.value,
+            analysisDepth = analysisDepth.value,
+            analysisDurationMs = session.analysisDurationMs.value,
+            hasSelectedVideo = session.selectedVideo.value != null,
+            allSelected = session.clips.isNotEmpty() && session.clips.all { it.selected },
+            selectedClipCount = session.clips.count { it.selected },
+            exporting = session.exporting.value,
+            exportProgress = session.exportProgress.value,
+            exportEnabled = session.clips.any { it.selected } && !playbackLocked,
+            previewAudioBadgeState = when {
+                isMuted.value -> PreviewAudioBadgeState.MUTED
+                isBasicDenoiseEnabled.value -> PreviewAudioBadgeState.DENOISE_ON
+                else -> PreviewAudioBadgeState.DENOISE_OFF
+            },
+            playbackLocked = playbackLocked,
+            playMode = session.playMode.value,
+            activeClipId = session.activeClipId.value,
+            resolvedClipPlaybackId = activeClip?.id,
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            isPlayerPlaying = isPlayerPlaying.value,
+        )
+        val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
+            onToggleNearMissExpanded = {},
+            onTemplateSelect = {},
+            onAnalysisAction = {},
+            onDepthChange = {},
+            onToggleAll = {},
+            onIsReasonGroupSelected = { false },
+            onToggleReasonGroup = {},
+            onChooseClipAndPlay = {},
+            onPausePlayer = {},
+            onClipCheckedChange = { _, _ -> },
+            onPromoteNearMiss = {},
+            onPromoteAllNearMisses = {},
+            onExportSelected = {},
+        )
+        val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
+
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            Text(text = stringResource(R.string.video_preview_empty))
+            BoxWithConstraints(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                val hasSelectedVideo = activePlayerVideo != null
+                val mode = if (forceSquareLayout.value) {
+                    MainWorkspaceLayoutMode.SQUARE_PODIUM
+                } else {
+                    rememberMainWorkspaceLayoutMode(hasSelectedVideo, videoAspect.value)
+                }
+                val shape = rememberWorkspaceVideoShape(hasSelectedVideo, videoAspect.value)
+                val videoPanel: @Composable (Modifier, Boolean) -> Unit = { previewModifier, isTallPreview ->
+                    AppScreenWorkspaceSectionTwo(
+                        modifier = previewModifier,
+                        isTallPreview = isTallPreview,
+                        mode = mode,
+                        activePlayerVideo = activePlayerVideo,
+                        player = player,
+                        totalMs = videoDurationMs.longValue,
+                        samplingPreview = session.samplingPreview,
+                        samplingPreviewLabel = "",
+                        playbackLocked = playbackLocked,
+                        remoteCameraEntryStatus = remoteCameraSession.entryStatus,
+                        isRemoteCameraLocked = !isPremiumUnlocked,
+                        premiumUnlockPrompt = premiumUnlockPrompt,
+                        panoramaResetNonce = session.panoramaResetNonce,
+                        clipLoop = session.clipLoop,
+                        panoramaVideoInfo = session.panoramaVideoInfo,
+                        videoAspect = videoAspect,
+                        isPlayerPlaying = isPlayerPlaying,
+                        currentPositionMs = currentPositionMs,
+                        overlayVisible = overlayVisible,
+                        scanning = session.scanning,
+                        playMode = session.playMode,
+                        isMuted = isMuted,
+                        isBasicDenoiseEnabled = isBasicDenoiseEnabled,
+                        activity = activity,
+                        hasPhoneVideoAccess = hasPhoneVideoAccess,
+                        showPhoneVideoDialog = showPhoneVideoDialog,
+                        showUsbVideoDialog = showUsbVideoDialog,
+                        remoteCameraSession = remoteCameraSession,
+                        activeRange = activeRange,
+                        overlayInteractionToken = overlayInteractionToken,
+                        selectedVideo = session.selectedVideo,
+                        fullResumePositionMs = session.fullResumePositionMs,
+                        activeClipId = session.activeClipId,
+                        timelineFocusClipId = session.timelineFocusClipId,
+                        prefs = prefs,
+                    )
+                }
+                if (forceSquareLayout.value) {
+                    AppScreenWorkspaceContent(
+                        mode = mode,
+                        shape = shape,
+                        hasPendingDiagnosticsPrompt = hasCrashLog.value,
+                        isPremiumUnlocked = isPremiumUnlocked,
+                        showSettings = showSettings,
+                        logViewerText = logViewerText,
+                        showLogViewer = showLogViewer,
+                        activePlayerVideo = activePlayerVideo,
+                        player = player,
+                        totalMs = videoDurationMs.longValue,
+                        samplingPreview = session.samplingPreview,
+                        samplingPreviewLabel = "",
+                        playbackLocked = playbackLocked,
+                        remoteCameraEntryStatus = remoteCameraSession.entryStatus,
+                        isRemoteCameraLocked = !isPremiumUnlocked,
+                        premiumUnlockPrompt = premiumUnlockPrompt,
+                        panoramaResetNonce = session.panoramaResetNonce,
+                        clipLoop = session.clipLoop,
+                        panoramaVideoInfo = session.panoramaVideoInfo,
+                        videoAspect = videoAspect,
+                        isPlayerPlaying = isPlayerPlaying,
+                        currentPositionMs = currentPositionMs,
+                        overlayVisible = overlayVisible,
+                        scanning = session.scanning,
+                        playMode = session.playMode,
+                        isMuted = isMuted,
+                        isBasicDenoiseEnabled = isBasicDenoiseEnabled,
+                        activity = activity,
+                        hasPhoneVideoAccess = hasPhoneVideoAccess,
+                        showPhoneVideoDialog = showPhoneVideoDialog,
+                        showUsbVideoDialog = showUsbVideoDialog,
+                        remoteCameraSession = remoteCameraSession,
+                        activeRange = activeRange,
+                        overlayInteractionToken = overlayInteractionToken,
+                        selectedVideo = session.selectedVideo,
+                        fullResumePositionMs = session.fullResumePositionMs,
+                        activeClipId = session.activeClipId,
+                        timelineFocusClipId = session.timelineFocusClipId,
+                        prefs = prefs,
+                        candidateWorkspaceUiState = candidateWorkspaceUiState,
+                        candidateWorkspaceCallbacks = candidateWorkspaceCallbacks,
+                        candidateWorkspaceFormatters = candidateWorkspaceFormatters,
+                    )
+                } else {
+                    MainWorkspaceLayout(
+                        mode = mode,
+                        videoShape = shape,
+                        topBar = {
+                            AppScreenWorkspaceSectionOne(
+                                hasPendingDiagnosticsPrompt = hasCrashLog.value,
+                                isPremiumUnlocked = isPremiumUnlocked,
+                                showSettings = showSettings,
+                                logViewerText = logViewerText,
+                                showLogViewer = showLogViewer,
+                            )
+                        },
+                        previewContent = videoPanel,
+                        candidateWorkspace = {
+                            AppScreenWorkspaceSectionThree(
+                                candidateWorkspaceUiState = candidateWorkspaceUiState,
+                                candidateWorkspaceCallbacks = candidateWorkspaceCallbacks,
+                                candidateWorkspaceFormatters = candidateWorkspaceFormatters,
+                            )
+                        },
+                        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
+                    )
+                }
+            }
         }
     }
 
@@ -117,6 +408,17 @@ class MainActivity : ComponentActivity() {
         const val EXTRA_ANALYSIS_DEPTH = "analysis_depth"
         const val EXTRA_SAMPLING_MODE = "sampling_mode"
         const val EXTRA_TEMPLATE = "template"
+        private const val TOAST_THROTTLE_MS = 3_000L
+
+        fun openPhoneVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showPhoneVideoDialog: MutableState<Boolean>) {
+            hasPhoneVideoAccess.value = hasPhoneVideoReadAccess(activity)
+            showPhoneVideoDialog.value = true
+        }
+
+        fun openUsbVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showUsbVideoDialog: MutableState<Boolean>) {
+            hasPhoneVideoAccess.value = hasPhoneVideoReadAccess(activity)
+            showUsbVideoDialog.value = true
+        }
 
         fun setMuted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
         fun isMuted(state: MutableState<Boolean>): Boolean = state.value

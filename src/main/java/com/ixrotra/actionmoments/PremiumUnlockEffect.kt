@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.ixrotra.actionmoments.billing.PremiumUnlockManager
 
-private class PremiumUnlockEffect(
+internal class PremiumUnlockEffect(
     private val premiumUnlockManager: PremiumUnlockManager
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {

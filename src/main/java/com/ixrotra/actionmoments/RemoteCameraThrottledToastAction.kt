@@ -1,6 +1,6 @@
 package com.ixrotra.actionmoments
 
-private class RemoteCameraThrottledToastAction(
+internal class RemoteCameraThrottledToastAction(
     private val activity: MainActivity,
     private val recentToastAtMs: MutableMap<String, Long>
 ) : (String) -> Unit {

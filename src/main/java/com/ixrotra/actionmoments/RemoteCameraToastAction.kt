@@ -2,7 +2,7 @@ package com.ixrotra.actionmoments
 
 import android.widget.Toast
 
-private class RemoteCameraToastAction(
+internal class RemoteCameraToastAction(
     private val activity: MainActivity
 ) : (String) -> Unit {
     override fun invoke(message: String) {
