@@ -89,7 +89,7 @@ class LauncherSession {
             printScreen(step)
         }
         options["--shot"]?.let { path ->
-            val view = rule.activity.findViewById<View>(android.R.id.content)
+            val view = rule.activity.findViewById<View>(android.R.id.content)!!
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
