@@ -4,6 +4,8 @@
  * and prints the texts on screen after each one. Run it with ./start (see README).
  *
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
+ *           --library DIR  DIR's videos are the phone's video library, its permission granted
+ *           --usb DIR      DIR is a USB drive, its folder already granted to the app
  *           --shot FILE    write a PNG screenshot after the last step
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
@@ -11,6 +13,7 @@
  */
 package com.ixrotra.actionmoments.stubs
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,15 +30,19 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
 import com.ixrotra.actionmoments.MainActivity
+import com.ixrotra.actionmoments.media.UsbSafAccess
+import com.ixrotra.actionmoments.media.requiredPhoneVideoPermissions
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.internal.TextListener
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 object Launcher {
@@ -59,7 +66,23 @@ class LauncherSession {
     private val options = args.zipWithNext().filter { it.first.startsWith("--") }.toMap()
     private val steps = args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || !args[i - 1].startsWith("--")) }
 
-    @get:Rule
+    /** The phone's part: the stand-ins the options ask for, before the app starts. */
+    @get:Rule(order = 0)
+    val phone = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            options["--library"]?.let { folder ->
+                MediaStoreStandIn.install(File(folder).absoluteFile)
+                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+            options["--usb"]?.let { folder ->
+                UsbSafAccess.persistUsbTreeUri(app, UsbDriveStandIn.install(File(folder).absoluteFile).treeUri)
+                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent())) { r ->
         var activity: MainActivity? = null
         r.scenario.onActivity { activity = it }

@@ -8,11 +8,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.processing.SamplingPreviewController
+import com.ixrotra.actionmoments.ui.ExternalSourceOption
+import com.ixrotra.actionmoments.ui.ExternalSourcesDialog
 import com.ixrotra.actionmoments.ui.HorizontalSourcePicker
 import com.ixrotra.actionmoments.ui.HorizontalSourcePickerSpec
 import com.ixrotra.actionmoments.ui.MainWorkspaceLayoutMode
@@ -63,6 +67,7 @@ internal fun AppScreenWorkspaceSectionTwo(
     timelineFocusClipId: MutableState<String?>,
     prefs: SharedPreferences
 ) {
+    val showExternalSources = remember { mutableStateOf(false) }
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Box {
             PreviewWorkspaceSectionContent(
@@ -97,7 +102,20 @@ internal fun AppScreenWorkspaceSectionTwo(
         HorizontalSourcePicker(
             spec = HorizontalSourcePickerSpec(localWeight = 1f, externalWeight = 1f, showExternalProBadge = false),
             onPickLocalVideo = OpenPhoneVideoDialogAction(activity, hasPhoneVideoAccess, showPhoneVideoDialog),
-            onPickExternalSource = OpenUsbVideoDialogAction(activity, hasPhoneVideoAccess, showUsbVideoDialog)
+            onPickExternalSource = { showExternalSources.value = true }
+        )
+    }
+    if (showExternalSources.value) {
+        ExternalSourcesDialog(
+            onSelect = { option ->
+                showExternalSources.value = false
+                when (option) {
+                    ExternalSourceOption.USB_OTG -> OpenUsbVideoDialogAction(activity, hasPhoneVideoAccess, showUsbVideoDialog)()
+                    ExternalSourceOption.CAMERA_DIRECT ->
+                        OpenRemoteCameraEntryAction(isRemoteCameraLocked, remoteCameraSession, premiumUnlockPrompt)()
+                }
+            },
+            onDismiss = { showExternalSources.value = false }
         )
     }
 }

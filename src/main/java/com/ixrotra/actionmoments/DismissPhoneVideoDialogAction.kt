@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments
 import androidx.compose.runtime.MutableState
 
 // 关闭手机视频选择弹窗：仅关掉对应弹窗标志（入口 MainActivity）。
-private class DismissPhoneVideoDialogAction(
+internal class DismissPhoneVideoDialogAction(
     private val showPhoneVideoDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -30,6 +31,8 @@ import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraConnectMode
 import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.media.PhoneVideoDialog
+import com.ixrotra.actionmoments.media.UsbVideoDialog
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
 import com.ixrotra.actionmoments.processing.PlaybackCache
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
@@ -45,6 +48,8 @@ import com.ixrotra.actionmoments.util.FileLog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -396,6 +401,33 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        // Jobs 1 and 2: the phone library and USB drive dialogs, with the media permission launcher.
+        val phoneVideoPermissionRefreshKey = remember { mutableIntStateOf(0) }
+        val phoneVideoPermissionLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions(),
+            PhoneVideoPermissionResultAction(activity, hasPhoneVideoAccess, phoneVideoPermissionRefreshKey),
+        )
+        val onPickedVideo: (Uri) -> Unit = { uri ->
+            showPhoneVideoDialog.value = false
+            showUsbVideoDialog.value = false
+            session.selectedVideo.value = uri
+        }
+        PhoneVideoDialog(
+            visible = showPhoneVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissPhoneVideoDialogAction(showPhoneVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedVideo,
+        )
+        UsbVideoDialog(
+            visible = showUsbVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissUsbVideoDialogAction(showUsbVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedVideo,
+        )
     }
 
     companion object {
@@ -413,6 +445,19 @@ class MainActivity : ComponentActivity() {
         fun openPhoneVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showPhoneVideoDialog: MutableState<Boolean>) {
             hasPhoneVideoAccess.value = hasPhoneVideoReadAccess(activity)
             showPhoneVideoDialog.value = true
+        }
+
+        /** A locked camera entry raises the premium prompt; otherwise the camera dialog opens. */
+        fun openRemoteCameraEntry(
+            isRemoteCameraLocked: Boolean,
+            remoteCameraSession: RemoteCameraSession,
+            premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
+        ) {
+            if (isRemoteCameraLocked) {
+                premiumUnlockPrompt.value = PremiumUnlockPromptReason.REMOTE_CAMERA
+            } else {
+                remoteCameraSession.open(true)
+            }
         }
 
         fun openUsbVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showUsbVideoDialog: MutableState<Boolean>) {

@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments
 import androidx.activity.compose.ManagedActivityResultLauncher
 
 // 申请手机视频访问权限：仅转发到 MainActivity.requestPhoneVideoAccess。
-private class RequestPhoneVideoAccessAction(
+internal class RequestPhoneVideoAccessAction(
     private val phoneVideoPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : () -> Unit {
     /**
