@@ -89,8 +89,15 @@ class ShadowJcodecMediaExtractor {
         for (index in current.keys.toList()) {
             val track = tracks[index]
             track.seek(timeUs / 1_000_000.0)
-            if (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC && track.type == MP4TrackType.VIDEO) {
-                (track as? org.jcodec.common.SeekableDemuxerTrack)?.gotoSyncFrame(track.curFrame)
+            val syncFrames = track.meta.seekFrames?.takeIf { it.isNotEmpty() }
+            if (track.type == MP4TrackType.VIDEO && syncFrames != null) {
+                val frame = track.curFrame.toInt()
+                val sync = when (mode) {
+                    MediaExtractor.SEEK_TO_NEXT_SYNC -> syncFrames.filter { it >= frame }.minOrNull() ?: syncFrames.max()
+                    MediaExtractor.SEEK_TO_CLOSEST_SYNC -> syncFrames.minByOrNull { kotlin.math.abs(it - frame) }!!
+                    else -> syncFrames.filter { it <= frame }.maxOrNull() ?: syncFrames.min()
+                }
+                track.gotoFrame(sync.toLong())
             }
             current[index] = track.nextFrame()
         }
