@@ -75,7 +75,7 @@ class AnalysisActionCallback(
     private val currentPositionMs: MutableLongState,
     private val videoDurationMs: MutableLongState,
     private val fullResumePositionMs: MutableState<Long>,
-    private val assistantLastResultMessage: MutableState<String>,
+    private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
     private val assistantLastExportedUris: MutableState<List<Uri>>,
@@ -83,13 +83,13 @@ class AnalysisActionCallback(
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     private val continuePendingAssistantAction: Ref.ObjectRef<(() -> Unit)?>,
     private val recentToastAtMs: MutableMap<String, Long>,
-    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template?>,
+    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template>,
     private val nearMissExpanded: MutableState<Boolean>,
     private val activeClipId: MutableState<String?>,
     private val timelineFocusClipId: MutableState<String?>,
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     private val exporting: MutableState<Boolean>,
-    private val scanProgress: MutableState<Float>,
+    private val scanProgress: MutableState<Float?>,
     private val analysisSourceVideo: MutableState<Uri?>,
     private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
     private val sessionScope: CoroutineScope,
@@ -113,7 +113,7 @@ class AnalysisActionCallback(
         // Stopping comes before the video check, so a running analysis can still be cancelled even
         // if no video is selected.
         if (scanning.value) {
-            appScreenStopAnalysis(
+            stopAnalysis(
                 downloadCoordinator,
                 scanRequestId,
                 scanning,
@@ -152,7 +152,7 @@ class AnalysisActionCallback(
         // Starts a fresh run without clearing the timeline, without starting fast while a fetch is
         // in progress, and with no playable-gate message, since a resource id of 0 names no
         // resource.
-        appScreenStartAnalysis(
+        startAnalysis(
             downloadCoordinator,
             isPremiumUnlocked,
             remoteCameraSession,
@@ -212,10 +212,8 @@ class AnalysisActionCallback(
             assistantPendingState,
             pendingFastPlusUpgrade,
             uri,
-            resetTimeline = false,
-            restartReuseRatio = restartReuseRatio,
-            startFastWhileFetch = false,
-            documentPlayableGateMessageResId = 0,
+            resetPlayerState = false,
+            progressBaseFraction = restartReuseRatio,
         )
     }
 }

@@ -36,7 +36,7 @@ internal class AnalysisUiUpdateApplier(
     private val sessionScope: CoroutineScope,
     private val activity: MainActivity,
     private val analysisSubstateState: MutableState<AnalysisSubstage?>,
-    private val analysisStageState: MutableState<AnalysisStage?>,
+    private val analysisStageState: MutableState<AnalysisStage>,
     private val scanProgressState: MutableState<Float?>,
     private val scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     private val remoteCameraSession: RemoteCameraSession,
@@ -80,7 +80,7 @@ internal class AnalysisUiUpdateApplier(
             timelineScanSegments = timelineScanSegments,
             timelineNearMissSegments = timelineNearMissSegments,
             timelineSelectedSegments = timelineSelectedSegments,
-            scanProgressBefore = scanProgressBefore
+            currentScanProgress = scanProgressBefore
         )
         // The phase fraction is mapped back into the overall range: base 0.2, share 0.6 and
         // fraction 0.5 give 0.5. The result is clamped to 0..1.
@@ -127,10 +127,10 @@ internal class AnalysisUiUpdateApplier(
             currentPreviewUri?.let { sourceUri ->
                 samplingPreview.maybeCapture(
                     scope = sessionScope,
-                    activity = activity,
-                    sourceUri = sourceUri,
-                    timeMs = sampleTimeMs,
-                    isScanningActive = ScanningActiveCheck(isActiveRequest, scanningState)
+                    context = activity,
+                    video = sourceUri,
+                    targetMs = sampleTimeMs,
+                    isActiveRequest = ScanningActiveCheck(isActiveRequest, scanningState)
                 )
             }
         }

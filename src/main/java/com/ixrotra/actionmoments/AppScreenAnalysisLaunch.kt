@@ -74,29 +74,29 @@ internal fun appScreenAnalysisLaunch(
     analysisSubstage: MutableState<AnalysisSubstage?>,
     checkpointSnapshotTransitionActive: MutableState<Boolean>,
     checkpointSnapshotTransitionTargetProgress: MutableState<Float>,
-    activeAnalysisDepth: MutableState<AnalysisDepth>,
+    activeAnalysisDepth: MutableState<AnalysisDepth?>,
     scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     analysisStartMs: MutableState<Long>,
     analysisDurationMs: MutableState<Long>,
     playMode: MutableState<PlayMode>,
     currentPositionMs: MutableLongState,
     videoDurationMs: MutableLongState,
-    fullResumePositionMs: MutableState<Long?>,
+    fullResumePositionMs: MutableState<Long>,
     assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,
     assistantLastExportedUris: MutableState<List<Uri>>,
     mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
     mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
-    continuePendingAssistantAction: Ref.ObjectRef<() -> Unit>,
+    continuePendingAssistantAction: Ref.ObjectRef<(() -> Unit)?>,
     recentToastAtMs: MutableMap<String, Long>,
     nearMissExpanded: MutableState<Boolean>,
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
-    exportProgress: MutableState<ExportSelectionUseCase.Progress>,
+    exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     exporting: MutableState<Boolean>,
     scanning: MutableState<Boolean>,
-    scanProgress: MutableState<Float>,
+    scanProgress: MutableState<Float?>,
     analysisSourceVideo: MutableState<Uri?>,
     remoteCameraBrandRouter: RemoteCameraBrandRouter,
     sessionScope: CoroutineScope,
@@ -151,7 +151,7 @@ internal fun appScreenAnalysisLaunch(
     if (launchUri != null) {
         // A local video replaces any remote camera selection, so that selection is cleared. A
         // remote URI keeps the camera session's choice.
-        if (!isRemoteMediaUri(launchUri)) {
+        if (!launchUri.isRemoteMediaUri()) {
             remoteCameraSession.clearSelectedRemoteVideo()
         }
         // A resolved video always starts analysis, even when autoStart is false. A remote video is
@@ -215,8 +215,7 @@ internal fun appScreenAnalysisLaunch(
             samplingMode = samplingMode,
             assistantPendingState = assistantPendingState,
             pendingFastPlusUpgrade = pendingFastPlusUpgrade,
-            targetUri = launchUri,
-            autoAnalyzeAfterDownload = true
+            targetUri = launchUri
         )
     } else if (launchRequest.autoStart) {
         // This is reached only when no video resolved and autoStart was set. Without autoStart the

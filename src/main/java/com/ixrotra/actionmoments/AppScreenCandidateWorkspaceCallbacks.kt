@@ -70,14 +70,14 @@ internal class AppScreenCandidateWorkspaceCallbacks(
         // selection.
         selectedTemplateDelegate.setSelectedTemplate(
             handleTemplateSelectionChange(
-                nextTemplate = template,
+                newTemplate = template,
                 currentTemplate = selectedTemplateDelegate.getSelectedTemplate(),
                 selectedVideo = selectedVideoDelegate.getSelectedVideo(),
-                hasAnalyzedBase = baseAnalyzedClips.isNotEmpty(),
+                hasBaseAnalyzedClips = baseAnalyzedClips.isNotEmpty(),
                 persistTemplate = { persisted ->
                     persistSelectedTemplate(prefs = prefs, template = persisted)
                 },
-                applyTemplate = { next ->
+                applyTemplateToCurrentBase = { next ->
                     applyTemplateToCurrentBase(
                         baseAnalyzedClips = baseAnalyzedClips,
                         clips = clips,
@@ -87,14 +87,14 @@ internal class AppScreenCandidateWorkspaceCallbacks(
                         nearMissClips = nearMissClips,
                         promotedNearMissIds = promotedNearMissIds,
                         mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
-                        activeClipIdDelegate = activeClipIdDelegate,
-                        videoDurationMsDelegate = videoDurationMsDelegate,
-                        scanDiagnosticsDelegate = scanDiagnosticsDelegate,
-                        timelineFocusClipIdDelegate = timelineFocusClipIdDelegate,
-                        playModeDelegate = playModeDelegate,
-                        currentPositionMsDelegate = currentPositionMsDelegate,
-                        nearMissExpandedDelegate = nearMissExpandedDelegate,
-                        template = next,
+                        activeClipIdState = activeClipIdDelegate,
+                        videoDurationMsState = videoDurationMsDelegate,
+                        scanDiagnosticsState = scanDiagnosticsDelegate,
+                        timelineFocusClipIdState = timelineFocusClipIdDelegate,
+                        playModeState = playModeDelegate,
+                        currentPositionMsState = currentPositionMsDelegate,
+                        nearMissExpandedState = nearMissExpandedDelegate,
+                        selectedTemplate = next,
                     )
                 },
             ),

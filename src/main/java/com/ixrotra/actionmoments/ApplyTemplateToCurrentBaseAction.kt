@@ -23,7 +23,7 @@ internal class ApplyTemplateToCurrentBaseAction(
     private val nearMissClips: SnapshotStateList<CandidateClip>,
     private val promotedNearMissIds: SnapshotStateList<String>,
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
-    private val activeClipIdState: MutableState<String>,
+    private val activeClipIdState: MutableState<String?>,
     private val videoDurationMsState: MutableLongState,
     private val scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     private val timelineFocusClipIdState: MutableState<String?>,

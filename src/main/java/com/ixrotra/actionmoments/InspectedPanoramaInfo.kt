@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Any exception during inspection yields a non-panorama result with no metadata.
  */
-private fun inspectedPanoramaInfo(activity: MainActivity, uri: Uri): PanoramaVideoInfo =
-    runCatching { inspectPanoramaVideo(activity, uri) }.getOrDefault(
+internal fun MainActivity.inspectedPanoramaInfo(uri: Uri): PanoramaVideoInfo =
+    runCatching { inspectPanoramaVideo(this, uri) }.getOrDefault(
         PanoramaVideoInfo(false, null, null, PanoramaMetadataMarkers())
     )

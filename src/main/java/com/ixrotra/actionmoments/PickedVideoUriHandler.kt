@@ -61,8 +61,8 @@ internal class PickedVideoUriHandler(
     private val timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
     private val timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
     private val analysisJob: MutableState<Job?>,
-    private val assistantPendingState: MutableState<AssistantPendingState>,
-    private val assistantLastResultMessage: MutableState<String>,
+    private val assistantPendingState: MutableState<AssistantPendingState?>,
+    private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
     private val assistantLastExportedUris: MutableState<List<Uri>>,
@@ -71,12 +71,12 @@ internal class PickedVideoUriHandler(
     private val checkpointSnapshotTransitionTargetProgress: MutableState<Float>,
     private val activeAnalysisDepth: MutableState<AnalysisDepth?>,
     private val analysisSourceVideo: MutableState<Uri?>,
-    private val analysisErrorMessage: MutableState<String>,
+    private val analysisErrorMessage: MutableState<String?>,
     private val analysisDurationMs: MutableState<Long>,
     private val playMode: MutableState<PlayMode>,
     private val currentPositionMs: MutableLongState,
     private val videoDurationMs: MutableLongState,
-    private val fullResumePositionMs: MutableState<Long?>,
+    private val fullResumePositionMs: MutableState<Long>,
     private val selectedVideo: MutableState<Uri?>,
     private val nearMissExpanded: MutableState<Boolean>,
     private val activeClipId: MutableState<String?>,
@@ -84,9 +84,9 @@ internal class PickedVideoUriHandler(
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     private val exporting: MutableState<Boolean>,
     private val scanning: MutableState<Boolean>,
-    private val scanProgress: MutableState<Float>,
+    private val scanProgress: MutableState<Float?>,
     private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
-    private val analysisStage: MutableState<AnalysisStage?>,
+    private val analysisStage: MutableState<AnalysisStage>,
     private val analysisSubstage: MutableState<AnalysisSubstage?>,
     private val premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
     private val scanUseCase: ScanVideoUseCase,
@@ -98,9 +98,9 @@ internal class PickedVideoUriHandler(
     private val mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     // Shared holder, so the action assigned later is the one that runs.
-    private val continuePendingAssistantAction: Ref.ObjectRef<() -> Unit>,
+    private val continuePendingAssistantAction: Ref.ObjectRef<(() -> Unit)?>,
     private val recentToastAtMs: MutableMap<String, Long>,
-    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template?>,
+    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template>,
     private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
     private val sessionScope: CoroutineScope,
     private val samplingPreview: SamplingPreviewController,
@@ -116,8 +116,8 @@ internal class PickedVideoUriHandler(
         // for a fresh result, and whether analysisResultCache or existing state is reused is left
         // to handlePickedVideoUri. The arguments are named, so adding a new shared state means
         // updating this constructor and this call together.
-        activity.handlePickedVideoUri(
-            uri = targetUri,
+        handlePickedVideoUri(
+            activity = activity,
             remoteCameraSession = remoteCameraSession,
             isPremiumUnlocked = isPremiumUnlocked,
             scope = scope,
@@ -177,6 +177,8 @@ internal class PickedVideoUriHandler(
             sessionScope = sessionScope,
             samplingPreview = samplingPreview,
             samplingMode = samplingMode,
+            selectedUri = targetUri,
+            isUsbSource = true,
             forceNew = false
         )
     }

@@ -80,7 +80,7 @@ internal class RemoteAnalysisRequestHandler(
     private val playMode: MutableState<PlayMode>,
     private val currentPositionMs: MutableLongState,
     private val videoDurationMs: MutableLongState,
-    private val fullResumePositionMs: MutableState<Long?>,
+    private val fullResumePositionMs: MutableState<Long>,
     private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
@@ -89,7 +89,7 @@ internal class RemoteAnalysisRequestHandler(
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     private val continuePendingAssistantAction: Ref.ObjectRef<(() -> Unit)?>,
     private val recentToastAtMs: MutableMap<String, Long>,
-    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template?>,
+    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template>,
     private val nearMissExpanded: MutableState<Boolean>,
     private val activeClipId: MutableState<String?>,
     private val timelineFocusClipId: MutableState<String?>,
@@ -143,8 +143,8 @@ internal class RemoteAnalysisRequestHandler(
         for (key in keysToRemove) {
             analysisResultCache.remove(key)
         }
-        // uriOverride makes the remote target the analyzed video regardless of what selectedVideo
-        // holds, and launchedFromRemote marks the run as coming from the camera. The item argument
+        // targetUri makes the remote target the analyzed video regardless of what selectedVideo
+        // holds; the camera's selected item makes the run download it first. The item argument
         // is not passed on, so only launch.targetUri decides what gets analyzed.
         startAnalysis(
             downloadCoordinator = downloadCoordinator,
@@ -205,8 +205,7 @@ internal class RemoteAnalysisRequestHandler(
             samplingMode = samplingMode,
             assistantPendingState = assistantPendingState,
             pendingFastPlusUpgrade = pendingFastPlusUpgrade,
-            uriOverride = launch.targetUri,
-            launchedFromRemote = true
+            targetUri = launch.targetUri
         )
     }
 }

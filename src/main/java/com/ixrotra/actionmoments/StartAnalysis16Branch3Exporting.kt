@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新导出锁。 */
-private class StartAnalysis16Branch3Exporting(
+internal class StartAnalysis16Branch3Exporting(
     private val exporting: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

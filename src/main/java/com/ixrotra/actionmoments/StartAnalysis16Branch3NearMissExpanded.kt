@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新近期命中的展开状态。 */
-private class StartAnalysis16Branch3NearMissExpanded(
+internal class StartAnalysis16Branch3NearMissExpanded(
     private val nearMissExpanded: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.processing.ClipRecallEngine
 import kotlin.Unit
 
 /** 更新诊断面板。 */
-private class StartAnalysis16Branch3ScanDiagnostics(
+internal class StartAnalysis16Branch3ScanDiagnostics(
     private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>
 ) : (ClipRecallEngine.PipelineDiagnostics?) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新扫描进度。
  */
-private class StartAnalysis16Branch3ScanProgress(
+internal class StartAnalysis16Branch3ScanProgress(
     private val scanProgress: MutableState<Float?>
 ) : (Float?) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新时间轴焦点片段。 */
-private class StartAnalysis16Branch3TimelineFocusClipId(
+internal class StartAnalysis16Branch3TimelineFocusClipId(
     private val timelineFocusClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新地图当前片段。
  */
-private class StartAnalysis16Branch4ActiveClipId(
+internal class StartAnalysis16Branch4ActiveClipId(
     private val activeClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**

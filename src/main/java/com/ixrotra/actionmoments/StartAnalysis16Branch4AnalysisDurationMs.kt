@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新本次分析总耗时。 */
-private class StartAnalysis16Branch4AnalysisDurationMs(
+internal class StartAnalysis16Branch4AnalysisDurationMs(
     private val analysisDurationMs: MutableState<Long>
 ) : (Long) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新扫描进度。
  */
-private class StartAnalysis16Branch4ScanProgress(
+internal class StartAnalysis16Branch4ScanProgress(
     private val scanProgress: MutableState<Float?>
 ) : (Float?) -> Unit {
     /**

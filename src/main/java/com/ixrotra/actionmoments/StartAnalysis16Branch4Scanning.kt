@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新扫描锁。
  */
-private class StartAnalysis16Branch4Scanning(
+internal class StartAnalysis16Branch4Scanning(
     private val scanning: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlin.Unit
 
 /** 更新视频时长。 */
-private class StartAnalysis16Branch4VideoDurationMs(
+internal class StartAnalysis16Branch4VideoDurationMs(
     private val videoDurationMs: MutableLongState
 ) : (Long) -> Unit {
     /**

@@ -23,7 +23,7 @@ internal class StartAnalysisDownloadProgressLambda(
     private val activity: MainActivity,
     private val originalDownloadUrl: String,
     private val scanRequestIdState: MutableState<Long>,
-    private val scanProgressState: MutableState<Float>,
+    private val scanProgressState: MutableState<Float?>,
     private val scanningState: MutableState<Boolean>,
 ) : suspend (RemoteDownloadProgress) -> Unit {
 

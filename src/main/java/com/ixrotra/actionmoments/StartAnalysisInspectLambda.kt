@@ -55,14 +55,14 @@ internal class StartAnalysisInspectLambda(
     private val session: MainSessionViewModel,
     private val analysisDepthState: MutableState<AnalysisDepth>,
     private val scanRequestIdState: MutableState<Long>,
-    private val analysisStageState: MutableState<AnalysisStage?>,
+    private val analysisStageState: MutableState<AnalysisStage>,
     private val analysisJobState: MutableState<kotlinx.coroutines.Job?>,
     private val panoramaVideoInfoState: MutableState<PanoramaVideoInfo?>,
     private val selectedVideoState: MutableState<Uri?>,
     private val analysisErrorMessageState: MutableState<String?>,
     private val analysisSubstageState: MutableState<AnalysisSubstage?>,
     private val checkpointSnapshotTransitionActiveState: MutableState<Boolean>,
-    private val checkpointSnapshotTransitionTargetProgressState: MutableState<Float?>,
+    private val checkpointSnapshotTransitionTargetProgressState: MutableState<Float>,
     private val latestCompletedAnalysisDepthState: MutableState<AnalysisDepth?>,
     private val activeAnalysisDepthState: MutableState<AnalysisDepth?>,
     private val scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
@@ -78,7 +78,7 @@ internal class StartAnalysisInspectLambda(
     private val assistantLastExportedUrisState: MutableState<List<Uri>>,
     private val mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
-    private val continuePendingAssistantActionRef: Ref.ObjectRef<() -> Unit>,
+    private val continuePendingAssistantActionRef: Ref.ObjectRef<(() -> Unit)?>,
     private val recentToastAtMs: MutableMap<String, Long>,
     private val selectedTemplateState: MutableState<PreferenceTemplateEngine.Template>,
     private val nearMissExpandedState: MutableState<Boolean>,
@@ -87,13 +87,13 @@ internal class StartAnalysisInspectLambda(
     private val exportProgressState: MutableState<ExportSelectionUseCase.Progress?>,
     private val exportingState: MutableState<Boolean>,
     private val scanningState: MutableState<Boolean>,
-    private val scanProgressState: MutableState<Float>,
+    private val scanProgressState: MutableState<Float?>,
     private val analysisSourceVideoState: MutableState<Uri?>,
     private val remoteCameraBrandRouter: com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter,
     private val sessionScope: CoroutineScope,
     private val samplingPreview: SamplingPreviewController,
     private val samplingModeState: MutableState<SamplingMode>,
-    private val assistantPendingStateState: MutableState<AssistantPendingState>,
+    private val assistantPendingStateState: MutableState<AssistantPendingState?>,
     private val pendingFastPlusUpgradeState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -105,7 +105,7 @@ internal class StartAnalysisInspectLambda(
         // Inspecting the file reads its contents, so it is moved onto the IO dispatcher. The
         // suspension ends before any Compose state is written below.
         val panoramaVideoInfo = withContext(Dispatchers.IO) {
-            inspectPanoramaInfo(activity, targetUri)
+            activity.inspectedPanoramaInfo(targetUri)
         }
         // A panorama video stops here whether or not isPremiumUnlocked is true. This lambda never
         // checks the unlock flag. The prompt reason is set and the method returns without starting
@@ -122,7 +122,7 @@ internal class StartAnalysisInspectLambda(
         // All state holders are forwarded unchanged, in the order appScreenStartAnalysis expects.
         // The last three values are the ones captured when this lambda was created. Any change to
         // that function's parameter list has to be mirrored here.
-        appScreenStartAnalysis(downloadCoordinator, isPremiumUnlocked, remoteCameraSession, scope, activity, scanUseCase, analysisResultCache, clips, nearMissClips, promotedNearMissIds, baseAnalyzedClips, timelineScanSegments, timelineNearMissSegments, timelineSelectedSegments, session, analysisDepthState, scanRequestIdState, analysisStageState, analysisJobState, panoramaVideoInfoState, selectedVideoState, premiumUnlockPromptState, analysisErrorMessageState, analysisSubstageState, checkpointSnapshotTransitionActiveState, checkpointSnapshotTransitionTargetProgressState, latestCompletedAnalysisDepthState, activeAnalysisDepthState, scanDiagnosticsState, analysisStartMsState, analysisDurationMsState, playModeState, currentPositionMsState, videoDurationMsState, fullResumePositionMsState, assistantLastResultMessageState, assistantLastExportedClipCountState, assistantLastExportedDurationMsState, assistantLastExportedUrisState, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantActionRef, recentToastAtMs, selectedTemplateState, nearMissExpandedState, activeClipIdState, timelineFocusClipIdState, exportProgressState, exportingState, scanningState, scanProgressState, analysisSourceVideoState, remoteCameraBrandRouter, sessionScope, samplingPreview, samplingModeState, assistantPendingStateState, pendingFastPlusUpgradeState, targetUri, resetPlayerState, progressBaseFraction, alreadyInspected)
+        startAnalysis(downloadCoordinator, isPremiumUnlocked, remoteCameraSession, scope, activity, scanUseCase, analysisResultCache, clips, nearMissClips, promotedNearMissIds, baseAnalyzedClips, timelineScanSegments, timelineNearMissSegments, timelineSelectedSegments, session, analysisDepthState, scanRequestIdState, analysisStageState, analysisJobState, panoramaVideoInfoState, selectedVideoState, premiumUnlockPromptState, analysisErrorMessageState, analysisSubstageState, checkpointSnapshotTransitionActiveState, checkpointSnapshotTransitionTargetProgressState, latestCompletedAnalysisDepthState, activeAnalysisDepthState, scanDiagnosticsState, analysisStartMsState, analysisDurationMsState, playModeState, currentPositionMsState, videoDurationMsState, fullResumePositionMsState, assistantLastResultMessageState, assistantLastExportedClipCountState, assistantLastExportedDurationMsState, assistantLastExportedUrisState, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantActionRef, recentToastAtMs, selectedTemplateState, nearMissExpandedState, activeClipIdState, timelineFocusClipIdState, exportProgressState, exportingState, scanningState, scanProgressState, analysisSourceVideoState, remoteCameraBrandRouter, sessionScope, samplingPreview, samplingModeState, assistantPendingStateState, pendingFastPlusUpgradeState, targetUri, resetPlayerState, progressBaseFraction, alreadyInspected)
     }
 
     // The coroutineScope argument is handed through but never used. Analysis runs in the scope and

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * 2) 取出暂存的 UI 更新并清空；
  * 3) 请求仍有效时一次提交。
  */
-private suspend fun awaitAndApplyCheckpointUpdate(
+internal suspend fun awaitAndApplyCheckpointUpdate(
     pendingCheckpointUiUpdate: Ref.ObjectRef<AnalysisPartialUiUpdate?>,
     checkpointSnapshotTransitionActive: MutableState<Boolean>,
     isActiveRequest: () -> Boolean,
