@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments
 import com.ixrotra.actionmoments.processing.AudioTuningConfig
 import com.ixrotra.actionmoments.processing.AudioTuningStore
 
-private class AudioTuningLoader(
+internal class AudioTuningLoader(
     private val store: AudioTuningStore
 ) : () -> AudioTuningConfig {
     /**

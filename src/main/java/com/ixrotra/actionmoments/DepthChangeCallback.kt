@@ -33,7 +33,6 @@ import com.ixrotra.actionmoments.util.FileLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

@@ -63,6 +63,18 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.ixrotra.actionmoments.processing.AssistantPendingState
+import com.ixrotra.actionmoments.processing.AudioTuningStore
+import com.ixrotra.actionmoments.processing.BaselineScanner
+import com.ixrotra.actionmoments.processing.CandidateShortClipOption
+import com.ixrotra.actionmoments.processing.MergeCandidateClipsUseCase
+import com.ixrotra.actionmoments.processing.MergeOverlappingClipsUseCase
+import com.ixrotra.actionmoments.processing.ScanVideoUseCase
+import com.ixrotra.actionmoments.ui.AssistantLidAction
+import kotlin.jvm.internal.Ref
 
 /**
  * Private top-level constants, visible only within this file; CACHE_PROGRESS_SHARE and
@@ -216,6 +228,129 @@ class MainActivity : ComponentActivity() {
         }
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
 
+        // Job 4, 5, 6, 7, 12, 13: analysis start and stop, depth, template, clip selection, near-miss clips, ANALYZE launch.
+        val samplingMode = remember { mutableStateOf(SamplingMode.GOLDEN_RECURSIVE) }
+        val candidateShortClipOption = remember {
+            mutableStateOf(CandidateShortClipOption.fromPreferenceValue(prefs.getString(KEY_CANDIDATE_SHORT_CLIP_OPTION, null)))
+        }
+        val lastAnalysisUiActionAtMs = remember { mutableLongStateOf(0L) }
+        val lastHandledLaunchToken = rememberSaveable { mutableStateOf("") }
+        val assistantPendingState = remember { mutableStateOf<AssistantPendingState?>(null) }
+        val assistantLastResultMessage = remember { mutableStateOf<String?>(null) }
+        val assistantLastExportedClipCount = remember { mutableIntStateOf(0) }
+        val assistantLastExportedDurationMs = remember { mutableLongStateOf(0L) }
+        val assistantLastExportedUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+        val lastInvokedAssistantAction = remember { mutableStateOf<AssistantLidAction?>(null) }
+        val continuePendingAssistantAction = remember { Ref.ObjectRef<(() -> Unit)?>() }
+        val scanUseCase = remember {
+            ScanVideoUseCase(
+                BaselineScanner(activity, AudioTuningLoader(AudioTuningStore(activity)), CandidateShortClipOptionGetter(candidateShortClipOption))
+            )
+        }
+        val mergeCandidateClipsUseCase = remember { MergeCandidateClipsUseCase() }
+        val mergeOverlappingClipsUseCase = remember { MergeOverlappingClipsUseCase() }
+        val remoteCameraBrandRouter = remoteCameraSession.remoteCameraBrandRouter
+        LaunchedEffect(session.scanning.value) {
+            scanningWindowFlags(activity, session.samplingPreview, session.scanning)
+            analysisDurationTicker(session.scanning, session.analysisStartMs, session.analysisDurationMs)
+        }
+        LaunchedEffect(launchRequest) {
+            appScreenAnalysisLaunch(
+                launchRequest, activity, remoteCameraSession, lastHandledLaunchToken, prefs, analysisDepth,
+                session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, samplingMode, selectedTemplate,
+                session.downloadCoordinator, isPremiumUnlocked, scope, scanUseCase, session.analysisResultCache, session.clips,
+                session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+                session.timelineNearMissSegments, session.timelineSelectedSegments, session, session.scanRequestId,
+                session.analysisStage, session.analysisJob, session.panoramaVideoInfo, session.selectedVideo, premiumUnlockPrompt,
+                session.analysisErrorMessage, analysisSubstage, session.checkpointSnapshotTransitionActive,
+                session.checkpointSnapshotTransitionTargetProgress, session.activeAnalysisDepth, session.scanDiagnostics,
+                session.analysisStartMs, session.analysisDurationMs, session.playMode, currentPositionMs, videoDurationMs,
+                session.fullResumePositionMs, assistantLastResultMessage, assistantLastExportedClipCount,
+                assistantLastExportedDurationMs, assistantLastExportedUris, mergeCandidateClipsUseCase,
+                mergeOverlappingClipsUseCase, continuePendingAssistantAction, recentToastAtMs, session.nearMissExpanded,
+                session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting, session.scanning,
+                session.scanProgress, session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview,
+                assistantPendingState,
+            )
+        }
+        val onAnalysisAction = AnalysisActionCallback(
+            lastAnalysisUiActionAtMs = lastAnalysisUiActionAtMs, scanning = session.scanning,
+            downloadCoordinator = session.downloadCoordinator, scanRequestId = session.scanRequestId,
+            analysisStage = session.analysisStage, analysisJob = session.analysisJob,
+            checkpointSnapshotTransitionActive = session.checkpointSnapshotTransitionActive,
+            checkpointSnapshotTransitionTargetProgress = session.checkpointSnapshotTransitionTargetProgress,
+            latestCompletedAnalysisDepth = session.latestCompletedAnalysisDepth, activeAnalysisDepth = session.activeAnalysisDepth,
+            pendingFastPlusUpgrade = session.pendingFastPlusUpgrade, assistantPendingState = assistantPendingState,
+            analysisErrorMessage = session.analysisErrorMessage, analysisSubstage = analysisSubstage,
+            analysisStartMs = session.analysisStartMs, analysisDurationMs = session.analysisDurationMs,
+            timelineScanSegments = session.timelineScanSegments, selectedVideo = session.selectedVideo,
+            remoteCameraSession = remoteCameraSession, isPremiumUnlocked = isPremiumUnlocked, scope = scope, activity = activity,
+            scanUseCase = scanUseCase, analysisResultCache = session.analysisResultCache, clips = session.clips,
+            nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            baseAnalyzedClips = session.baseAnalyzedClips, timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments, mainSession = session, analysisDepth = analysisDepth,
+            panoramaVideoInfo = session.panoramaVideoInfo, premiumUnlockPrompt = premiumUnlockPrompt,
+            scanDiagnostics = session.scanDiagnostics, playMode = session.playMode, currentPositionMs = currentPositionMs,
+            videoDurationMs = videoDurationMs, fullResumePositionMs = session.fullResumePositionMs,
+            assistantLastResultMessage = assistantLastResultMessage, assistantLastExportedClipCount = assistantLastExportedClipCount,
+            assistantLastExportedDurationMs = assistantLastExportedDurationMs, assistantLastExportedUris = assistantLastExportedUris,
+            mergeCandidateClipsUseCase = mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction = continuePendingAssistantAction, recentToastAtMs = recentToastAtMs,
+            selectedTemplate = selectedTemplate, nearMissExpanded = session.nearMissExpanded, activeClipId = session.activeClipId,
+            timelineFocusClipId = session.timelineFocusClipId, exportProgress = session.exportProgress,
+            exporting = session.exporting, scanProgress = session.scanProgress, analysisSourceVideo = session.analysisSourceVideo,
+            remoteCameraBrandRouter = remoteCameraBrandRouter, sessionScope = scope, samplingPreview = session.samplingPreview,
+            samplingMode = samplingMode,
+        )
+        val onDepthChange = DepthChangeCallback(
+            prefs = prefs, remoteCameraSession = remoteCameraSession, lastAnalysisUiActionAtMsDelegate = lastAnalysisUiActionAtMs,
+            analysisDepthDelegate = analysisDepth, scanningDelegate = session.scanning,
+            activeAnalysisDepthDelegate = session.activeAnalysisDepth, pendingFastPlusUpgradeDelegate = session.pendingFastPlusUpgrade,
+            latestCompletedAnalysisDepthDelegate = session.latestCompletedAnalysisDepth,
+            analysisStageDelegate = session.analysisStage, selectedVideoDelegate = session.selectedVideo,
+            downloadCoordinator = session.downloadCoordinator, isPremiumUnlocked = isPremiumUnlocked, scope = scope,
+            activity = activity, scanUseCase = scanUseCase, analysisResultCache = session.analysisResultCache,
+            clips = session.clips, nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            baseAnalyzedClips = session.baseAnalyzedClips, timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments, timelineSelectedSegments = session.timelineSelectedSegments,
+            session = session, scanRequestIdDelegate = session.scanRequestId, analysisJobDelegate = session.analysisJob,
+            panoramaVideoInfoDelegate = session.panoramaVideoInfo, premiumUnlockPromptDelegate = premiumUnlockPrompt,
+            analysisErrorMessageDelegate = session.analysisErrorMessage, analysisSubstageDelegate = analysisSubstage,
+            checkpointSnapshotTransitionActiveDelegate = session.checkpointSnapshotTransitionActive,
+            checkpointSnapshotTransitionTargetProgressDelegate = session.checkpointSnapshotTransitionTargetProgress,
+            scanDiagnosticsDelegate = session.scanDiagnostics, analysisStartMsDelegate = session.analysisStartMs,
+            analysisDurationMsDelegate = session.analysisDurationMs, playModeDelegate = session.playMode,
+            currentPositionMsDelegate = currentPositionMs, videoDurationMsDelegate = videoDurationMs,
+            fullResumePositionMsDelegate = session.fullResumePositionMs,
+            assistantLastResultMessageDelegate = assistantLastResultMessage,
+            assistantLastExportedClipCountDelegate = assistantLastExportedClipCount,
+            assistantLastExportedDurationMsDelegate = assistantLastExportedDurationMs,
+            assistantLastExportedUrisDelegate = assistantLastExportedUris,
+            mergeCandidateClipsUseCase = mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction = continuePendingAssistantAction, recentToastAtMs = recentToastAtMs,
+            selectedTemplateDelegate = selectedTemplate, nearMissExpandedDelegate = session.nearMissExpanded,
+            activeClipIdDelegate = session.activeClipId, timelineFocusClipIdDelegate = session.timelineFocusClipId,
+            exportProgressDelegate = session.exportProgress, exportingDelegate = session.exporting,
+            scanProgressDelegate = session.scanProgress, analysisSourceVideoDelegate = session.analysisSourceVideo,
+            remoteCameraBrandRouter = remoteCameraBrandRouter, sessionScope = scope, samplingPreview = session.samplingPreview,
+            samplingModeDelegate = samplingMode, assistantPendingStateDelegate = assistantPendingState,
+        )
+        val onTemplateSelect = AppScreenCandidateWorkspaceCallbacks(
+            baseAnalyzedClips = session.baseAnalyzedClips, lastInvokedAssistantActionDelegate = lastInvokedAssistantAction,
+            assistantLastResultMessageDelegate = assistantLastResultMessage,
+            assistantLastExportedClipCountDelegate = assistantLastExportedClipCount,
+            assistantLastExportedDurationMsDelegate = assistantLastExportedDurationMs,
+            assistantLastExportedUrisDelegate = assistantLastExportedUris, selectedTemplateDelegate = selectedTemplate,
+            selectedVideoDelegate = session.selectedVideo, prefs = prefs, clips = session.clips, scanUseCase = scanUseCase,
+            timelineNearMissSegments = session.timelineNearMissSegments, timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase, activeClipIdDelegate = session.activeClipId,
+            videoDurationMsDelegate = videoDurationMs, scanDiagnosticsDelegate = session.scanDiagnostics,
+            timelineFocusClipIdDelegate = session.timelineFocusClipId, playModeDelegate = session.playMode,
+            currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
+        )
+        val analysisDiagnostics = session.scanDiagnostics.value
+
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
         val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
@@ -229,8 +364,8 @@ class MainActivity : ComponentActivity() {
             nearMissClips = session.nearMissClips.toList(),
             scanning = session.scanning.value,
             timelineScanSegments = session.timelineScanSegments.toList(),
-            samplingDensityBins = emptyList(),
-            denseWindowRatios = emptyList(),
+            samplingDensityBins = analysisDiagnostics?.sampleDensityBins.orEmpty(),
+            denseWindowRatios = analysisDiagnostics?.denseWindowRatios.orEmpty(),
             nearMissExpanded = session.nearMissExpanded.value,
             timelineNearMissSegments = session.timelineNearMissSegments.toList(),
             timelineSelectedSegments = session.timelineSelectedSegments.toList(),
@@ -242,6 +377,12 @@ class MainActivity : ComponentActivity() {
             analysisErrorMessage = session.analysisErrorMessage.value,
             analysisDepth = analysisDepth.value,
             analysisDurationMs = session.analysisDurationMs.value,
+            analysisCheckedRatio = session.scanProgress.value,
+            cacheDownloadFraction = session.downloadCoordinator.cacheDownloadFraction,
+            totalSampledCount = analysisDiagnostics?.sampledFrameCount ?: 0,
+            generatedCandidateCount = analysisDiagnostics?.generatedCandidateCount ?: 0,
+            retainedCandidateCount = session.clips.size,
+            skippedCandidateCount = ((analysisDiagnostics?.generatedCandidateCount ?: 0) - session.clips.size).coerceAtLeast(0),
             hasSelectedVideo = session.selectedVideo.value != null,
             allSelected = session.clips.isNotEmpty() && session.clips.all { it.selected },
             selectedClipCount = session.clips.count { it.selected },
@@ -261,18 +402,18 @@ class MainActivity : ComponentActivity() {
             isPlayerPlaying = isPlayerPlaying.value,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
-            onToggleNearMissExpanded = {},
-            onTemplateSelect = {},
-            onAnalysisAction = {},
-            onDepthChange = {},
-            onToggleAll = {},
-            onIsReasonGroupSelected = { false },
-            onToggleReasonGroup = {},
+            onToggleNearMissExpanded = ToggleNearMissExpanded(session.nearMissExpanded),
+            onTemplateSelect = onTemplateSelect,
+            onAnalysisAction = onAnalysisAction,
+            onDepthChange = onDepthChange,
+            onToggleAll = ToggleAllClipsCallback(session.clips),
+            onIsReasonGroupSelected = ReasonGroupSelectedCallback(session.clips),
+            onToggleReasonGroup = ToggleReasonGroupCallback(session.clips),
             onChooseClipAndPlay = {},
             onPausePlayer = {},
-            onClipCheckedChange = { _, _ -> },
-            onPromoteNearMiss = {},
-            onPromoteAllNearMisses = {},
+            onClipCheckedChange = ToggleClipSelection(session.clips),
+            onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
+            onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
             onExportSelected = {},
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.ixrotra.actionmoments.model.CandidateClip
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Adapts toggleAllClips to a (Boolean) -> Unit callback bound to this clips list.

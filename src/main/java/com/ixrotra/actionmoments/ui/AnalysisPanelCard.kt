@@ -135,19 +135,20 @@ internal fun AnalysisPanelCard(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The depth cannot change while an analysis runs.
+                // Depth taps stay open while an analysis runs: onDepthChange queues Fast+ after a
+                // running Fast pass, or ignores the tap.
                 val visibleDepth = analysisDepth.userVisibleDepth()
                 UnifiedControlButton(
                     label = stringResource(R.string.analysis_depth_fast),
                     active = visibleDepth == AnalysisDepth.FAST,
-                    enabled = fastDepthEnabled && !running,
+                    enabled = fastDepthEnabled,
                     modifier = Modifier.weight(1f),
                     onClick = { onDepthChange(AnalysisDepth.FAST) }
                 )
                 UnifiedControlButton(
                     label = stringResource(R.string.analysis_depth_fast_plus),
                     active = visibleDepth == AnalysisDepth.FAST_PLUS,
-                    enabled = !running,
+                    enabled = true,
                     modifier = Modifier.weight(1f),
                     onClick = { onDepthChange(AnalysisDepth.FAST_PLUS) }
                 )

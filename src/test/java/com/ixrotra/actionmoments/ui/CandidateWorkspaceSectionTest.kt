@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -69,14 +69,14 @@ class CandidateWorkspaceSectionTest {
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     @Test
-    fun analysisButtonStartsAndStopsAndTheDepthIsFixedWhileRunning() {
+    fun analysisButtonStartsAndStopsAndTheDepthStaysOpenWhileRunning() {
         val uiState = mutableStateOf(state(AnalysisStage.IDLE))
         compose.setContent { AnalysisPanelSection(uiState = uiState.value, callbacks = callbacks) }
         compose.onNodeWithText(text(R.string.analysis_depth_fast_plus)).performClick()
         compose.onNodeWithText(text(R.string.analysis_action_analyze)).performClick()
         uiState.value = state(AnalysisStage.ANALYZING)
         compose.onNodeWithText(text(R.string.analysis_stage_analyzing)).assertExists()
-        compose.onNodeWithText(text(R.string.analysis_depth_fast)).assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.analysis_depth_fast)).assertIsEnabled()
         compose.onNodeWithText(text(R.string.analysis_action_stop)).performClick()
         assertEquals(listOf("depth=FAST_PLUS", "analysis", "analysis"), events)
     }
