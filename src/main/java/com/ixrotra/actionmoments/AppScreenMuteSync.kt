@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * The player's volume follows the mute flag each time the flag changes.
  */
 @Composable
-private fun AppScreenMuteSync(
+internal fun AppScreenMuteSync(
 
     player: ExoPlayer,
 

@@ -14,7 +14,7 @@ import kotlin.Pair
 import kotlinx.coroutines.delay
 
 @Composable
-private fun AppScreenPlaybackPositionLoop(
+internal fun AppScreenPlaybackPositionLoop(
 
     activePlayerVideo: Uri?,
 

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlin.ranges.coerceAtLeast
 
 @Composable
-private fun AppScreenResumePlayback(
+internal fun AppScreenResumePlayback(
 
     playbackLocked: Boolean,
 

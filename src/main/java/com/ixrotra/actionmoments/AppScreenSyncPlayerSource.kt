@@ -15,7 +15,7 @@ import com.ixrotra.actionmoments.ui.AnalysisSubstage
 import kotlin.Pair
 
 @Composable
-private fun AppScreenSyncPlayerSource(
+internal fun AppScreenSyncPlayerSource(
 
     activePlayerVideo: Uri?,
 

@@ -18,7 +18,7 @@ internal class ChooseClipAndPlayCallback(
     private val player: ExoPlayer,
     private val playModeDelegate: MutableState<PlayMode>,
     private val activeClipIdDelegate: MutableState<String?>,
-    private val fullResumePositionMsDelegate: MutableState<Long?>,
+    private val fullResumePositionMsDelegate: MutableState<Long>,
     private val timelineFocusClipIdDelegate: MutableState<String?>,
     private val currentPositionMsDelegate: MutableLongState,
 ) : Function1<CandidateClip, Unit> {

@@ -25,7 +25,7 @@ internal suspend fun loadPanoramaVideoInfo(
     // when switching to a remote or camera clip.
     if (
         sourceUri == null ||
-        isRemoteMediaUri(sourceUri) ||
+        sourceUri.isRemoteMediaUri() ||
         remoteCameraSession.selectedVideoMetadata != null ||
         !isPremiumUnlocked
     ) {

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun overlayAutoHide(
+internal suspend fun overlayAutoHide(
     selectedVideo: MutableState<Uri?>,
     overlayVisible: MutableState<Boolean>,
     overlayInteractionToken: MutableState<Int>,

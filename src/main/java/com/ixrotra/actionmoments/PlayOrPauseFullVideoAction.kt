@@ -19,7 +19,7 @@ class PlayOrPauseFullVideoAction(
     private val timelineFocusClipId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.playOrPauseFullVideo(
+        playOrPauseFullVideo(
             playbackLocked,
             player,
             selectedVideo,

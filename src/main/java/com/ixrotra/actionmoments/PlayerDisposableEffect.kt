@@ -57,8 +57,8 @@ internal class PlayerDisposableEffect(
                 // Only STATE_ENDED reaches here. The controller decides whether to seek, for
                 // example back to a clip start when looping, and whether to restart playback.
                 val decision = playbackController.decideOnPlaybackEnded(
-                    fullMode = playMode.value == PlayMode.FULL,
-                    clipLoop = clipLoop.value,
+                    isFullMode = playMode.value == PlayMode.FULL,
+                    loopEnabled = clipLoop.value,
                 )
                 decision.seekToMs?.let { player.seekTo(it) }
                 if (decision.resumePlay) player.play()
@@ -83,9 +83,9 @@ internal class PlayerDisposableEffect(
                 )
                 // The incident context records only whether a video is active, not the Uri itself.
                 FileLog.captureIncident(
-                    name = "player-error",
+                    kind = "player-error",
                     throwable = error,
-                    context = mapOf(
+                    extras = mapOf(
                         "playMode" to playMode.value.name,
                         "activeClipId" to activeClipId.value,
                         "positionMs" to player.currentPosition.toString(),

@@ -21,7 +21,7 @@ class TogglePlayPauseAction(
     private val playMode: MutableState<PlayMode>,
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.toggleVideoPlayPause(
+        toggleVideoPlayPause(
             activePlayerVideo,
             playbackLocked,
             player,

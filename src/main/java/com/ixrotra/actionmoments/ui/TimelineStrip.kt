@@ -293,27 +293,15 @@ private fun SharedTimelineStrip(
     val interactionModifier = if (onSeek != null) {
         Modifier
             .pointerInput(durationMs) {
-                detectTapGestures { point ->
-                    val targetMs = timelineMsFromX(
-                        x = point.x,
-                        width = size.width.toFloat(),
-                        durationMs = durationMs,
-                        edgePadPx = edgePadPx
-                    )
-                    onSeek(targetMs)
-                }
+                detectTapGestures(onTap = TimelineStripTapSeek(this, durationMs, edgePadPx, onSeek))
             }
                           .pointerInput(durationMs) {
                               // Drag is a separate pointerInput so a drag seeks continuously from
                               // its first touch, while a plain tap is still handled by
                               // detectTapGestures above.
                               detectDragGestures(
-                                  onDragStart = { offset ->
-                                      onSeek(timelineMsFromX(offset.x, size.width.toFloat(), durationMs, edgePadPx))
-                                  },
-                                  onDrag = { change, _ ->
-                                      onSeek(timelineMsFromX(change.position.x, size.width.toFloat(), durationMs, edgePadPx))
-                                  }
+                                  onDragStart = TimelineStripDragStartSeek(this, durationMs, edgePadPx, onSeek),
+                                  onDrag = TimelineStripDragSeek(this, durationMs, edgePadPx, onSeek)
                               )
                           }
     } else {
