@@ -1,11 +1,14 @@
 // Stand-in for the phone's media provider (authority "media", MediaStore's video collection), which
 // Robolectric lacks. It lists the videos of one folder as the primary volume's rows, with each
 // file's real size, date and (for MP4, read with jcodec) duration, sorts them as the query asks and
-// opens them for reading. The folder also becomes the primary StorageVolume, so
+// opens them for reading. Inserts into the video and image collections (RELATIVE_PATH and
+// DISPLAY_NAME, e.g. Movies/ActionMoments/x.mp4) create that file under the folder, which opens
+// for writing, keeps IS_PENDING until an update clears it, and is removed by delete. The folder also becomes the primary StorageVolume, so
 // MediaStore.getExternalVolumeNames names it. Rows carry ownerPackageName as OWNER_PACKAGE_NAME.
 package com.ixrotra.actionmoments.stubs
 
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -26,6 +29,8 @@ import org.robolectric.shadows.StorageVolumeBuilder
 class MediaStoreStandIn : ContentProvider() {
     lateinit var folder: File
     var ownerPackageName: String? = "com.android.camera"
+    private val ids = linkedMapOf<String, Long>()
+    private val pending = mutableSetOf<Long>()
 
     override fun onCreate() = true
 
@@ -38,8 +43,8 @@ class MediaStoreStandIn : ContentProvider() {
     ): Cursor {
         require(selection == null) { "selection is not supported: $selection" }
         val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
-        val rows = if (servesVolume(uri)) {
-            videoFiles().mapIndexed { index, file -> row(index + 1L, file) }
+        val rows = if (servesVolume(uri) && uri.pathSegments[1] == "video") {
+            videoFiles().map { file -> row(idOf(file), file) }
                 .filter { row -> uri.lastPathSegment == "media" || row[MediaStore.MediaColumns._ID].toString() == uri.lastPathSegment }
         } else {
             emptyList()
@@ -53,27 +58,44 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = fileOf(uri) ?: throw java.io.FileNotFoundException(uri.toString())
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        return ParcelFileDescriptor.open(file, if ('w' in mode) ParcelFileDescriptor.parseMode(mode) else ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun getType(uri: Uri): String? = fileOf(uri)?.let { "video/${it.extension.lowercase(Locale.US)}" }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (!servesVolume(uri) || values == null) return null
+        val directory = File(folder, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).orEmpty()).apply { mkdirs() }
+        val file = File(directory, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() }
+        val id = idOf(file)
+        if (values.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 1) pending += id
+        return ContentUris.withAppendedId(uri, id)
+    }
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) =
+        if (fileOf(uri)?.delete() == true) 1 else 0
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
+        fileOf(uri) ?: return 0
+        if (values?.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0) pending -= uri.lastPathSegment!!.toLong()
+        return 1
+    }
 
     // content://media/<volume>/video/media[/<id>]: VOLUME_EXTERNAL is the union of all volumes.
     private fun servesVolume(uri: Uri): Boolean =
         uri.pathSegments.firstOrNull() in setOf(MediaStore.VOLUME_EXTERNAL, MediaStore.VOLUME_EXTERNAL_PRIMARY) &&
-            uri.pathSegments.getOrNull(1) == "video"
+            uri.pathSegments.getOrNull(1) in setOf("video", "images")
 
     private fun fileOf(uri: Uri): File? {
         if (!servesVolume(uri)) return null
         val id = uri.lastPathSegment?.toLongOrNull() ?: return null
-        return videoFiles().getOrNull((id - 1).toInt())
+        videoFiles().forEach(::idOf)
+        return ids.entries.firstOrNull { it.value == id }?.let { File(it.key) }?.takeIf { it.exists() }
     }
+
+    // Ids stay with their files: the first listing numbers the folder's videos 1, 2, ... in path
+    // order, and each later file gets the next number.
+    private fun idOf(file: File): Long = ids.getOrPut(file.absolutePath) { ids.size + 1L }
 
     private fun videoFiles(): List<File> = folder.walkTopDown()
         .filter { it.isFile && it.extension.lowercase(Locale.US) in VIDEO_EXTENSIONS }
@@ -96,6 +118,7 @@ class MediaStoreStandIn : ContentProvider() {
             MediaStore.MediaColumns.SIZE to file.length(),
             MediaStore.MediaColumns.DATA to file.absolutePath,
             MediaStore.MediaColumns.MIME_TYPE to "video/${file.extension.lowercase(Locale.US)}",
+            MediaStore.MediaColumns.IS_PENDING to if (id in pending) 1 else 0,
         )
     }
 

@@ -28,15 +28,15 @@ internal class CandidateWorkspaceCallback16(
     private val downloadCoordinator: RemoteDownloadCoordinator,
     private val activity: MainActivity,
     private val exportUseCase: ExportSelectionUseCase,
-    private val isBasicDenoiseEnabled: MutableState<Boolean?>,
+    private val isBasicDenoiseEnabled: MutableState<Boolean>,
     private val player: ExoPlayer,
-    private val exporting: MutableState<Boolean?>,
+    private val exporting: MutableState<Boolean>,
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     private val assistantPendingState: MutableState<AssistantPendingState>,
     private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
-    private val assistantLastExportedUris: MutableState<List<Uri>?>
+    private val assistantLastExportedUris: MutableState<List<Uri>>
 ) : Function0<Unit> {
     /**
      * Each call starts the workflow again with the current contents of the captured holders, such
@@ -44,7 +44,7 @@ internal class CandidateWorkspaceCallback16(
      * already running.
      */
     override fun invoke() {
-        appScreenLaunchExportSelectedWorkflow(
+        launchExportSelectedWorkflow(
             clips,
             selectedVideo,
             scope,

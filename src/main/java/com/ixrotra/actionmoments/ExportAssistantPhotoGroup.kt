@@ -5,12 +5,48 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.ixrotra.actionmoments.model.CandidateClip
 import com.ixrotra.actionmoments.processing.AssistantPendingState
 import com.ixrotra.actionmoments.processing.PhotoGroupSelectionResult
 import com.ixrotra.actionmoments.processing.RemoteDownloadCoordinator
+import com.ixrotra.actionmoments.processing.buildPhotoGroupSelection
 import com.ixrotra.actionmoments.processing.exportPhotoGroup
 import com.ixrotra.actionmoments.util.FileLog
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Picks the photo group's frames from the clips (selected ones first) and saves them on [scope];
+ * with no frame to take, it says so and saves nothing.
+ */
+internal fun exportAssistantPhotoGroup(
+    clips: SnapshotStateList<CandidateClip>,
+    activity: MainActivity,
+    scope: CoroutineScope,
+    selectedVideo: MutableState<Uri?>,
+    videoDurationMs: MutableLongState,
+    downloadCoordinator: RemoteDownloadCoordinator,
+    assistantPendingState: MutableState<AssistantPendingState>,
+    assistantLastResultMessage: MutableState<String?>,
+    assistantLastExportedClipCount: MutableIntState,
+    assistantLastExportedDurationMs: MutableLongState,
+    assistantLastExportedUris: MutableState<List<Uri>>
+) {
+    val video = selectedVideo.value ?: return
+    val selection = buildPhotoGroupSelection(clips.toList(), videoDurationMs.longValue)
+    if (selection.frames.isEmpty()) {
+        Toast.makeText(activity, R.string.assistant_lid_photo_group_empty, Toast.LENGTH_SHORT).show()
+        return
+    }
+    scope.launch {
+        exportAssistantPhotoGroup(
+            scope, downloadCoordinator, video, activity, selection, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+    }
+}
 
 /**
  * Resolves the export destination and saves the selected frames, then reports the outcome through
@@ -22,7 +58,7 @@ private suspend fun exportAssistantPhotoGroup(
     video: Uri,
     activity: MainActivity,
     selection: PhotoGroupSelectionResult,
-    assistantPendingState: MutableState<AssistantPendingState?>,
+    assistantPendingState: MutableState<AssistantPendingState>,
     assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,
@@ -31,8 +67,8 @@ private suspend fun exportAssistantPhotoGroup(
     // runCatching covers both URI resolution and the export, so a throw from either ends in the
     // failure toast instead of propagating.
     runCatching {
-        val exportTarget = coordinator.resolveExportUri(video, exportVideoCallback(activity))
-        activity.exportPhotoGroup(exportTarget, selection.frames)
+        val exportTarget = coordinator.resolveExportUri(video, ExportVideoWaitingToast(activity))
+        exportPhotoGroup(activity, exportTarget, selection.frames)
     }.onSuccess { exportResult ->
         if (exportResult.savedCount <= 0) {
             Toast.makeText(activity, R.string.assistant_lid_photo_group_export_failed, Toast.LENGTH_SHORT).show()

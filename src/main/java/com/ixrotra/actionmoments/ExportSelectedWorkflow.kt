@@ -17,6 +17,40 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
+ * Starts the export of the selected clips of the selected video on [scope]; with no selected video
+ * there is nothing to export. The assistant's continuation passes skipHeavyPreflightWarnings; no
+ * preflight warning exists to skip.
+ */
+internal fun launchExportSelectedWorkflow(
+    clips: SnapshotStateList<CandidateClip>,
+    selectedVideo: MutableState<Uri?>,
+    scope: CoroutineScope,
+    downloadCoordinator: RemoteDownloadCoordinator,
+    activity: MainActivity,
+    exportUseCase: ExportSelectionUseCase,
+    isBasicDenoiseEnabled: MutableState<Boolean>,
+    player: ExoPlayer,
+    exporting: MutableState<Boolean>,
+    exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
+    assistantPendingState: MutableState<AssistantPendingState>,
+    assistantLastResultMessage: MutableState<String?>,
+    assistantLastExportedClipCount: MutableIntState,
+    assistantLastExportedDurationMs: MutableLongState,
+    assistantLastExportedUris: MutableState<List<Uri>>,
+    skipHeavyPreflightWarnings: Boolean = false
+) {
+    val video = selectedVideo.value ?: return
+    scope.launch {
+        activity.exportSelectedWorkflow(
+            downloadCoordinator, ExportVideoWaitingToast(activity), video, clips, exportUseCase,
+            isBasicDenoiseEnabled, player, exporting, exportProgress, scope, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+    }
+}
+
+/**
  * Resolves the export source first, then runs the export, then records the assistant outcome; any
  * thrown error resets assistant state but keeps its message.
  */
@@ -32,7 +66,7 @@ private suspend fun MainActivity.exportSelectedWorkflow(
     exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     scope: CoroutineScope,
     assistantPendingState: MutableState<AssistantPendingState>,
-    assistantLastResultMessage: MutableState<String>,
+    assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,
     assistantLastExportedUris: MutableState<List<Uri>>
@@ -41,8 +75,8 @@ private suspend fun MainActivity.exportSelectedWorkflow(
         // The resolved URI may differ from the selected one, so the export runs against the
         // resolved URI only.
         val sourceUri = downloadCoordinator.resolveExportUri(
-            selectedUri = video,
-            exportVideo = exportVideoAction
+            fallback = video,
+            onWaitingForPrefetch = exportVideoAction
         )
         val message = runExportSelectionWorkflow(
             this,
@@ -71,26 +105,26 @@ private suspend fun MainActivity.exportSelectedWorkflow(
             }
         )
         finishAssistantOutcome(
-            state = assistantPendingState,
-            lastResultMessage = assistantLastResultMessage,
-            lastExportedClipCount = assistantLastExportedClipCount,
-            lastExportedDurationMs = assistantLastExportedDurationMs,
-            lastExportedUris = assistantLastExportedUris,
-            successResultText = message.panelText,
-            successExportedClipCount = message.successCount,
-            successExportedDurationMs = message.successDurationMs,
-            successExportedUris = message.successUris
+            assistantPendingState = assistantPendingState,
+            assistantLastResultMessage = assistantLastResultMessage,
+            assistantLastExportedClipCount = assistantLastExportedClipCount,
+            assistantLastExportedDurationMs = assistantLastExportedDurationMs,
+            assistantLastExportedUris = assistantLastExportedUris,
+            reason = message.panelText,
+            exportedCount = message.successCount,
+            durationMs = message.successDurationMs,
+            exportedUris = message.successUris
         )
         Toast.makeText(this, message.toastText, Toast.LENGTH_LONG).show()
     } catch (error: Throwable) {
         // Catches Throwable, including a failure from resolving the URI before export began;
         // preserveMessage keeps the last result text.
         resetAssistantWorkflowState(
-            state = assistantPendingState,
-            lastResultMessage = assistantLastResultMessage,
-            lastExportedClipCount = assistantLastExportedClipCount,
-            lastExportedDurationMs = assistantLastExportedDurationMs,
-            lastExportedUris = assistantLastExportedUris,
+            assistantPendingState = assistantPendingState,
+            assistantLastResultMessage = assistantLastResultMessage,
+            assistantLastExportedClipCount = assistantLastExportedClipCount,
+            assistantLastExportedDurationMs = assistantLastExportedDurationMs,
+            assistantLastExportedUris = assistantLastExportedUris,
             preserveMessage = true
         )
         // Errors without a message fall back to the generic export error string.

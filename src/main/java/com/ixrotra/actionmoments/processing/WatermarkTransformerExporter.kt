@@ -1,8 +1,10 @@
 package com.ixrotra.actionmoments.processing
 
+import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.os.HandlerThread
+import android.provider.MediaStore
 import android.text.SpannableString
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
@@ -28,7 +30,8 @@ import java.util.concurrent.TimeUnit
  * Re-encodes one clip of a video with Media3's Transformer: the clip range, the app-name watermark
  * at the preset's corner (none when the settings are null) and the basic denoise on the audio.
  * The result goes to targetPath when there is one, otherwise through a temporary file to
- * targetUri; panorama metadata is then copied from the source when asked.
+ * targetUri; panorama metadata is then copied from the source when asked, and the entry is
+ * published (or removed when the export fails).
  */
 @UnstableApi
 class WatermarkTransformerExporter(private val context: Context) {
@@ -62,6 +65,7 @@ class WatermarkTransformerExporter(private val context: Context) {
         val thread = HandlerThread("watermark-export").apply { start() }
         val done = CountDownLatch(1)
         var failure: ExportException? = null
+        var published = false
         try {
             val transformer = Transformer.Builder(context)
                 .setLooper(thread.looper)
@@ -87,12 +91,22 @@ class WatermarkTransformerExporter(private val context: Context) {
                     outputFile.inputStream().use { it.copyTo(out) }
                 }
             }
+            if (preservePanoramaMetadata) {
+                PanoramaMp4MetadataPreserver(context).preserveFromSource(sourceUri, targetUri)
+            }
+            // Like the remux path: the pending MediaStore entry becomes visible once complete, and
+            // a failed export leaves no entry or file behind.
+            if (targetPath == null) {
+                val values = ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }
+                context.contentResolver.update(targetUri, values, null, null)
+            }
+            published = true
         } finally {
             thread.quitSafely()
             if (targetPath == null) outputFile.delete()
-        }
-        if (preservePanoramaMetadata) {
-            PanoramaMp4MetadataPreserver(context).preserveFromSource(sourceUri, targetUri)
+            if (!published) {
+                runCatching { if (targetPath == null) context.contentResolver.delete(targetUri, null, null) else outputFile.delete() }
+            }
         }
         return targetUri
     }
