@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Groups the sizes that change together for one lid layout.
  */
-private data class AssistantLidLayoutMetrics(
+internal data class AssistantLidLayoutMetrics(
     val buttonHeight: Dp,
     val verticalSpacing: Dp,
     val descriptionMaxLines: Int
