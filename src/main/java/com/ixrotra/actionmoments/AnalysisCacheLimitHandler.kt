@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 // 单变量缓存额度回调：更新偏好、同步字节值、触发一次缓存修剪，再把最新占用刷新到设置页（入口 MainActivity）。
-private class AnalysisCacheLimitHandler(
+internal class AnalysisCacheLimitHandler(
     private val analysisCacheSettingsStore: AnalysisCacheSettingsStore,
     private val activity: MainActivity,
     private val analysisCacheLimitPreset: MutableState<AnalysisCacheSettingsStore.Companion.LimitPreset>,
@@ -19,8 +19,8 @@ private class AnalysisCacheLimitHandler(
     private val analysisCacheUsageBytes: MutableLongState,
     private val diagnosticUsageBytes: MutableLongState,
     private val hasCrashLog: MutableState<Boolean>,
-    private val currentCrashFingerprint: MutableState<String>,
-    private val diagnosticsUploadSummary: MutableState<String>,
+    private val currentCrashFingerprint: MutableState<String?>,
+    private val diagnosticsUploadSummary: MutableState<String?>,
     private val generatedClipSummary: MutableState<GeneratedClipSummary>,
 ) : (AnalysisCacheSettingsStore.Companion.LimitPreset) -> Unit {
     /**
@@ -41,7 +41,7 @@ private class AnalysisCacheLimitHandler(
         )
         // Usage is refreshed only after the trim, so the settings page shows the occupancy that is
         // left after trimming rather than the figure from before.
-        MainActivity.refreshSettingsUsage(
+        refreshSettingsUsage(
             analysisCacheSettingsStore = analysisCacheSettingsStore,
             context = activity,
             scope = scope,

@@ -3,12 +3,12 @@ package com.ixrotra.actionmoments
 import com.ixrotra.actionmoments.util.AppLanguageManager
 
 /**
- * A null choice is passed through unchanged to the language manager.
+ * Hands the chosen language to the language manager, which saves it and recreates the activity.
  */
-private class ApplyLanguageAction(
+internal class ApplyLanguageAction(
     private val activity: MainActivity
-) : (AppLanguageManager.Choice?) -> Unit {
-    override fun invoke(choice: AppLanguageManager.Choice?) {
+) : (AppLanguageManager.Choice) -> Unit {
+    override fun invoke(choice: AppLanguageManager.Choice) {
         AppLanguageManager.apply(activity, choice)
     }
 }

@@ -33,7 +33,7 @@ fun autoUploadDiagnostics(
     analysisCacheUsageBytesState: MutableLongState,
     diagnosticUsageBytesState: MutableLongState,
     currentCrashFingerprintState: MutableState<String?>,
-    generatedClipSummaryState: MutableState<GeneratedClipSummary?>
+    generatedClipSummaryState: MutableState<GeneratedClipSummary>
 ) {
     if (!diagnosticsEntryEnabled) return
     val hasCrashLog = readHasCrashLog(hasCrashLogState)
@@ -47,25 +47,25 @@ fun autoUploadDiagnostics(
     // add returns false for a fingerprint already tried, so one that failed or is still in flight
     // is not retried automatically.
     if (!attemptedAutoUploadFingerprints.add(fingerprint)) return
-    // Repeats are disallowed here, unlike a manual upload that may pass true.
+    // Not user-initiated: no toast when upload is unavailable and no offer to clear the logs.
     uploadDiagnosticsNow(
-        uploadConfigured = diagnosticsUploadConfigured,
+        diagnosticsUploadConfigured = diagnosticsUploadConfigured,
         activity = activity,
         scope = scope,
-        diagnosticsUploadInFlightState = diagnosticsUploadInFlightState,
+        diagnosticsUploadInFlight = diagnosticsUploadInFlightState,
         experiencePlanStore = experiencePlanStore,
-        diagnosticsUploadSummaryState = diagnosticsUploadSummaryState,
-        showClearUploadedLogsDialogState = showClearUploadedLogsDialogState,
+        diagnosticsUploadSummary = diagnosticsUploadSummaryState,
+        showClearUploadedLogsDialog = showClearUploadedLogsDialogState,
         attemptedAutoUploadFingerprints = attemptedAutoUploadFingerprints,
         analysisCacheSettingsStore = analysisCacheSettingsStore,
-        analysisCacheLimitPresetState = analysisCacheLimitPresetState,
-        analysisCacheLimitBytesState = analysisCacheLimitBytesState,
-        halfAvailableApproxBytesState = halfAvailableApproxBytesState,
-        analysisCacheUsageBytesState = analysisCacheUsageBytesState,
-        diagnosticUsageBytesState = diagnosticUsageBytesState,
-        hasCrashLogState = hasCrashLogState,
-        currentCrashFingerprintState = currentCrashFingerprintState,
-        generatedClipSummaryState = generatedClipSummaryState,
-        allowRepeatForSameFingerprint = false
+        analysisCacheLimitPreset = analysisCacheLimitPresetState,
+        analysisCacheLimitBytes = analysisCacheLimitBytesState,
+        halfAvailableApproxBytes = halfAvailableApproxBytesState,
+        analysisCacheUsageBytes = analysisCacheUsageBytesState,
+        diagnosticUsageBytes = diagnosticUsageBytesState,
+        hasCrashLog = hasCrashLogState,
+        currentCrashFingerprint = currentCrashFingerprintState,
+        generatedClipSummary = generatedClipSummaryState,
+        userInitiated = false
     )
 }

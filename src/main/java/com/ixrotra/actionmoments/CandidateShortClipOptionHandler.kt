@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.processing.CandidateShortClipOption
  * Callback for choosing the candidate short clip option: it updates the state and writes the
  * option's preferenceValue into the preferences.
  */
-private class CandidateShortClipOptionHandler(
+internal class CandidateShortClipOptionHandler(
     private val prefs: SharedPreferences,
     private val candidateShortClipOption: MutableState<CandidateShortClipOption>,
 ) : (CandidateShortClipOption) -> Unit {

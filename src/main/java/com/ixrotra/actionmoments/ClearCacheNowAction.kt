@@ -22,13 +22,13 @@ internal class ClearCacheNowAction(
     private val activity: MainActivity,
     private val analysisJob: androidx.compose.runtime.MutableState<Job?>,
     private val checkpointSnapshotTransitionActive: androidx.compose.runtime.MutableState<Boolean>,
-    private val checkpointSnapshotTransitionTargetProgress: androidx.compose.runtime.MutableState<Float?>,
+    private val checkpointSnapshotTransitionTargetProgress: androidx.compose.runtime.MutableState<Float>,
     private val latestCompletedAnalysisDepth: androidx.compose.runtime.MutableState<AnalysisDepth?>,
     private val selectedVideo: androidx.compose.runtime.MutableState<android.net.Uri?>,
     private val previewVideo: androidx.compose.runtime.MutableState<android.net.Uri?>,
     private val analysisSourceVideo: androidx.compose.runtime.MutableState<android.net.Uri?>,
     private val analysisStage: androidx.compose.runtime.MutableState<AnalysisStage>,
-    private val analysisSubstage: androidx.compose.runtime.MutableState<AnalysisSubstage>,
+    private val analysisSubstage: androidx.compose.runtime.MutableState<AnalysisSubstage?>,
     private val analysisErrorMessage: androidx.compose.runtime.MutableState<String?>,
     private val analysisCacheSettingsStore: AnalysisCacheSettingsStore,
     private val scope: CoroutineScope,
@@ -40,12 +40,12 @@ internal class ClearCacheNowAction(
     private val hasCrashLog: androidx.compose.runtime.MutableState<Boolean>,
     private val currentCrashFingerprint: androidx.compose.runtime.MutableState<String?>,
     private val diagnosticsUploadSummary: androidx.compose.runtime.MutableState<String?>,
-    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary?>
+    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary>
 ) : () -> Unit {
     // Every constructor value is forwarded by name, so adding a parameter to clearCacheNow means
     // adding it here too; a mismatch only shows at compile time in this file.
     override fun invoke() {
-    MainActivity.clearCacheNow(
+    clearCacheNow(
         downloadCoordinator = downloadCoordinator,
         remoteCameraSession = remoteCameraSession,
         activity = activity,

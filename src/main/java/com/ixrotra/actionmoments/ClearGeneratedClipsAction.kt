@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.ixrotra.actionmoments.media.GeneratedClipSummary
 import com.ixrotra.actionmoments.util.AnalysisCacheSettingsStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds every state that clearing generated clips touches, because the cache limit, usage figures,
@@ -15,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * system confirmation via an intent sender can be shown when deletion needs user consent. The
  * clearing flag lets the UI block repeated taps while work runs in the scope.
  */
-private class ClearGeneratedClipsAction(
+internal class ClearGeneratedClipsAction(
     private val scope: CoroutineScope,
     private val clearingGeneratedClipsState: MutableState<Boolean>,
     private val activity: MainActivity,
@@ -27,28 +28,32 @@ private class ClearGeneratedClipsAction(
     private val analysisCacheUsageBytesState: MutableLongState,
     private val diagnosticUsageBytesState: MutableLongState,
     private val hasCrashLogState: MutableState<Boolean>,
-    private val currentCrashFingerprintState: MutableState<String>,
-    private val diagnosticsUploadSummaryState: MutableState<String>,
+    private val currentCrashFingerprintState: MutableState<String?>,
+    private val diagnosticsUploadSummaryState: MutableState<String?>,
     private val generatedClipSummaryState: MutableState<GeneratedClipSummary>
 ) : () -> Unit {
     override fun invoke() {
         // Named arguments guard against swapping the many same-typed long states, since the
-        // compiler would not catch a mix-up.
-        clearGeneratedClipsNow(
-            scope = scope,
-            clearingGeneratedClipsState = clearingGeneratedClipsState,
-            activity = activity,
-            clearGeneratedClipsLauncher = clearGeneratedClipsLauncher,
-            analysisCacheSettingsStore = analysisCacheSettingsStore,
-            analysisCacheLimitPresetState = analysisCacheLimitPresetState,
-            analysisCacheLimitBytesState = analysisCacheLimitBytesState,
-            halfAvailableApproxBytesState = halfAvailableApproxBytesState,
-            analysisCacheUsageBytesState = analysisCacheUsageBytesState,
-            diagnosticUsageBytesState = diagnosticUsageBytesState,
-            hasCrashLogState = hasCrashLogState,
-            currentCrashFingerprintState = currentCrashFingerprintState,
-            diagnosticsUploadSummaryState = diagnosticsUploadSummaryState,
-            generatedClipSummaryState = generatedClipSummaryState
-        )
+        // compiler would not catch a mix-up. The flag stays set until the clearing (or the
+        // system delete request it starts) finishes.
+        clearingGeneratedClipsState.value = true
+        scope.launch {
+            clearGeneratedClipsNow(
+                activity = activity,
+                clearGeneratedClipsLauncher = clearGeneratedClipsLauncher,
+                clearingGeneratedClips = clearingGeneratedClipsState,
+                analysisCacheSettingsStore = analysisCacheSettingsStore,
+                scope = scope,
+                analysisCacheLimitPreset = analysisCacheLimitPresetState,
+                analysisCacheLimitBytes = analysisCacheLimitBytesState,
+                halfAvailableApproxBytes = halfAvailableApproxBytesState,
+                analysisCacheUsageBytes = analysisCacheUsageBytesState,
+                diagnosticUsageBytes = diagnosticUsageBytesState,
+                hasCrashLog = hasCrashLogState,
+                currentCrashFingerprint = currentCrashFingerprintState,
+                diagnosticsUploadSummary = diagnosticsUploadSummaryState,
+                generatedClipSummary = generatedClipSummaryState
+            )
+        }
     }
 }

@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.media.GeneratedClipSummary
 import com.ixrotra.actionmoments.util.AnalysisCacheSettingsStore
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearGeneratedClipsLauncherCallback(
+internal class ClearGeneratedClipsLauncherCallback(
     private val activity: MainActivity,
     private val clearingGeneratedClips: MutableState<Boolean>,
     private val analysisCacheSettingsStore: AnalysisCacheSettingsStore,

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * delete request or finishes here. The busy flag is left set while the request is pending, and the
  * launcher callback clears it.
  */
-private suspend fun clearGeneratedClipsNow(
+internal suspend fun clearGeneratedClipsNow(
     activity: MainActivity,
     clearGeneratedClipsLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     clearingGeneratedClips: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * diagnostics size, crash flags, crash fingerprint, upload summary and clip summary. Clearing logs
  * changes the diagnostic usage and crash state, so the shown figures must be recomputed.
  */
-private class ClearLogsAction(
+internal class ClearLogsAction(
     private val experiencePlanStore: ExperiencePlanStore,
     private val activity: MainActivity,
     private val analysisCacheSettingsStore: AnalysisCacheSettingsStore,
@@ -23,8 +23,8 @@ private class ClearLogsAction(
     private val analysisCacheUsageBytesState: MutableLongState,
     private val diagnosticUsageBytesState: MutableLongState,
     private val hasCrashLogState: MutableState<Boolean>,
-    private val currentCrashFingerprintState: MutableState<String>,
-    private val diagnosticsUploadSummaryState: MutableState<String>,
+    private val currentCrashFingerprintState: MutableState<String?>,
+    private val diagnosticsUploadSummaryState: MutableState<String?>,
     private val generatedClipSummaryState: MutableState<GeneratedClipSummary>
 ) : () -> Unit {
     override fun invoke() {

@@ -31,8 +31,8 @@ internal fun ClearLogsButton(
     analysisCacheUsageBytes: MutableLongState,
     diagnosticUsageBytes: MutableLongState,
     hasCrashLog: MutableState<Boolean>,
-    currentCrashFingerprint: MutableState<String>,
-    diagnosticsUploadSummary: MutableState<String>,
+    currentCrashFingerprint: MutableState<String?>,
+    diagnosticsUploadSummary: MutableState<String?>,
     generatedClipSummary: MutableState<GeneratedClipSummary>
 ) {
     // The dialog is hidden before clearing starts. Clearing work runs in the passed scope, and the

@@ -26,7 +26,7 @@ internal class ExperiencePlanToggleListener(
     private val hasCrashLog: androidx.compose.runtime.MutableState<Boolean>,
     private val currentCrashFingerprint: androidx.compose.runtime.MutableState<String?>,
     private val diagnosticsUploadSummary: androidx.compose.runtime.MutableState<String?>,
-    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary?>
+    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary>
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
     MainActivity.setExperiencePlanEnabled(experiencePlanEnabled, enabled)
@@ -44,9 +44,9 @@ internal class ExperiencePlanToggleListener(
     // Extended logging follows enrolment, so diagnostic usage can change and the sizes are
     // refreshed afterwards.
     FileLog.setExtendedLoggingEnabled(enabled)
-    MainActivity.refreshSettingsUsage(
+    refreshSettingsUsage(
         analysisCacheSettingsStore = analysisCacheSettingsStore,
-        activity = activity,
+        context = activity,
         scope = scope,
         analysisCacheLimitPreset = analysisCacheLimitPreset,
         analysisCacheLimitBytes = analysisCacheLimitBytes,

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * The launcher takes a String, so a suggested file name is supplied when the export starts.
  */
-private class ExportDiagnosticsAction(
+internal class ExportDiagnosticsAction(
     private val exportDiagnosticsLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

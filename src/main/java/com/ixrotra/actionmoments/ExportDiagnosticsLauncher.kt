@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun onDiagnosticsUriPicked(
+internal fun onDiagnosticsUriPicked(
     scope: CoroutineScope,
     activity: MainActivity,
     uri: Uri?

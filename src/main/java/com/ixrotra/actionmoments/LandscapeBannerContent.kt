@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.ui.LandscapeBrandBanner
  * Banner content captured as a composable callable; the two flags are fixed at construction, so a
  * new instance is needed when they change.
  */
-private class LandscapeBannerContent(
+internal class LandscapeBannerContent(
     private val hasPendingDiagnosticsPrompt: Boolean,
     private val isPremiumUnlocked: Boolean,
     private val showSettings: MutableState<Boolean>,
@@ -18,11 +18,11 @@ private class LandscapeBannerContent(
     @Composable
     override fun invoke() {
         LandscapeBrandBanner(
-            hasPendingDiagnosticsPrompt = hasPendingDiagnosticsPrompt,
-            isPremiumUnlocked = isPremiumUnlocked,
-            onSettingsClick = { showSettings.value = !showSettings.value },
+            hasCrashLog = hasPendingDiagnosticsPrompt,
+            isPro = isPremiumUnlocked,
+            onOpenSettings = { showSettings.value = !showSettings.value },
             // The diagnostics action is only offered while a prompt is pending.
-            onDiagnosticsClick = if (hasPendingDiagnosticsPrompt) {
+            onOpenDiagnostics = if (hasPendingDiagnosticsPrompt) {
                 { openLogViewer(logViewerText, showLogViewer) }
             } else {
                 // Passing null rather than a no-op leaves the banner without a diagnostics action.

@@ -34,7 +34,7 @@ internal class MainActivityAppScreen33Lambda6(
     private val generatedClipSummary: MutableState<GeneratedClipSummary>,
 ) : () -> Unit {
     /**
-     * Always passes includeUserLog = true, so a manual upload always includes the user log; the
+     * Always passes userInitiated = true, so a manual upload always includes the user log; the
      * other arguments are handed through unchanged.
      */
     override fun invoke() = uploadDiagnosticsNow(
@@ -55,6 +55,6 @@ internal class MainActivityAppScreen33Lambda6(
                             hasCrashLog = hasCrashLog,
                             currentCrashFingerprint = currentCrashFingerprint,
                             generatedClipSummary = generatedClipSummary,
-                            includeUserLog = true,
+                            userInitiated = true,
                         )
 }

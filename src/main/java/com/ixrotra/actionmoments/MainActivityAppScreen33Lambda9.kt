@@ -51,8 +51,9 @@ internal class MainActivityAppScreen33Lambda9(
                             // Refreshed last, after logging and consent changed, so diagnostic
                             // usage and crash/upload summaries shown in settings reflect the new
                             // state.
-                            activity.refreshSettingsUsage(
-                                store = analysisCacheSettingsStore,
+                            refreshSettingsUsage(
+                                analysisCacheSettingsStore = analysisCacheSettingsStore,
+                                context = activity,
                                 scope = scope,
                                 analysisCacheLimitPreset = analysisCacheLimitPreset,
                                 analysisCacheLimitBytes = analysisCacheLimitBytes,

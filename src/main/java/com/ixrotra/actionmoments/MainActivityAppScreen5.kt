@@ -31,8 +31,9 @@ internal fun refreshSettingsUsageWhenShown(
     // Reads the current value at call time, so a call made while settings are closed is a no-op
     // and the figures refresh on the next call with settings shown.
     if (showSettings.value) {
-        activity.refreshSettingsUsage(
-            store = analysisCacheSettingsStore,
+        refreshSettingsUsage(
+            analysisCacheSettingsStore = analysisCacheSettingsStore,
+            context = activity,
             scope = scope,
             analysisCacheLimitPreset = analysisCacheLimitPreset,
             analysisCacheLimitBytes = analysisCacheLimitBytes,

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-private class OpenFullHelpSiteAction(
+internal class OpenFullHelpSiteAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {

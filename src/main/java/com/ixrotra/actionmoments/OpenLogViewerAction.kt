@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Fills the log text state and sets the visibility flag, both handled by openLogViewer.
  */
-private class OpenLogViewerAction(
+internal class OpenLogViewerAction(
     private val logViewerTextState: MutableState<String>,
     private val showLogViewerState: MutableState<Boolean>
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
+import com.ixrotra.actionmoments.MainActivity.Companion.setPremiumUnlockPrompt
 
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 

@@ -27,13 +27,13 @@ internal class UploadDiagnosticsAction(
     private val diagnosticUsageBytes: androidx.compose.runtime.MutableLongState,
     private val hasCrashLog: androidx.compose.runtime.MutableState<Boolean>,
     private val currentCrashFingerprint: androidx.compose.runtime.MutableState<String?>,
-    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary?>
+    private val generatedClipSummary: androidx.compose.runtime.MutableState<GeneratedClipSummary>
 ) : () -> Unit {
     /**
      * Marks the call as user-initiated, unlike automatic uploads that reuse the same entry point.
      */
     override fun invoke() {
-    MainActivity.uploadDiagnosticsNow(
+    uploadDiagnosticsNow(
         diagnosticsUploadConfigured = diagnosticsUploadConfigured,
         activity = activity,
         scope = scope,

@@ -8,5 +8,5 @@ import kotlin.Result
  * Uploads the latest diagnostics bundle and returns the receipt or the failure wrapped in a
  * Result.
  */
-private suspend fun uploadDiagnosticsResult(activity: MainActivity): Result<DiagnosticsUploadClient.Receipt> =
+internal suspend fun uploadDiagnosticsResult(activity: MainActivity): Result<DiagnosticsUploadClient.Receipt> =
     DiagnosticsUploadClient.uploadLatestBundle(activity)

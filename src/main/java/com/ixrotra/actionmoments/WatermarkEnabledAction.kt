@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixrotra.actionmoments.util.ExportWatermarkSettings
 import com.ixrotra.actionmoments.util.ExportWatermarkSettingsStore
 
-private class WatermarkEnabledAction(
+internal class WatermarkEnabledAction(
     private val exportWatermarkSettingsStore: ExportWatermarkSettingsStore,
     private val exportWatermarkSettingsState: MutableState<ExportWatermarkSettings>
 ) : (Boolean) -> Unit {

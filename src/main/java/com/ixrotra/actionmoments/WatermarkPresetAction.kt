@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.util.ExportWatermarkPreset
 import com.ixrotra.actionmoments.util.ExportWatermarkSettings
 import com.ixrotra.actionmoments.util.ExportWatermarkSettingsStore
 
-private class WatermarkPresetAction(
+internal class WatermarkPresetAction(
     private val exportWatermarkSettingsStore: ExportWatermarkSettingsStore,
     private val exportWatermarkSettingsState: MutableState<ExportWatermarkSettings>
 ) : (ExportWatermarkPreset) -> Unit {
