@@ -39,7 +39,7 @@ internal class AppScreenSquareContent(
     private val diagnosticsUploadConfigured: Boolean,
     private val appVersionName: String,
     private val experiencePlanAvailable: Boolean,
-    private val currentLanguageChoice: AppLanguageManager.Choice,
+    private val currentLanguageChoice: AppLanguageManager.Choice?,
     private val isFollowSystemLanguageAvailable: Boolean,
     private val showHelpDelegate: MutableState<Boolean>,
     private val showSettingsDelegate: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Creates a fresh state holder that starts as null, meaning no upload summary yet.
  */
-private object DiagnosticsUploadSummaryState : () -> MutableState<String?> {
+internal object DiagnosticsUploadSummaryState : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> {
         return mutableStateOf<String?>(null)
     }

@@ -63,6 +63,24 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.res.stringResource
+import com.ixrotra.actionmoments.media.GeneratedClipSummary
+import com.ixrotra.actionmoments.processing.CandidateShortClipOption
+import com.ixrotra.actionmoments.ui.HelpScreen
+import com.ixrotra.actionmoments.ui.LogViewerDialog
+import com.ixrotra.actionmoments.ui.PremiumUnlockDialog
+import com.ixrotra.actionmoments.util.AnalysisCacheSettingsStore
+import com.ixrotra.actionmoments.util.ExperiencePlanStore
+import com.ixrotra.actionmoments.util.ExportWatermarkSettingsStore
 
 /**
  * Private top-level constants, visible only within this file; CACHE_PROGRESS_SHARE and
@@ -215,6 +233,61 @@ class MainActivity : ComponentActivity() {
             )
         }
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
+
+        // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
+        val showHelp = remember { HelpVisibilityState() }
+        val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
+        val allowLayoutFollowDeviceRotation = remember { AllowLayoutFollowDeviceRotationState(prefs)() }
+        val candidateShortClipOption = remember {
+            mutableStateOf(CandidateShortClipOption.fromPreferenceValue(prefs.getString(KEY_CANDIDATE_SHORT_CLIP_OPTION, null)))
+        }
+        val experiencePlanStore = remember { ExperiencePlanStore(activity) }
+        val analysisCacheSettingsStore = remember { AnalysisCacheSettingsStore(activity) }
+        val exportWatermarkSettingsStore = remember { ExportWatermarkSettingsStore(activity) }
+        val exportWatermarkSettings = remember { mutableStateOf(exportWatermarkSettingsStore.load()) }
+        val experiencePlanEnabled = remember { mutableStateOf(experiencePlanStore.isEnrolled()) }
+        val incidentUploadAllowed = remember { mutableStateOf(experiencePlanStore.isIncidentUploadAllowed()) }
+        val analysisCacheLimitPreset = remember { mutableStateOf(analysisCacheSettingsStore.loadPreset()) }
+        val analysisCacheLimitBytes = remember { mutableLongStateOf(analysisCacheSettingsStore.loadResolvedLimitBytes()) }
+        val halfAvailableApproxBytes = remember { mutableLongStateOf(0L) }
+        val analysisCacheUsageBytes = remember { mutableLongStateOf(0L) }
+        val diagnosticUsageBytes = remember { mutableLongStateOf(0L) }
+        val currentCrashFingerprint = remember { mutableStateOf(FileLog.currentCrashFingerprint()) }
+        val diagnosticsUploadSummary = remember { DiagnosticsUploadSummaryState() }
+        val diagnosticsUploadInFlight = remember { mutableStateOf(false) }
+        val generatedClipSummary = remember { mutableStateOf(GeneratedClipSummary()) }
+        val clearingGeneratedClips = remember { mutableStateOf(false) }
+        val attemptedAutoUploadFingerprints = remember { mutableSetOf<String>() }
+        val diagnosticsUploadConfigured = BuildConfig.DIAGNOSTICS_INGEST_URL.isNotBlank()
+        val exportDiagnosticsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+            onDiagnosticsUriPicked(scope, activity, uri)
+        }
+        val clearGeneratedClipsLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.StartIntentSenderForResult(),
+            ClearGeneratedClipsLauncherCallback(
+                activity, clearingGeneratedClips, analysisCacheSettingsStore, scope, analysisCacheLimitPreset,
+                analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes,
+                hasCrashLog, currentCrashFingerprint, diagnosticsUploadSummary, generatedClipSummary
+            )
+        )
+        LaunchedEffect(showSettings.value) {
+            refreshSettingsUsageWhenShown(
+                showSettings, analysisCacheSettingsStore, activity, scope, analysisCacheLimitPreset, analysisCacheLimitBytes,
+                halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint,
+                diagnosticsUploadSummary, generatedClipSummary
+            )
+        }
+        LaunchedEffect(hasCrashLog.value, incidentUploadAllowed.value) {
+            autoUploadDiagnostics(
+                BuildConfig.ENABLE_DIAGNOSTICS_ENTRY, diagnosticsUploadConfigured, experiencePlanStore,
+                attemptedAutoUploadFingerprints, hasCrashLog, incidentUploadAllowed, activity, scope, diagnosticsUploadInFlight,
+                diagnosticsUploadSummary, showClearUploadedLogsDialog, analysisCacheSettingsStore, analysisCacheLimitPreset,
+                analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes,
+                currentCrashFingerprint, generatedClipSummary
+            )
+        }
+        LaunchedEffect(isPremiumUnlocked) { premiumUnlockPromptEffect(isPremiumUnlocked, premiumUnlockPrompt) }
+        BackHandler(enabled = showHelp.value || showSettings.value, onBack = HelpOrSettingsDismissAction(showHelp, showSettings))
 
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
         val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
@@ -392,6 +465,65 @@ class MainActivity : ComponentActivity() {
                             )
                         },
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
+                    )
+                }
+                // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
+                val overlayModifier = Modifier.fillMaxSize()
+                    .background(MaterialTheme.colorScheme.background)
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+                if (showSettings.value) {
+                    BoxWithConstraints(modifier = overlayModifier, contentAlignment = Alignment.Center) {
+                        with(
+                            AppScreenSquareContent(
+                                premiumUnlockManager.uiState, BuildConfig.ENABLE_DIAGNOSTICS_ENTRY, diagnosticsUploadConfigured,
+                                BuildConfig.VERSION_NAME, BuildConfig.ENABLE_EXPERIENCE_PLAN, AppLanguageManager.current(activity),
+                                false, showHelp, showSettings, allowLayoutFollowDeviceRotation, forceSquareLayout, premiumUnlockManager,
+                                activity, experiencePlanEnabled, incidentUploadAllowed, diagnosticsUploadInFlight, diagnosticsUploadSummary,
+                                scope, experiencePlanStore, showClearUploadedLogsDialog, attemptedAutoUploadFingerprints,
+                                analysisCacheSettingsStore, analysisCacheLimitPreset, analysisCacheLimitBytes, halfAvailableApproxBytes,
+                                analysisCacheUsageBytes, diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint, generatedClipSummary,
+                                candidateShortClipOption, exportWatermarkSettings, clearingGeneratedClips, prefs,
+                                exportWatermarkSettingsStore, clearGeneratedClipsLauncher, logViewerText, showLogViewer,
+                                exportDiagnosticsLauncher, session.downloadCoordinator, remoteCameraSession, session.analysisJob,
+                                session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+                                session.latestCompletedAnalysisDepth, session.selectedVideo, session.previewVideo,
+                                session.analysisSourceVideo, session.analysisStage, analysisSubstage, session.analysisErrorMessage
+                            )
+                        ) { Content() }
+                    }
+                }
+                if (showHelp.value) {
+                    HelpScreen(
+                        onClose = HideHelpAction(showHelp),
+                        onOpenFullHelp = OpenFullHelpSiteAction(activity),
+                        modifier = overlayModifier
+                    )
+                }
+                if (showLogViewer.value) {
+                    LogViewerDialog(logViewerText.value, HideLogViewer(showLogViewer))
+                }
+                if (showClearUploadedLogsDialog.value) {
+                    AlertDialog(
+                        onDismissRequest = { setShowClearUploadedLogsDialog(showClearUploadedLogsDialog, false) },
+                        title = { Text(stringResource(R.string.clear_uploaded_logs_dialog_title)) },
+                        text = { Text(stringResource(R.string.clear_uploaded_logs_dialog_message)) },
+                        confirmButton = {
+                            ClearLogsButton(
+                                showClearUploadedLogsDialog, experiencePlanStore, activity, analysisCacheSettingsStore, scope,
+                                analysisCacheLimitPreset, analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes,
+                                diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint, diagnosticsUploadSummary, generatedClipSummary
+                            )
+                        },
+                        dismissButton = { DismissClearLogsButton(showClearUploadedLogsDialog) }
+                    )
+                }
+                premiumUnlockPrompt.value?.let { reason ->
+                    PremiumUnlockDialog(
+                        reason = reason,
+                        uiState = premiumUnlockManager.uiState,
+                        onDismiss = ClearPremiumUnlockPromptAction(premiumUnlockPrompt),
+                        onPurchase = PremiumPurchaseFromPromptAction(premiumUnlockManager, activity),
+                        onRestore = RestorePurchasesFromPromptAction(premiumUnlockManager)
                     )
                 }
             }
