@@ -9,7 +9,7 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
  * Runs the camera Wi-Fi refresh once when this enters composition, not on every recomposition.
  */
 @Composable
-private fun AppScreenRefreshCameraWifi(
+internal fun AppScreenRefreshCameraWifi(
 
     remoteCameraSession: RemoteCameraSession,
 

@@ -7,7 +7,7 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
  * Connects to a camera option chosen from the remembered list; all connection logic stays in the
  * session.
  */
-private class ConnectRememberedAction(
+internal class ConnectRememberedAction(
     private val remoteCameraSession: RemoteCameraSession
 ) : (RemoteCameraConnectOption) -> Unit {
     override fun invoke(cameraOption: RemoteCameraConnectOption) {

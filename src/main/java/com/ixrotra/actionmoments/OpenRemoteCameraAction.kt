@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 
 // 打开远程相机页：仅转发到 RemoteCameraSession.open（入口 MainActivity）。
-private class OpenRemoteCameraAction(
+internal class OpenRemoteCameraAction(
     private val remoteCameraSession: RemoteCameraSession,
 ) : () -> Unit {
     /**

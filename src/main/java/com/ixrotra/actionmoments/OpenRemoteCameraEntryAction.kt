@@ -15,6 +15,6 @@ class OpenRemoteCameraEntryAction(
     private val premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.openRemoteCameraEntry(isRemoteCameraLocked, remoteCameraSession, premiumUnlockPrompt)
+        openRemoteCameraEntry(isRemoteCameraLocked, remoteCameraSession, premiumUnlockPrompt)
     }
 }

@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
 /**
  * Opens system Wi-Fi settings for whichever dialog the session currently shows.
  */
-private class OpenWifiSettingsAction(
+internal class OpenWifiSettingsAction(
     private val remoteCameraSession: RemoteCameraSession
 ) : () -> Unit {
     override fun invoke() {

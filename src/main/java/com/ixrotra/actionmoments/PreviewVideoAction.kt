@@ -4,10 +4,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 
 /**
- * A null previewId is still forwarded to the session, but local playback is paused only for a
- * non-null id.
+ * A null previewId stops the session's preview; local playback is paused only for a non-null id.
  */
-private class PreviewVideoAction(
+internal class PreviewVideoAction(
     private val player: ExoPlayer,
     private val remoteCameraSession: RemoteCameraSession
 ) : (String?) -> Unit {
@@ -16,6 +15,6 @@ private class PreviewVideoAction(
             // Pause local playback before switching to the phone preview.
             player.pause()
         }
-        remoteCameraSession.previewVideo(previewId)
+        if (previewId != null) remoteCameraSession.previewVideo(previewId) else remoteCameraSession.stopPreviewPlayback()
     }
 }

@@ -14,6 +14,6 @@ class RemoteAnalysisDisposableEffect(
     override fun dispose() {
         // Swaps in the no-op handler instead of leaving the old one in place, so later requests
         // cannot reach state holders that were disposed.
-        remoteCameraSession.setOnRequestRemoteAnalysis(RemoteAnalysisNoOpHandler)
+        remoteCameraSession.onRequestRemoteAnalysis = RemoteAnalysisNoOpHandler
     }
 }

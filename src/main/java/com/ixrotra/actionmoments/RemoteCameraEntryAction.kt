@@ -10,7 +10,7 @@ import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 private class RemoteCameraEntryAction(
     private val isRemoteCameraLocked: Boolean,
     private val remoteCameraSession: RemoteCameraSession,
-    private val premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason>
+    private val premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>
 ) : () -> Unit {
     override fun invoke() {
         openRemoteCameraEntry(isRemoteCameraLocked, remoteCameraSession, premiumUnlockPrompt)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 
-private class WifiPermissionEffect(
+internal class WifiPermissionEffect(
     private val remoteCameraSession: RemoteCameraSession,
     private val wifiPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 ) : (DisposableEffectScope) -> DisposableEffectResult {
