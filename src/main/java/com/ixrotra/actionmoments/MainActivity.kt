@@ -63,6 +63,12 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.ixrotra.actionmoments.ui.CameraWifiPasswordDialog
+import com.ixrotra.actionmoments.ui.RemoteCameraDialog
 
 /**
  * Private top-level constants, visible only within this file; CACHE_PROGRESS_SHARE and
@@ -395,6 +401,42 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
+        }
+
+        // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
+        val wifiPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            remoteCameraSession.onWifiPermissionResult(grants)
+        }
+        DisposableEffect(remoteCameraSession, effect = WifiPermissionEffect(remoteCameraSession, wifiPermissionLauncher))
+        val lifecycleOwner = LocalLifecycleOwner.current
+        val shouldKeepRemoteCameraAlive = remoteCameraSession.shouldKeepAlive
+        LaunchedEffect(shouldKeepRemoteCameraAlive, lifecycleOwner) {
+            keepRemoteCameraAlive(shouldKeepRemoteCameraAlive, lifecycleOwner, remoteCameraSession)
+        }
+        LaunchedEffect(isPremiumUnlocked, remoteCameraSession.forceRefreshOnResume, lifecycleOwner) {
+            refreshRemoteCameraOnResume(isPremiumUnlocked, remoteCameraSession, lifecycleOwner)
+        }
+        AppScreenRefreshCameraWifi(remoteCameraSession)
+        LaunchedEffect(remoteCameraSession.dialogState.visible) {
+            pausePlayerWhenDialogHidden(remoteCameraSession, player)
+        }
+        RemoteCameraDialog(
+            state = remoteCameraSession.dialogState,
+            onDismiss = remoteCameraSession::dismiss,
+            onConnectOption = ConnectRememberedAction(remoteCameraSession),
+            onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession),
+            onPreviewVideo = PreviewVideoAction(player, remoteCameraSession),
+            onSelectVideo = remoteCameraSession::selectVideo,
+            onRemoteAnalyze = { remoteCameraSession.analyzeCurrentVideo(analysisDepth.value) },
+            onOtherCamera = OpenRemoteCameraAction(remoteCameraSession),
+        )
+        remoteCameraSession.passwordPromptState?.let { prompt ->
+            CameraWifiPasswordDialog(
+                prompt = prompt,
+                onConfirm = SubmitPasswordPromptAction(remoteCameraSession),
+                onCancel = CancelPasswordPromptAction(remoteCameraSession),
+                onUseSystemWifi = UseSystemWifiAction(remoteCameraSession),
+            )
         }
     }
 
