@@ -69,7 +69,6 @@ import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.ixrotra.actionmoments.processing.AssistantPendingState
 import com.ixrotra.actionmoments.processing.AudioTuningStore
@@ -81,8 +80,6 @@ import com.ixrotra.actionmoments.processing.ScanVideoUseCase
 import com.ixrotra.actionmoments.ui.AssistantLidAction
 import kotlin.jvm.internal.Ref
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
