@@ -674,18 +674,43 @@ class MainActivity : ComponentActivity() {
             ActivityResultContracts.RequestMultiplePermissions(),
             PhoneVideoPermissionResultAction(activity, hasPhoneVideoAccess, phoneVideoPermissionRefreshKey),
         )
-        val onPickedVideo: (Uri) -> Unit = { uri ->
-            showPhoneVideoDialog.value = false
-            showUsbVideoDialog.value = false
-            session.selectedVideo.value = uri
-        }
+        val onPickedPhoneVideo = PickedPhoneVideoHandler(
+            showPhoneVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        val onPickedUsbVideo = PickedVideoUriHandler(
+            showUsbVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
         PhoneVideoDialog(
             visible = showPhoneVideoDialog.value,
             hasMediaAccess = hasPhoneVideoAccess.value,
             permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
             onDismiss = DismissPhoneVideoDialogAction(showPhoneVideoDialog),
             onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
-            onAnalyzeSelectedUri = onPickedVideo,
+            onAnalyzeSelectedUri = onPickedPhoneVideo,
         )
         UsbVideoDialog(
             visible = showUsbVideoDialog.value,
@@ -693,7 +718,7 @@ class MainActivity : ComponentActivity() {
             permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
             onDismiss = DismissUsbVideoDialogAction(showUsbVideoDialog),
             onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
-            onAnalyzeSelectedUri = onPickedVideo,
+            onAnalyzeSelectedUri = onPickedUsbVideo,
         )
 
         // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
