@@ -164,7 +164,8 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                         fullResumePositionMs = fullResumePositionMs,
                         activeClipId = activeClipId,
                         timelineFocusClipId = timelineFocusClipId,
-                        prefs = prefs
+                        prefs = prefs,
+                        clips = candidateWorkspaceUiState.clips
                     )
                 },
                 candidateWorkspace = {

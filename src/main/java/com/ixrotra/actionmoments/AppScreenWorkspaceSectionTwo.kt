@@ -12,10 +12,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.model.CandidateClip
 import com.ixrotra.actionmoments.processing.SamplingPreviewController
 import com.ixrotra.actionmoments.ui.HorizontalSourcePicker
 import com.ixrotra.actionmoments.ui.HorizontalSourcePickerSpec
 import com.ixrotra.actionmoments.ui.MainWorkspaceLayoutMode
+import com.ixrotra.actionmoments.ui.PlayerTimelineStrip
 import com.ixrotra.actionmoments.ui.PortraitPreviewHeight
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.PreviewWorkspaceSectionContent
@@ -61,7 +63,8 @@ internal fun AppScreenWorkspaceSectionTwo(
     fullResumePositionMs: MutableState<Long>,
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
-    prefs: SharedPreferences
+    prefs: SharedPreferences,
+    clips: List<CandidateClip>
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Box {
@@ -85,13 +88,29 @@ internal fun AppScreenWorkspaceSectionTwo(
                 isBasicDenoiseEnabled = isBasicDenoiseEnabled.value,
                 portraitHeightCap = PortraitPreviewHeight.value,
                 allowExpandedEmptyStateHeight = isTallPreview,
-                onResetPanoramaView = {},
-                onTogglePlay = {},
-                onToggleFullPlay = {},
-                onClipLoopChange = {},
-                onMuteChange = {},
-                onBasicDenoiseChange = {}
+                onResetPanoramaView = IncrementPanoramaResetNonceAction(panoramaResetNonce),
+                onTogglePlay = TogglePlayPauseAction(
+                    activePlayerVideo, playbackLocked, player, activeRange, overlayInteractionToken, overlayVisible, playMode
+                ),
+                onToggleFullPlay = PlayOrPauseFullVideoAction(
+                    playbackLocked, player, selectedVideo, playMode, fullResumePositionMs, activeClipId, timelineFocusClipId
+                ),
+                onClipLoopChange = ClipLoopToggleListener(clipLoop),
+                onMuteChange = MuteToggleListener(isMuted, isBasicDenoiseEnabled),
+                onBasicDenoiseChange = DenoiseToggleListener(prefs, isBasicDenoiseEnabled, isMuted)
             )(this)
+        }
+        if (activePlayerVideo != null) {
+            PlayerTimelineStrip(
+                durationMs = totalMs,
+                currentMs = currentPositionMs.longValue,
+                activeRange = activeRange,
+                clipRanges = clips.map { it.startMs to it.endMs },
+                onSeek = PreviewTimelineSeekAction(
+                    player, selectedVideo, playMode, totalMs, clips, isPlayerPlaying, currentPositionMs,
+                    timelineFocusClipId, fullResumePositionMs
+                )
+            )
         }
         // The picker stays under the panel, so another video can be brought in at any time.
         HorizontalSourcePicker(

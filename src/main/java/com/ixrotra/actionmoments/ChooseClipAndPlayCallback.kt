@@ -6,7 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.ixrotra.actionmoments.model.CandidateClip
 
-import kotlin.jvm.functions.Function1
 
 /**
  * The playbackLocked value is captured once at construction, so a callback built while playback

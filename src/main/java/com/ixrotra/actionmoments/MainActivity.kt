@@ -10,6 +10,8 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -32,6 +34,8 @@ import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
 import com.ixrotra.actionmoments.processing.PlaybackCache
+import com.ixrotra.actionmoments.processing.PlaybackController
+import com.ixrotra.actionmoments.processing.PlaybackNoiseReducer
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
@@ -217,9 +221,108 @@ class MainActivity : ComponentActivity() {
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
 
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
-        val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
+        val activeClip = (session.clips + session.nearMissClips).firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
         val playbackLocked = session.scanning.value || session.exporting.value
+        // Job 8-11: the preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
+        val playbackController = remember { PlaybackController() }
+        val playbackNoiseReducer = remember { PlaybackNoiseReducer() }
+        val playableClips = session.clips + session.nearMissClips
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(
+            player,
+            effect = PlayerDisposableEffect(
+                player, isPlayerPlaying, playbackNoiseReducer, isMuted, isBasicDenoiseEnabled, playbackController,
+                videoDurationMs, session.playMode, session.clipLoop, videoAspect, activePlayerVideo, session.activeClipId,
+            ),
+        )
+        DisposableEffect(
+            lifecycleOwner,
+            activePlayerVideo,
+            effect = PlayerLifecycleEffect(
+                lifecycleOwner, activePlayerVideo, player, remoteCameraSession,
+                session.resumePlayerPositionMs, session.resumePlayerWasPlaying, session.restorePlayerAfterRecreate,
+            ),
+        )
+        LaunchedEffect(session.selectedVideo.value, session.analysisSourceVideo.value) {
+            resolvePreviewVideo(session.selectedVideo, session.analysisSourceVideo, session.previewVideo)
+        }
+        AppScreenSyncPlayerSource(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            clips = session.clips,
+            nearMissClips = session.nearMissClips,
+            promotedNearMissIds = session.promotedNearMissIds,
+            timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissExpanded = session.nearMissExpanded.value,
+            onNearMissExpandedChange = { session.nearMissExpanded.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            scanProgress = session.scanProgress.value,
+            onScanProgressChange = { session.scanProgress.value = it },
+            analysisStage = session.analysisStage.value,
+            onAnalysisStageChange = { session.analysisStage.value = it },
+            analysisSubstage = analysisSubstage.value,
+            onAnalysisSubstageChange = { analysisSubstage.value = it },
+            analysisDurationMs = session.analysisDurationMs.value,
+            onAnalysisDurationMsChange = { session.analysisDurationMs.value = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            videoDurationMs = videoDurationMs.longValue,
+            onVideoDurationMsChange = { videoDurationMs.longValue = it },
+            fullResumePositionMs = session.fullResumePositionMs.value,
+            onFullResumePositionMsChange = { session.fullResumePositionMs.value = it },
+            resumePlayerPositionMs = session.resumePlayerPositionMs.value,
+            onResumePlayerPositionMsChange = { session.resumePlayerPositionMs.value = it },
+            resumePlayerWasPlaying = session.resumePlayerWasPlaying.value,
+            onResumePlayerWasPlayingChange = { session.resumePlayerWasPlaying.value = it },
+            restorePlayerAfterRecreate = session.restorePlayerAfterRecreate.value,
+            onRestorePlayerAfterRecreateChange = { session.restorePlayerAfterRecreate.value = it },
+            previewVideo = session.previewVideo.value,
+            onPreviewVideoChange = { session.previewVideo.value = it },
+            isPlayerPlaying = isPlayerPlaying.value,
+            onIsPlayerPlayingChange = { isPlayerPlaying.value = it },
+        )
+        AppScreenPlaybackPositionLoop(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            playableClips = playableClips,
+            clips = session.clips,
+            activeRange = activeRange,
+            playbackController = playbackController,
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            clipLoop = session.clipLoop.value,
+            onClipLoopChange = { session.clipLoop.value = it },
+        )
+        AppScreenResumePlayback(playbackLocked = playbackLocked, player = player, activePlayerVideo = activePlayerVideo)
+        AppScreenMuteSync(player = player, isMuted = isMuted.value, onIsMutedChange = { isMuted.value = it })
+        LaunchedEffect(isMuted.value, isBasicDenoiseEnabled.value, player.audioSessionId) {
+            reportPlaybackAudio(
+                activePlayerVideo, player, playbackNoiseReducer, session.playMode, session.activeClipId, isMuted, isBasicDenoiseEnabled,
+            )
+        }
+        LaunchedEffect(session.selectedVideo.value, isPlayerPlaying.value, overlayInteractionToken.value) {
+            overlayAutoHide(session.selectedVideo, overlayVisible, overlayInteractionToken, isPlayerPlaying)
+        }
+        LaunchedEffect(activePlayerVideo, isPremiumUnlocked) {
+            loadPanoramaVideoInfo(
+                activity, activePlayerVideo, remoteCameraSession, isPremiumUnlocked, session.panoramaVideoInfo, session.panoramaResetNonce,
+            )
+        }
+
         val candidateWorkspaceUiState = CandidateWorkspaceUiState(
             currentPositionMs = currentPositionMs.longValue,
             totalMs = videoDurationMs.longValue,
@@ -268,8 +371,11 @@ class MainActivity : ComponentActivity() {
             onToggleAll = {},
             onIsReasonGroupSelected = { false },
             onToggleReasonGroup = {},
-            onChooseClipAndPlay = {},
-            onPausePlayer = {},
+            onChooseClipAndPlay = ChooseClipAndPlayCallback(
+                playbackLocked, player, session.playMode, session.activeClipId, session.fullResumePositionMs,
+                session.timelineFocusClipId, currentPositionMs,
+            ),
+            onPausePlayer = PausePlayerCallback(player),
             onClipCheckedChange = { _, _ -> },
             onPromoteNearMiss = {},
             onPromoteAllNearMisses = {},
@@ -323,6 +429,7 @@ class MainActivity : ComponentActivity() {
                         activeClipId = session.activeClipId,
                         timelineFocusClipId = session.timelineFocusClipId,
                         prefs = prefs,
+                        clips = session.clips,
                     )
                 }
                 if (forceSquareLayout.value) {
