@@ -32,7 +32,7 @@ internal class CandidateWorkspaceCallback16(
     private val player: ExoPlayer,
     private val exporting: MutableState<Boolean>,
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
-    private val assistantPendingState: MutableState<AssistantPendingState>,
+    private val assistantPendingState: MutableState<AssistantPendingState?>,
     private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,

@@ -12,7 +12,7 @@ import com.ixrotra.actionmoments.processing.clearAssistantPendingState
  * shows [reason] with the exported count, duration and the URIs a later upgrade deletes.
  */
 internal fun finishAssistantOutcome(
-    assistantPendingState: MutableState<AssistantPendingState>,
+    assistantPendingState: MutableState<AssistantPendingState?>,
     assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,

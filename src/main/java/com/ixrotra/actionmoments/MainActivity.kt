@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -31,8 +32,12 @@ import com.ixrotra.actionmoments.camera.RemoteCameraConnectMode
 import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.AssistantPendingState
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.PlaybackCache
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
+import com.ixrotra.actionmoments.ui.AssistantLidAction
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceUiState
@@ -216,6 +221,22 @@ class MainActivity : ComponentActivity() {
         }
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
 
+        // Job 14-18: export of the selected clips; the assistant's outcome and its album.
+        val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
+        val assistantPendingState = remember { mutableStateOf<AssistantPendingState?>(null) }
+        val lastInvokedAssistantAction = remember { mutableStateOf<AssistantLidAction?>(null) }
+        val assistantLastResultMessage = remember { mutableStateOf<String?>(null) }
+        val assistantLastExportedClipCount = remember { mutableIntStateOf(0) }
+        val assistantLastExportedDurationMs = remember { mutableLongStateOf(0L) }
+        val assistantLastExportedUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+        val exportSelected = CandidateWorkspaceCallback16(
+            session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
+            isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+        val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
+
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
         val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
@@ -259,6 +280,11 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
+            // Job 14-18: the assistant's last outcome.
+            lastInvokedAssistantAction = lastInvokedAssistantAction.value,
+            assistantResultMessage = assistantLastResultMessage.value,
+            assistantExportedClipCount = assistantLastExportedClipCount.intValue,
+            assistantExportedDurationMs = assistantLastExportedDurationMs.longValue,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
             onToggleNearMissExpanded = {},
@@ -273,7 +299,9 @@ class MainActivity : ComponentActivity() {
             onClipCheckedChange = { _, _ -> },
             onPromoteNearMiss = {},
             onPromoteAllNearMisses = {},
-            onExportSelected = {},
+            // Job 14-18: export and the assistant's album.
+            onExportSelected = exportSelected,
+            onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
 

@@ -12,7 +12,7 @@ import com.ixrotra.actionmoments.processing.clearAssistantPendingState
  * result text on screen.
  */
 internal fun resetAssistantWorkflowState(
-    assistantPendingState: MutableState<AssistantPendingState>,
+    assistantPendingState: MutableState<AssistantPendingState?>,
     assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,
