@@ -18,6 +18,7 @@ import com.ixrotra.actionmoments.processing.MergeOverlappingClipsUseCase
 import com.ixrotra.actionmoments.processing.PreferenceTemplateEngine
 import com.ixrotra.actionmoments.processing.RemoteDownloadCoordinator
 import com.ixrotra.actionmoments.processing.ScanVideoUseCase
+import com.ixrotra.actionmoments.processing.clearAssistantPendingState
 import com.ixrotra.actionmoments.processing.continueAssistantPendingState
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,15 +27,15 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the next step of a pending assistant request. It holds every piece of screen state the
  * export and selection workflows need, so the step can run from a plain callback.
  */
-private class AssistantContinuationAction(
-    private val assistantPendingState: MutableState<AssistantPendingState>,
+internal class AssistantContinuationAction(
+    private val assistantPendingState: MutableState<AssistantPendingState?>,
     private val clips: SnapshotStateList<CandidateClip>,
     private val activity: MainActivity,
     private val scope: CoroutineScope,
     private val selectedVideo: MutableState<Uri?>,
     private val videoDurationMs: MutableLongState,
     private val downloadCoordinator: RemoteDownloadCoordinator,
-    private val assistantLastResultMessage: MutableState<String>,
+    private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
     private val assistantLastExportedUris: MutableState<List<Uri>>,
@@ -63,8 +64,8 @@ private class AssistantContinuationAction(
     // assistantPendingState and may replace it, so swapping this order would let the stale
     // continuation state overwrite what they set.
     override fun invoke() {
-        val continuation = continueAssistantPendingState(getAssistantPendingState(assistantPendingState))
-        setAssistantPendingState(assistantPendingState, continuation.nextState)
+        val continuation = continueAssistantPendingState(assistantPendingState.value ?: clearAssistantPendingState())
+        assistantPendingState.value = continuation.nextState
         when (continuation.command) {
             // Exports the assistant's photo-grouped selection straight from the current clips,
             // without rebuilding the selection first.
