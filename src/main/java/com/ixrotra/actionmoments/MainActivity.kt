@@ -36,6 +36,8 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.media.PhoneVideoDialog
 import com.ixrotra.actionmoments.media.UsbVideoDialog
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.PlaybackCache
 import com.ixrotra.actionmoments.processing.PlaybackController
 import com.ixrotra.actionmoments.processing.PlaybackNoiseReducer
@@ -374,6 +376,15 @@ class MainActivity : ComponentActivity() {
             currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
         )
         val analysisDiagnostics = session.scanDiagnostics.value
+        // Job 14-18: export of the selected clips; the assistant's outcome and its album.
+        val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
+        val exportSelected = CandidateWorkspaceCallback16(
+            session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
+            isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+        val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
         // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
         val showHelp = remember { HelpVisibilityState() }
         val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
@@ -574,6 +585,11 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
+            // Job 14-18: the assistant's last outcome.
+            lastInvokedAssistantAction = lastInvokedAssistantAction.value,
+            assistantResultMessage = assistantLastResultMessage.value,
+            assistantExportedClipCount = assistantLastExportedClipCount.intValue,
+            assistantExportedDurationMs = assistantLastExportedDurationMs.longValue,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
             onToggleNearMissExpanded = ToggleNearMissExpanded(session.nearMissExpanded),
@@ -591,7 +607,9 @@ class MainActivity : ComponentActivity() {
             onClipCheckedChange = ToggleClipSelection(session.clips),
             onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
             onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
-            onExportSelected = {},
+            // Job 14-18: export and the assistant's album.
+            onExportSelected = exportSelected,
+            onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
 
