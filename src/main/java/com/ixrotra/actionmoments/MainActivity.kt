@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -850,7 +849,6 @@ class MainActivity : ComponentActivity() {
             remoteCameraSession.onWifiPermissionResult(grants)
         }
         DisposableEffect(remoteCameraSession, effect = WifiPermissionEffect(remoteCameraSession, wifiPermissionLauncher))
-        val lifecycleOwner = LocalLifecycleOwner.current
         val shouldKeepRemoteCameraAlive = remoteCameraSession.shouldKeepAlive
         LaunchedEffect(shouldKeepRemoteCameraAlive, lifecycleOwner) {
             keepRemoteCameraAlive(shouldKeepRemoteCameraAlive, lifecycleOwner, remoteCameraSession)
