@@ -6,6 +6,9 @@
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
  *           --library DIR  DIR's videos are the phone's video library, its permission granted
  *           --usb DIR      DIR is a USB drive, its folder already granted to the app
+ *           --gopro DIR    a GoPro serving DIR's videos is the phone's Wi-Fi, its permissions granted
+ *           --insta360 DIR the same with an Insta360
+ *           --ingest DIR   the diagnostics ingest server stores uploads in DIR
  *           --shot FILE    write a PNG screenshot after the last step
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
@@ -13,11 +16,14 @@
  */
 package com.ixrotra.actionmoments.stubs
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -44,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWifiInfo
 
 object Launcher {
     @JvmStatic
@@ -60,7 +67,7 @@ object Launcher {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class, ShadowMp4MediaMuxer::class])
 class LauncherSession {
     private val args = System.getProperty(Launcher.ARGS_PROPERTY).orEmpty().split('\n').filter { it.isNotBlank() }
     private val options = args.zipWithNext().filter { it.first.startsWith("--") }.toMap()
@@ -71,15 +78,43 @@ class LauncherSession {
     val phone = object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
+            PassThroughVideoDecoders.install()
             options["--library"]?.let { folder ->
                 MediaStoreStandIn.install(File(folder).absoluteFile)
                 shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+            options["--gopro"]?.let { folder ->
+                val server = GoProCameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.gopro.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "GP25001234")
+            }
+            options["--insta360"]?.let { folder ->
+                val server = Insta360CameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.insta360.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "X4 1ABCDE.OSC")
+            }
+            options["--ingest"]?.let { folder ->
+                System.setProperty("actionmoments.diagnostics.ingestUrl", DiagnosticsIngestServer(File(folder).absoluteFile).url)
             }
             options["--usb"]?.let { folder ->
                 UsbSafAccess.persistUsbTreeUri(app, UsbDriveStandIn.install(File(folder).absoluteFile).treeUri)
                 shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
             }
         }
+    }
+
+    /** The phone is on the camera's Wi-Fi, with the Wi-Fi and Bluetooth permissions granted. */
+    private fun joinCameraWifi(app: Application, ssid: String) {
+        val info: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+        )
     }
 
     @get:Rule(order = 1)
