@@ -375,13 +375,30 @@ class MainActivity : ComponentActivity() {
             currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
         )
         val analysisDiagnostics = session.scanDiagnostics.value
-        // Job 14-18: export of the selected clips; the assistant's outcome and its album.
+        // Job 14-18: export of the selected clips and the assistant's actions, outcome and album.
         val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
         val exportSelected = CandidateWorkspaceCallback16(
             session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
             isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
             assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
             assistantLastExportedUris
+        )
+        val onAssistantAction = CandidateWorkspaceCallback14(
+            lastInvokedAssistantAction, session.baseAnalyzedClips, session.selectedVideo, session.latestCompletedAnalysisDepth,
+            assistantLastResultMessage, assistantLastExportedUris, assistantPendingState, assistantLastExportedClipCount,
+            assistantLastExportedDurationMs, selectedTemplate, scope, prefs, activity, analysisDepth,
+            session.pendingFastPlusUpgrade, remoteCameraSession, session.downloadCoordinator, isPremiumUnlocked, scanUseCase,
+            session.analysisResultCache, session.clips, session.nearMissClips, session.promotedNearMissIds,
+            session.timelineScanSegments, session.timelineNearMissSegments, session.timelineSelectedSegments, session,
+            session.scanRequestId, session.analysisStage, session.analysisJob, session.panoramaVideoInfo, premiumUnlockPrompt,
+            session.analysisErrorMessage, analysisSubstage, session.checkpointSnapshotTransitionActive,
+            session.checkpointSnapshotTransitionTargetProgress, session.activeAnalysisDepth, session.scanDiagnostics,
+            session.analysisStartMs, session.analysisDurationMs, session.playMode, currentPositionMs, videoDurationMs,
+            session.fullResumePositionMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction, recentToastAtMs, session.nearMissExpanded, session.activeClipId,
+            session.timelineFocusClipId, session.exportProgress, session.exporting, session.scanning, session.scanProgress,
+            session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode, exportUseCase,
+            isBasicDenoiseEnabled, player
         )
         val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
         // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
@@ -584,7 +601,9 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
-            // Job 14-18: the assistant's last outcome.
+            // Job 14-18: the assistant's actions and last outcome.
+            assistantButtonsEnabled = session.selectedVideo.value != null && !session.exporting.value,
+            availableAssistantActions = AssistantLidAction.entries.toSet(),
             lastInvokedAssistantAction = lastInvokedAssistantAction.value,
             assistantResultMessage = assistantLastResultMessage.value,
             assistantExportedClipCount = assistantLastExportedClipCount.intValue,
@@ -606,7 +625,8 @@ class MainActivity : ComponentActivity() {
             onClipCheckedChange = ToggleClipSelection(session.clips),
             onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
             onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
-            // Job 14-18: export and the assistant's album.
+            // Job 14-18: export, the assistant's actions and album.
+            onAssistantAction = onAssistantAction,
             onExportSelected = exportSelected,
             onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )

@@ -326,7 +326,7 @@ internal fun startAnalysis(
             }
             FileLog.d("Analysis", "analysis completed request=$requestId clips=${clips.size} nearMiss=${nearMissClips.size}")
             // An assistant action that waited for this result goes on now.
-            if (assistantPendingState.value?.pendingAction != null) {
+            if (assistantPendingState.value?.let { it.pendingAction != null || it.pendingAutoExportTemplate != null } == true) {
                 val continuation = continuePendingAssistantAction.element
                 continuePendingAssistantAction.element = null
                 continuation?.invoke()
