@@ -58,7 +58,8 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = fileOf(uri) ?: throw java.io.FileNotFoundException(uri.toString())
-        return ParcelFileDescriptor.open(file, if ('w' in mode) ParcelFileDescriptor.parseMode(mode) else ParcelFileDescriptor.MODE_READ_ONLY)
+        if ('w' !in mode) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode)).also { openedForWriting[it.fileDescriptor] = file }
     }
 
     override fun getType(uri: Uri): String? = fileOf(uri)?.let { "video/${it.extension.lowercase(Locale.US)}" }
@@ -140,6 +141,11 @@ class MediaStoreStandIn : ContentProvider() {
     }
 
     companion object {
+        private val openedForWriting: MutableMap<java.io.FileDescriptor, File> = java.util.Collections.synchronizedMap(java.util.WeakHashMap())
+
+        /** The file behind a descriptor this stand-in opened for writing (for the MediaMuxer shadow). */
+        fun fileOpenedForWriting(fd: java.io.FileDescriptor): File? = openedForWriting[fd]
+
         private val VIDEO_EXTENSIONS = setOf("mp4", "m4v", "mov", "3gp", "3g2", "mkv", "webm", "avi", "ts")
 
         /** Serves [folder] as the phone's video library and as its primary storage volume. */

@@ -32,11 +32,14 @@ class ShadowMp4MediaMuxer {
     }
 
     // The caller may close its descriptor right after this, as the platform muxer keeps its own
-    // duplicate: the same file is opened again through /proc.
+    // duplicate: the same file is opened again, found through the MediaStore stand-in or /proc.
     @Implementation
     protected fun __constructor__(fd: FileDescriptor, format: Int) {
-        val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
-        output = FileOutputStream(File("/proc/self/fd/$number").canonicalFile)
+        val file = MediaStoreStandIn.fileOpenedForWriting(fd) ?: run {
+            val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+            File("/proc/self/fd/$number").canonicalFile
+        }
+        output = FileOutputStream(file)
     }
 
     @Implementation
