@@ -31,6 +31,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -147,10 +149,13 @@ internal fun PreviewPlayerContent(
                 )
             }
             if (overlayVisible && !scanning) {
+                val fullPlaying = isPlayerPlaying && playMode == PlayMode.FULL
+                val fullPlayLabel = stringResource(if (fullPlaying) R.string.cd_pause_full else R.string.cd_play_full)
                 PlaybackOverlayButton(
-                    isPlaying = isPlayerPlaying && playMode == PlayMode.FULL,
+                    isPlaying = fullPlaying,
                     enabled = !playbackLocked,
-                    onClick = onToggleFullPlay
+                    onClick = onToggleFullPlay,
+                    modifier = Modifier.semantics { contentDescription = fullPlayLabel }
                 )
                 Text(
                     text = "${formatPreviewTime(currentPositionMs)} / ${formatPreviewTime(totalMs)}",
