@@ -41,6 +41,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.delay
 import androidx.media3.exoplayer.video.spherical.SphericalGLSurfaceView
 import com.ixrotra.actionmoments.PanoramaVideoInfo
 import com.ixrotra.actionmoments.PlayMode
@@ -50,8 +51,9 @@ import java.util.Locale
 /**
  * The video panel: an empty state until a video is loaded, then the player (a look-around view
  * for panoramas) with the sampling preview while scanning, the play/pause overlay and the
- * loop, sound and denoise toggles. The source picker and the timeline strip sit beside it in the
- * workspace; mirror controls are not drawn by this panel.
+ * loop, sound and denoise toggles, for a panorama also the sensor and reset-view controls; each
+ * control's feedback shows briefly over the video. The source picker and the timeline strip sit
+ * beside it in the workspace; mirror controls are not drawn by this panel.
  */
 @Composable
 internal fun PreviewPlayerContent(
@@ -104,6 +106,23 @@ internal fun PreviewPlayerContent(
         return
     }
     val isPanorama = panoramaVideoInfo?.isPanorama == true
+    val panoramaUseSensorRotation = remember(activePlayerVideo) { mutableStateOf(true) }
+    // A reset rebuilds the look-around view with the sensor off, then turns the sensor back on.
+    LaunchedEffect(panoramaResetNonce) {
+        if (panoramaResetNonce != 0) {
+            panoramaUseSensorRotation.value = false
+            resetPanoramaUseSensorRotation(panoramaUseSensorRotation)
+        }
+    }
+    // The last control's feedback shows over the video for a moment; the count tells repeats apart.
+    val feedback = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val showFeedback = { res: Int -> feedback.value = res to (feedback.value?.second ?: 0) + 1 }
+    LaunchedEffect(feedback.value) {
+        if (feedback.value != null) {
+            delay(1_200)
+            feedback.value = null
+        }
+    }
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -121,7 +140,7 @@ internal fun PreviewPlayerContent(
             if (isPanorama) {
                 // A new nonce rebuilds the look-around view, which resets its orientation.
                 key(panoramaResetNonce) {
-                    PanoramaPlayerView(player = player, panoramaResetNonce = panoramaResetNonce)
+                    PanoramaPlayerView(player = player, useSensorRotation = panoramaUseSensorRotation.value)
                 }
             } else {
                 AndroidView(
@@ -154,7 +173,10 @@ internal fun PreviewPlayerContent(
                 PlaybackOverlayButton(
                     isPlaying = fullPlaying,
                     enabled = !playbackLocked,
-                    onClick = onToggleFullPlay,
+                    onClick = {
+                        showFeedback(if (fullPlaying) R.string.preview_feedback_pause_full else R.string.preview_feedback_play_full)
+                        onToggleFullPlay()
+                    },
                     modifier = Modifier.semantics { contentDescription = fullPlayLabel }
                 )
                 Text(
@@ -164,6 +186,18 @@ internal fun PreviewPlayerContent(
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(8.dp)
+                )
+            }
+            feedback.value?.let { (res, _) ->
+                Text(
+                    text = stringResource(res),
+                    color = Color.White,
+                    fontSize = 12.sp,
+                    modifier = Modifier
+                        .align(Alignment.TopCenter)
+                        .padding(8.dp)
+                        .background(Color(0x99000000), RoundedCornerShape(6.dp))
+                        .padding(horizontal = 8.dp, vertical = 3.dp)
                 )
             }
         }
@@ -178,7 +212,10 @@ internal fun PreviewPlayerContent(
                 enabled = playMode == PlayMode.CLIP && !playbackLocked,
                 modifier = Modifier.weight(1f),
                 compact = true,
-                onClick = { onClipLoopChange(!clipLoop) }
+                onClick = {
+                    showFeedback(if (clipLoop) R.string.preview_feedback_loop_off else R.string.preview_feedback_loop_on)
+                    onClipLoopChange(!clipLoop)
+                }
             )
             UnifiedControlButton(
                 label = stringResource(if (isMuted) R.string.cd_muted else R.string.cd_unmuted),
@@ -186,7 +223,10 @@ internal fun PreviewPlayerContent(
                 enabled = true,
                 modifier = Modifier.weight(1f),
                 compact = true,
-                onClick = { onMuteChange(!isMuted) }
+                onClick = {
+                    showFeedback(if (isMuted) R.string.preview_feedback_mute_off else R.string.preview_feedback_mute_on)
+                    onMuteChange(!isMuted)
+                }
             )
             UnifiedControlButton(
                 label = stringResource(
@@ -196,16 +236,38 @@ internal fun PreviewPlayerContent(
                 enabled = true,
                 modifier = Modifier.weight(1f),
                 compact = true,
-                onClick = { onBasicDenoiseChange(!isBasicDenoiseEnabled) }
+                onClick = {
+                    showFeedback(
+                        if (isBasicDenoiseEnabled) R.string.preview_feedback_basic_denoise_off else R.string.preview_feedback_basic_denoise_on
+                    )
+                    onBasicDenoiseChange(!isBasicDenoiseEnabled)
+                }
             )
             if (isPanorama) {
+                val sensorOn = panoramaUseSensorRotation.value
+                UnifiedControlButton(
+                    label = stringResource(if (sensorOn) R.string.cd_panorama_sensor_on else R.string.cd_panorama_sensor_off),
+                    active = sensorOn,
+                    enabled = true,
+                    modifier = Modifier.weight(1f),
+                    compact = true,
+                    onClick = {
+                        showFeedback(
+                            if (sensorOn) R.string.preview_feedback_panorama_sensor_off else R.string.preview_feedback_panorama_sensor_on
+                        )
+                        panoramaUseSensorRotation.value = !sensorOn
+                    }
+                )
                 UnifiedControlButton(
                     label = stringResource(R.string.panorama_action_reset_view),
                     active = false,
                     enabled = true,
                     modifier = Modifier.weight(1f),
                     compact = true,
-                    onClick = onResetPanoramaView
+                    onClick = {
+                        showFeedback(R.string.preview_feedback_panorama_reset)
+                        onResetPanoramaView()
+                    }
                 )
             }
         }
@@ -213,18 +275,14 @@ internal fun PreviewPlayerContent(
 }
 
 /**
- * Look-around view of an equirectangular video: the player renders into the view's surface, and
- * sensor rotation is switched back on shortly after a reset.
+ * Look-around view of an equirectangular video: the player renders into the view's surface, which
+ * follows the phone's rotation sensor while [useSensorRotation] is on.
  */
 @Composable
-private fun PanoramaPlayerView(player: ExoPlayer, panoramaResetNonce: Int) {
+private fun PanoramaPlayerView(player: ExoPlayer, useSensorRotation: Boolean) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val view = remember { SphericalGLSurfaceView(context) }
-    val useSensorRotation = remember { mutableStateOf(panoramaResetNonce == 0) }
-    LaunchedEffect(Unit) {
-        if (!useSensorRotation.value) resetPanoramaUseSensorRotation(useSensorRotation)
-    }
     DisposableEffect(view, player) {
         val listener = PanoramaSurfaceListener(player)
         view.addVideoSurfaceListener(listener)
@@ -245,7 +303,7 @@ private fun PanoramaPlayerView(player: ExoPlayer, panoramaResetNonce: Int) {
     }
     AndroidView(
         factory = { view },
-        update = { it.setUseSensorRotation(useSensorRotation.value) },
+        update = { it.setUseSensorRotation(useSensorRotation) },
         modifier = Modifier.fillMaxSize()
     )
 }
