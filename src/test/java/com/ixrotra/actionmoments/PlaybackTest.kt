@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -130,6 +131,15 @@ class PlaybackTest {
         advance(600)
         assertTrue(player.isPlaying)
         assertTrue("resumed at ${player.currentPosition}", player.currentPosition in seekedMs..seekedMs + 1_500L)
+
+        // Leaving the app pauses the video; coming back plays it on from where it stopped.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        advance(200)
+        assertFalse(player.isPlaying)
+        val stoppedAtMs = player.currentPosition
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        advanceUntil(3_000) { player.isPlaying }
+        assertTrue("back at ${player.currentPosition}", player.currentPosition in stoppedAtMs..stoppedAtMs + 1_000L)
     }
 
     @Test
@@ -167,6 +177,13 @@ class PlaybackTest {
         advanceUntil(clip.endMs - clip.startMs + 1_000) { !player.isPlaying }
         assertTrue(player.currentPosition >= clip.endMs - 100)
         rule.onNodeWithText(text(R.string.cd_loop_off)).assertExists()
+
+        // Play full leaves the clip and starts the whole video from its beginning.
+        rule.onNodeWithContentDescription(text(R.string.cd_play_full)).performClick()
+        advance(300)
+        assertEquals(PlayMode.FULL, session.playMode.value)
+        assertTrue(player.isPlaying)
+        assertTrue("full play at ${player.currentPosition}", player.currentPosition < 1_000L)
     }
 
     @Test
