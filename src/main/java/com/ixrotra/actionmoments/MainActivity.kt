@@ -67,11 +67,10 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.media.GeneratedClipSummary
 import com.ixrotra.actionmoments.processing.CandidateShortClipOption
@@ -470,7 +469,7 @@ class MainActivity : ComponentActivity() {
                 // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
                 val overlayModifier = Modifier.fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+                    .pointerInput(Unit) {}
                 if (showSettings.value) {
                     BoxWithConstraints(modifier = overlayModifier, contentAlignment = Alignment.Center) {
                         with(
