@@ -4,6 +4,11 @@
  * and prints the texts on screen after each one. Run it with ./start (see README).
  *
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
+ *           --library DIR  DIR's videos are the phone's video library, its permission granted
+ *           --usb DIR      DIR is a USB drive, its folder already granted to the app
+ *           --gopro DIR    a GoPro serving DIR's videos is the phone's Wi-Fi, its permissions granted
+ *           --insta360 DIR the same with an Insta360
+ *           --ingest DIR   the diagnostics ingest server stores uploads in DIR
  *           --shot FILE    write a PNG screenshot after the last step
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
@@ -11,10 +16,14 @@
  */
 package com.ixrotra.actionmoments.stubs
 
+import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,16 +36,21 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
 import com.ixrotra.actionmoments.MainActivity
+import com.ixrotra.actionmoments.media.UsbSafAccess
+import com.ixrotra.actionmoments.media.requiredPhoneVideoPermissions
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.internal.TextListener
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWifiInfo
 
 object Launcher {
     @JvmStatic
@@ -53,13 +67,57 @@ object Launcher {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class, ShadowMp4MediaMuxer::class])
 class LauncherSession {
     private val args = System.getProperty(Launcher.ARGS_PROPERTY).orEmpty().split('\n').filter { it.isNotBlank() }
     private val options = args.zipWithNext().filter { it.first.startsWith("--") }.toMap()
     private val steps = args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || !args[i - 1].startsWith("--")) }
 
-    @get:Rule
+    /** The phone's part: the stand-ins the options ask for, before the app starts. */
+    @get:Rule(order = 0)
+    val phone = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            PassThroughVideoDecoders.install()
+            options["--library"]?.let { folder ->
+                MediaStoreStandIn.install(File(folder).absoluteFile)
+                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+            options["--gopro"]?.let { folder ->
+                val server = GoProCameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.gopro.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "GP25001234")
+            }
+            options["--insta360"]?.let { folder ->
+                val server = Insta360CameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.insta360.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "X4 1ABCDE.OSC")
+            }
+            options["--ingest"]?.let { folder ->
+                System.setProperty("actionmoments.diagnostics.ingestUrl", DiagnosticsIngestServer(File(folder).absoluteFile).url)
+            }
+            options["--usb"]?.let { folder ->
+                UsbSafAccess.persistUsbTreeUri(app, UsbDriveStandIn.install(File(folder).absoluteFile).treeUri)
+                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+        }
+    }
+
+    /** The phone is on the camera's Wi-Fi, with the Wi-Fi and Bluetooth permissions granted. */
+    private fun joinCameraWifi(app: Application, ssid: String) {
+        val info: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.NEARBY_WIFI_DEVICES,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+        )
+    }
+
+    @get:Rule(order = 1)
     val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent())) { r ->
         var activity: MainActivity? = null
         r.scenario.onActivity { activity = it }

@@ -10,6 +10,8 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -30,8 +32,14 @@ import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraConnectMode
 import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.media.PhoneVideoDialog
+import com.ixrotra.actionmoments.media.UsbVideoDialog
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.PlaybackCache
+import com.ixrotra.actionmoments.processing.PlaybackController
+import com.ixrotra.actionmoments.processing.PlaybackNoiseReducer
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
@@ -45,6 +53,8 @@ import com.ixrotra.actionmoments.util.FileLog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -63,23 +73,32 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.ixrotra.actionmoments.processing.AssistantPendingState
+import com.ixrotra.actionmoments.processing.AudioTuningStore
+import com.ixrotra.actionmoments.processing.BaselineScanner
+import com.ixrotra.actionmoments.processing.CandidateShortClipOption
+import com.ixrotra.actionmoments.processing.MergeCandidateClipsUseCase
+import com.ixrotra.actionmoments.processing.MergeOverlappingClipsUseCase
+import com.ixrotra.actionmoments.processing.ScanVideoUseCase
+import com.ixrotra.actionmoments.ui.AssistantLidAction
+import kotlin.jvm.internal.Ref
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.media.GeneratedClipSummary
-import com.ixrotra.actionmoments.processing.CandidateShortClipOption
 import com.ixrotra.actionmoments.ui.HelpScreen
 import com.ixrotra.actionmoments.ui.LogViewerDialog
 import com.ixrotra.actionmoments.ui.PremiumUnlockDialog
 import com.ixrotra.actionmoments.util.AnalysisCacheSettingsStore
 import com.ixrotra.actionmoments.util.ExperiencePlanStore
 import com.ixrotra.actionmoments.util.ExportWatermarkSettingsStore
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.ixrotra.actionmoments.ui.CameraWifiPasswordDialog
+import com.ixrotra.actionmoments.ui.RemoteCameraDialog
 
 /**
  * Private top-level constants, visible only within this file; CACHE_PROGRESS_SHARE and
@@ -233,13 +252,141 @@ class MainActivity : ComponentActivity() {
         }
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
 
+        // Job 4, 5, 6, 7, 12, 13: analysis start and stop, depth, template, clip selection, near-miss clips, ANALYZE launch.
+        val samplingMode = remember { mutableStateOf(SamplingMode.GOLDEN_RECURSIVE) }
+        val candidateShortClipOption = remember {
+            mutableStateOf(CandidateShortClipOption.fromPreferenceValue(prefs.getString(KEY_CANDIDATE_SHORT_CLIP_OPTION, null)))
+        }
+        val lastAnalysisUiActionAtMs = remember { mutableLongStateOf(0L) }
+        val lastHandledLaunchToken = rememberSaveable { mutableStateOf("") }
+        val assistantPendingState = remember { mutableStateOf<AssistantPendingState?>(null) }
+        val assistantLastResultMessage = remember { mutableStateOf<String?>(null) }
+        val assistantLastExportedClipCount = remember { mutableIntStateOf(0) }
+        val assistantLastExportedDurationMs = remember { mutableLongStateOf(0L) }
+        val assistantLastExportedUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+        val lastInvokedAssistantAction = remember { mutableStateOf<AssistantLidAction?>(null) }
+        val continuePendingAssistantAction = remember { Ref.ObjectRef<(() -> Unit)?>() }
+        val scanUseCase = remember {
+            ScanVideoUseCase(
+                BaselineScanner(activity, AudioTuningLoader(AudioTuningStore(activity)), CandidateShortClipOptionGetter(candidateShortClipOption))
+            )
+        }
+        val mergeCandidateClipsUseCase = remember { MergeCandidateClipsUseCase() }
+        val mergeOverlappingClipsUseCase = remember { MergeOverlappingClipsUseCase() }
+        val remoteCameraBrandRouter = remoteCameraSession.remoteCameraBrandRouter
+        LaunchedEffect(session.scanning.value) {
+            scanningWindowFlags(activity, session.samplingPreview, session.scanning)
+            analysisDurationTicker(session.scanning, session.analysisStartMs, session.analysisDurationMs)
+        }
+        LaunchedEffect(launchRequest) {
+            appScreenAnalysisLaunch(
+                launchRequest, activity, remoteCameraSession, lastHandledLaunchToken, prefs, analysisDepth,
+                session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, samplingMode, selectedTemplate,
+                session.downloadCoordinator, isPremiumUnlocked, scope, scanUseCase, session.analysisResultCache, session.clips,
+                session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+                session.timelineNearMissSegments, session.timelineSelectedSegments, session, session.scanRequestId,
+                session.analysisStage, session.analysisJob, session.panoramaVideoInfo, session.selectedVideo, premiumUnlockPrompt,
+                session.analysisErrorMessage, analysisSubstage, session.checkpointSnapshotTransitionActive,
+                session.checkpointSnapshotTransitionTargetProgress, session.activeAnalysisDepth, session.scanDiagnostics,
+                session.analysisStartMs, session.analysisDurationMs, session.playMode, currentPositionMs, videoDurationMs,
+                session.fullResumePositionMs, assistantLastResultMessage, assistantLastExportedClipCount,
+                assistantLastExportedDurationMs, assistantLastExportedUris, mergeCandidateClipsUseCase,
+                mergeOverlappingClipsUseCase, continuePendingAssistantAction, recentToastAtMs, session.nearMissExpanded,
+                session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting, session.scanning,
+                session.scanProgress, session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview,
+                assistantPendingState,
+            )
+        }
+        val onAnalysisAction = AnalysisActionCallback(
+            lastAnalysisUiActionAtMs = lastAnalysisUiActionAtMs, scanning = session.scanning,
+            downloadCoordinator = session.downloadCoordinator, scanRequestId = session.scanRequestId,
+            analysisStage = session.analysisStage, analysisJob = session.analysisJob,
+            checkpointSnapshotTransitionActive = session.checkpointSnapshotTransitionActive,
+            checkpointSnapshotTransitionTargetProgress = session.checkpointSnapshotTransitionTargetProgress,
+            latestCompletedAnalysisDepth = session.latestCompletedAnalysisDepth, activeAnalysisDepth = session.activeAnalysisDepth,
+            pendingFastPlusUpgrade = session.pendingFastPlusUpgrade, assistantPendingState = assistantPendingState,
+            analysisErrorMessage = session.analysisErrorMessage, analysisSubstage = analysisSubstage,
+            analysisStartMs = session.analysisStartMs, analysisDurationMs = session.analysisDurationMs,
+            timelineScanSegments = session.timelineScanSegments, selectedVideo = session.selectedVideo,
+            remoteCameraSession = remoteCameraSession, isPremiumUnlocked = isPremiumUnlocked, scope = scope, activity = activity,
+            scanUseCase = scanUseCase, analysisResultCache = session.analysisResultCache, clips = session.clips,
+            nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            baseAnalyzedClips = session.baseAnalyzedClips, timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments, mainSession = session, analysisDepth = analysisDepth,
+            panoramaVideoInfo = session.panoramaVideoInfo, premiumUnlockPrompt = premiumUnlockPrompt,
+            scanDiagnostics = session.scanDiagnostics, playMode = session.playMode, currentPositionMs = currentPositionMs,
+            videoDurationMs = videoDurationMs, fullResumePositionMs = session.fullResumePositionMs,
+            assistantLastResultMessage = assistantLastResultMessage, assistantLastExportedClipCount = assistantLastExportedClipCount,
+            assistantLastExportedDurationMs = assistantLastExportedDurationMs, assistantLastExportedUris = assistantLastExportedUris,
+            mergeCandidateClipsUseCase = mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction = continuePendingAssistantAction, recentToastAtMs = recentToastAtMs,
+            selectedTemplate = selectedTemplate, nearMissExpanded = session.nearMissExpanded, activeClipId = session.activeClipId,
+            timelineFocusClipId = session.timelineFocusClipId, exportProgress = session.exportProgress,
+            exporting = session.exporting, scanProgress = session.scanProgress, analysisSourceVideo = session.analysisSourceVideo,
+            remoteCameraBrandRouter = remoteCameraBrandRouter, sessionScope = scope, samplingPreview = session.samplingPreview,
+            samplingMode = samplingMode,
+        )
+        val onDepthChange = DepthChangeCallback(
+            prefs = prefs, remoteCameraSession = remoteCameraSession, lastAnalysisUiActionAtMsDelegate = lastAnalysisUiActionAtMs,
+            analysisDepthDelegate = analysisDepth, scanningDelegate = session.scanning,
+            activeAnalysisDepthDelegate = session.activeAnalysisDepth, pendingFastPlusUpgradeDelegate = session.pendingFastPlusUpgrade,
+            latestCompletedAnalysisDepthDelegate = session.latestCompletedAnalysisDepth,
+            analysisStageDelegate = session.analysisStage, selectedVideoDelegate = session.selectedVideo,
+            downloadCoordinator = session.downloadCoordinator, isPremiumUnlocked = isPremiumUnlocked, scope = scope,
+            activity = activity, scanUseCase = scanUseCase, analysisResultCache = session.analysisResultCache,
+            clips = session.clips, nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            baseAnalyzedClips = session.baseAnalyzedClips, timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments, timelineSelectedSegments = session.timelineSelectedSegments,
+            session = session, scanRequestIdDelegate = session.scanRequestId, analysisJobDelegate = session.analysisJob,
+            panoramaVideoInfoDelegate = session.panoramaVideoInfo, premiumUnlockPromptDelegate = premiumUnlockPrompt,
+            analysisErrorMessageDelegate = session.analysisErrorMessage, analysisSubstageDelegate = analysisSubstage,
+            checkpointSnapshotTransitionActiveDelegate = session.checkpointSnapshotTransitionActive,
+            checkpointSnapshotTransitionTargetProgressDelegate = session.checkpointSnapshotTransitionTargetProgress,
+            scanDiagnosticsDelegate = session.scanDiagnostics, analysisStartMsDelegate = session.analysisStartMs,
+            analysisDurationMsDelegate = session.analysisDurationMs, playModeDelegate = session.playMode,
+            currentPositionMsDelegate = currentPositionMs, videoDurationMsDelegate = videoDurationMs,
+            fullResumePositionMsDelegate = session.fullResumePositionMs,
+            assistantLastResultMessageDelegate = assistantLastResultMessage,
+            assistantLastExportedClipCountDelegate = assistantLastExportedClipCount,
+            assistantLastExportedDurationMsDelegate = assistantLastExportedDurationMs,
+            assistantLastExportedUrisDelegate = assistantLastExportedUris,
+            mergeCandidateClipsUseCase = mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction = continuePendingAssistantAction, recentToastAtMs = recentToastAtMs,
+            selectedTemplateDelegate = selectedTemplate, nearMissExpandedDelegate = session.nearMissExpanded,
+            activeClipIdDelegate = session.activeClipId, timelineFocusClipIdDelegate = session.timelineFocusClipId,
+            exportProgressDelegate = session.exportProgress, exportingDelegate = session.exporting,
+            scanProgressDelegate = session.scanProgress, analysisSourceVideoDelegate = session.analysisSourceVideo,
+            remoteCameraBrandRouter = remoteCameraBrandRouter, sessionScope = scope, samplingPreview = session.samplingPreview,
+            samplingModeDelegate = samplingMode, assistantPendingStateDelegate = assistantPendingState,
+        )
+        val onTemplateSelect = AppScreenCandidateWorkspaceCallbacks(
+            baseAnalyzedClips = session.baseAnalyzedClips, lastInvokedAssistantActionDelegate = lastInvokedAssistantAction,
+            assistantLastResultMessageDelegate = assistantLastResultMessage,
+            assistantLastExportedClipCountDelegate = assistantLastExportedClipCount,
+            assistantLastExportedDurationMsDelegate = assistantLastExportedDurationMs,
+            assistantLastExportedUrisDelegate = assistantLastExportedUris, selectedTemplateDelegate = selectedTemplate,
+            selectedVideoDelegate = session.selectedVideo, prefs = prefs, clips = session.clips, scanUseCase = scanUseCase,
+            timelineNearMissSegments = session.timelineNearMissSegments, timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissClips = session.nearMissClips, promotedNearMissIds = session.promotedNearMissIds,
+            mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase, activeClipIdDelegate = session.activeClipId,
+            videoDurationMsDelegate = videoDurationMs, scanDiagnosticsDelegate = session.scanDiagnostics,
+            timelineFocusClipIdDelegate = session.timelineFocusClipId, playModeDelegate = session.playMode,
+            currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
+        )
+        val analysisDiagnostics = session.scanDiagnostics.value
+        // Job 14-18: export of the selected clips; the assistant's outcome and its album.
+        val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
+        val exportSelected = CandidateWorkspaceCallback16(
+            session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
+            isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+        val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
         // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
         val showHelp = remember { HelpVisibilityState() }
         val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
         val allowLayoutFollowDeviceRotation = remember { AllowLayoutFollowDeviceRotationState(prefs)() }
-        val candidateShortClipOption = remember {
-            mutableStateOf(CandidateShortClipOption.fromPreferenceValue(prefs.getString(KEY_CANDIDATE_SHORT_CLIP_OPTION, null)))
-        }
         val experiencePlanStore = remember { ExperiencePlanStore(activity) }
         val analysisCacheSettingsStore = remember { AnalysisCacheSettingsStore(activity) }
         val exportWatermarkSettingsStore = remember { ExportWatermarkSettingsStore(activity) }
@@ -289,9 +436,108 @@ class MainActivity : ComponentActivity() {
         BackHandler(enabled = showHelp.value || showSettings.value, onBack = HelpOrSettingsDismissAction(showHelp, showSettings))
 
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
-        val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
+        val activeClip = (session.clips + session.nearMissClips).firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
         val playbackLocked = session.scanning.value || session.exporting.value
+        // Job 8-11: the preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
+        val playbackController = remember { PlaybackController() }
+        val playbackNoiseReducer = remember { PlaybackNoiseReducer() }
+        val playableClips = session.clips + session.nearMissClips
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(
+            player,
+            effect = PlayerDisposableEffect(
+                player, isPlayerPlaying, playbackNoiseReducer, isMuted, isBasicDenoiseEnabled, playbackController,
+                videoDurationMs, session.playMode, session.clipLoop, videoAspect, activePlayerVideo, session.activeClipId,
+            ),
+        )
+        DisposableEffect(
+            lifecycleOwner,
+            activePlayerVideo,
+            effect = PlayerLifecycleEffect(
+                lifecycleOwner, activePlayerVideo, player, remoteCameraSession,
+                session.resumePlayerPositionMs, session.resumePlayerWasPlaying, session.restorePlayerAfterRecreate,
+            ),
+        )
+        LaunchedEffect(session.selectedVideo.value, session.analysisSourceVideo.value) {
+            resolvePreviewVideo(session.selectedVideo, session.analysisSourceVideo, session.previewVideo)
+        }
+        AppScreenSyncPlayerSource(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            clips = session.clips,
+            nearMissClips = session.nearMissClips,
+            promotedNearMissIds = session.promotedNearMissIds,
+            timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissExpanded = session.nearMissExpanded.value,
+            onNearMissExpandedChange = { session.nearMissExpanded.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            scanProgress = session.scanProgress.value,
+            onScanProgressChange = { session.scanProgress.value = it },
+            analysisStage = session.analysisStage.value,
+            onAnalysisStageChange = { session.analysisStage.value = it },
+            analysisSubstage = analysisSubstage.value,
+            onAnalysisSubstageChange = { analysisSubstage.value = it },
+            analysisDurationMs = session.analysisDurationMs.value,
+            onAnalysisDurationMsChange = { session.analysisDurationMs.value = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            videoDurationMs = videoDurationMs.longValue,
+            onVideoDurationMsChange = { videoDurationMs.longValue = it },
+            fullResumePositionMs = session.fullResumePositionMs.value,
+            onFullResumePositionMsChange = { session.fullResumePositionMs.value = it },
+            resumePlayerPositionMs = session.resumePlayerPositionMs.value,
+            onResumePlayerPositionMsChange = { session.resumePlayerPositionMs.value = it },
+            resumePlayerWasPlaying = session.resumePlayerWasPlaying.value,
+            onResumePlayerWasPlayingChange = { session.resumePlayerWasPlaying.value = it },
+            restorePlayerAfterRecreate = session.restorePlayerAfterRecreate.value,
+            onRestorePlayerAfterRecreateChange = { session.restorePlayerAfterRecreate.value = it },
+            previewVideo = session.previewVideo.value,
+            onPreviewVideoChange = { session.previewVideo.value = it },
+            isPlayerPlaying = isPlayerPlaying.value,
+            onIsPlayerPlayingChange = { isPlayerPlaying.value = it },
+        )
+        AppScreenPlaybackPositionLoop(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            playableClips = playableClips,
+            clips = session.clips,
+            activeRange = activeRange,
+            playbackController = playbackController,
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            clipLoop = session.clipLoop.value,
+            onClipLoopChange = { session.clipLoop.value = it },
+        )
+        AppScreenResumePlayback(playbackLocked = playbackLocked, player = player, activePlayerVideo = activePlayerVideo)
+        AppScreenMuteSync(player = player, isMuted = isMuted.value, onIsMutedChange = { isMuted.value = it })
+        LaunchedEffect(isMuted.value, isBasicDenoiseEnabled.value, player.audioSessionId) {
+            reportPlaybackAudio(
+                activePlayerVideo, player, playbackNoiseReducer, session.playMode, session.activeClipId, isMuted, isBasicDenoiseEnabled,
+            )
+        }
+        LaunchedEffect(session.selectedVideo.value, isPlayerPlaying.value, overlayInteractionToken.value) {
+            overlayAutoHide(session.selectedVideo, overlayVisible, overlayInteractionToken, isPlayerPlaying)
+        }
+        LaunchedEffect(activePlayerVideo, isPremiumUnlocked) {
+            loadPanoramaVideoInfo(
+                activity, activePlayerVideo, remoteCameraSession, isPremiumUnlocked, session.panoramaVideoInfo, session.panoramaResetNonce,
+            )
+        }
+
         val candidateWorkspaceUiState = CandidateWorkspaceUiState(
             currentPositionMs = currentPositionMs.longValue,
             totalMs = videoDurationMs.longValue,
@@ -301,8 +547,8 @@ class MainActivity : ComponentActivity() {
             nearMissClips = session.nearMissClips.toList(),
             scanning = session.scanning.value,
             timelineScanSegments = session.timelineScanSegments.toList(),
-            samplingDensityBins = emptyList(),
-            denseWindowRatios = emptyList(),
+            samplingDensityBins = analysisDiagnostics?.sampleDensityBins.orEmpty(),
+            denseWindowRatios = analysisDiagnostics?.denseWindowRatios.orEmpty(),
             nearMissExpanded = session.nearMissExpanded.value,
             timelineNearMissSegments = session.timelineNearMissSegments.toList(),
             timelineSelectedSegments = session.timelineSelectedSegments.toList(),
@@ -314,6 +560,12 @@ class MainActivity : ComponentActivity() {
             analysisErrorMessage = session.analysisErrorMessage.value,
             analysisDepth = analysisDepth.value,
             analysisDurationMs = session.analysisDurationMs.value,
+            analysisCheckedRatio = session.scanProgress.value,
+            cacheDownloadFraction = session.downloadCoordinator.cacheDownloadFraction,
+            totalSampledCount = analysisDiagnostics?.sampledFrameCount ?: 0,
+            generatedCandidateCount = analysisDiagnostics?.generatedCandidateCount ?: 0,
+            retainedCandidateCount = session.clips.size,
+            skippedCandidateCount = ((analysisDiagnostics?.generatedCandidateCount ?: 0) - session.clips.size).coerceAtLeast(0),
             hasSelectedVideo = session.selectedVideo.value != null,
             allSelected = session.clips.isNotEmpty() && session.clips.all { it.selected },
             selectedClipCount = session.clips.count { it.selected },
@@ -331,21 +583,31 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
+            // Job 14-18: the assistant's last outcome.
+            lastInvokedAssistantAction = lastInvokedAssistantAction.value,
+            assistantResultMessage = assistantLastResultMessage.value,
+            assistantExportedClipCount = assistantLastExportedClipCount.intValue,
+            assistantExportedDurationMs = assistantLastExportedDurationMs.longValue,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
-            onToggleNearMissExpanded = {},
-            onTemplateSelect = {},
-            onAnalysisAction = {},
-            onDepthChange = {},
-            onToggleAll = {},
-            onIsReasonGroupSelected = { false },
-            onToggleReasonGroup = {},
-            onChooseClipAndPlay = {},
-            onPausePlayer = {},
-            onClipCheckedChange = { _, _ -> },
-            onPromoteNearMiss = {},
-            onPromoteAllNearMisses = {},
-            onExportSelected = {},
+            onToggleNearMissExpanded = ToggleNearMissExpanded(session.nearMissExpanded),
+            onTemplateSelect = onTemplateSelect,
+            onAnalysisAction = onAnalysisAction,
+            onDepthChange = onDepthChange,
+            onToggleAll = ToggleAllClipsCallback(session.clips),
+            onIsReasonGroupSelected = ReasonGroupSelectedCallback(session.clips),
+            onToggleReasonGroup = ToggleReasonGroupCallback(session.clips),
+            onChooseClipAndPlay = ChooseClipAndPlayCallback(
+                playbackLocked, player, session.playMode, session.activeClipId, session.fullResumePositionMs,
+                session.timelineFocusClipId, currentPositionMs,
+            ),
+            onPausePlayer = PausePlayerCallback(player),
+            onClipCheckedChange = ToggleClipSelection(session.clips),
+            onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
+            onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
+            // Job 14-18: export and the assistant's album.
+            onExportSelected = exportSelected,
+            onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
 
@@ -395,6 +657,7 @@ class MainActivity : ComponentActivity() {
                         activeClipId = session.activeClipId,
                         timelineFocusClipId = session.timelineFocusClipId,
                         prefs = prefs,
+                        clips = session.clips,
                     )
                 }
                 if (forceSquareLayout.value) {
@@ -527,6 +790,93 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        // Jobs 1 and 2: the phone library and USB drive dialogs, with the media permission launcher.
+        val phoneVideoPermissionRefreshKey = remember { mutableIntStateOf(0) }
+        val phoneVideoPermissionLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions(),
+            PhoneVideoPermissionResultAction(activity, hasPhoneVideoAccess, phoneVideoPermissionRefreshKey),
+        )
+        val onPickedPhoneVideo = PickedPhoneVideoHandler(
+            showPhoneVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        val onPickedUsbVideo = PickedVideoUriHandler(
+            showUsbVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        PhoneVideoDialog(
+            visible = showPhoneVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissPhoneVideoDialogAction(showPhoneVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedPhoneVideo,
+        )
+        UsbVideoDialog(
+            visible = showUsbVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissUsbVideoDialogAction(showUsbVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedUsbVideo,
+        )
+
+        // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
+        val wifiPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            remoteCameraSession.onWifiPermissionResult(grants)
+        }
+        DisposableEffect(remoteCameraSession, effect = WifiPermissionEffect(remoteCameraSession, wifiPermissionLauncher))
+        val shouldKeepRemoteCameraAlive = remoteCameraSession.shouldKeepAlive
+        LaunchedEffect(shouldKeepRemoteCameraAlive, lifecycleOwner) {
+            keepRemoteCameraAlive(shouldKeepRemoteCameraAlive, lifecycleOwner, remoteCameraSession)
+        }
+        LaunchedEffect(isPremiumUnlocked, remoteCameraSession.forceRefreshOnResume, lifecycleOwner) {
+            refreshRemoteCameraOnResume(isPremiumUnlocked, remoteCameraSession, lifecycleOwner)
+        }
+        AppScreenRefreshCameraWifi(remoteCameraSession)
+        LaunchedEffect(remoteCameraSession.dialogState.visible) {
+            pausePlayerWhenDialogHidden(remoteCameraSession, player)
+        }
+        RemoteCameraDialog(
+            state = remoteCameraSession.dialogState,
+            onDismiss = remoteCameraSession::dismiss,
+            onConnectOption = ConnectRememberedAction(remoteCameraSession),
+            onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession),
+            onPreviewVideo = PreviewVideoAction(player, remoteCameraSession),
+            onSelectVideo = remoteCameraSession::selectVideo,
+            onRemoteAnalyze = { remoteCameraSession.analyzeCurrentVideo(analysisDepth.value) },
+            onOtherCamera = OpenRemoteCameraAction(remoteCameraSession),
+        )
+        remoteCameraSession.passwordPromptState?.let { prompt ->
+            CameraWifiPasswordDialog(
+                prompt = prompt,
+                onConfirm = SubmitPasswordPromptAction(remoteCameraSession),
+                onCancel = CancelPasswordPromptAction(remoteCameraSession),
+                onUseSystemWifi = UseSystemWifiAction(remoteCameraSession),
+            )
+        }
     }
 
     companion object {
@@ -544,6 +894,19 @@ class MainActivity : ComponentActivity() {
         fun openPhoneVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showPhoneVideoDialog: MutableState<Boolean>) {
             hasPhoneVideoAccess.value = hasPhoneVideoReadAccess(activity)
             showPhoneVideoDialog.value = true
+        }
+
+        /** A locked camera entry raises the premium prompt; otherwise the camera dialog opens. */
+        fun openRemoteCameraEntry(
+            isRemoteCameraLocked: Boolean,
+            remoteCameraSession: RemoteCameraSession,
+            premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
+        ) {
+            if (isRemoteCameraLocked) {
+                premiumUnlockPrompt.value = PremiumUnlockPromptReason.REMOTE_CAMERA
+            } else {
+                remoteCameraSession.open(true)
+            }
         }
 
         fun openUsbVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showUsbVideoDialog: MutableState<Boolean>) {
