@@ -85,10 +85,9 @@ import com.ixrotra.actionmoments.ui.AssistantLidAction
 import kotlin.jvm.internal.Ref
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.media.GeneratedClipSummary
 import com.ixrotra.actionmoments.ui.HelpScreen
@@ -733,7 +732,7 @@ class MainActivity : ComponentActivity() {
                 // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
                 val overlayModifier = Modifier.fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+                    .pointerInput(Unit) {}
                 if (showSettings.value) {
                     BoxWithConstraints(modifier = overlayModifier, contentAlignment = Alignment.Center) {
                         with(
