@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.ui.AnalysisDepth
  * Reads the depth state at the moment of the tap, so a depth changed after construction is still
  * used.
  */
-private class AnalyzeVideoAction(
+internal class AnalyzeVideoAction(
     private val remoteCameraSession: RemoteCameraSession,
     private val analysisDepthState: MutableState<AnalysisDepth>
 ) : () -> Unit {

@@ -43,11 +43,11 @@ private class RemoteCameraSessionDisposable(
     private val session: RemoteCameraSession,
 ) : DisposableEffectResult {
     /**
-     * Clearing the callback to null means a remote analysis request that arrives after disposal
+     * Swapping in the no-op handler means a remote analysis request that arrives after disposal
      * has no handler to reach stale state or a finished activity.
      */
     override fun dispose() {
-        session.setOnRequestRemoteAnalysis(null)
+        session.onRequestRemoteAnalysis = RemoteAnalysisNoOpHandler
     }
 }
 
@@ -67,13 +67,13 @@ internal class AppScreenDisposableEffect(
     private val checkpointSnapshotTransitionActive: MutableState<Boolean>,
     private val checkpointSnapshotTransitionTargetProgress: MutableState<Float>,
     private val latestCompletedAnalysisDepth: MutableState<AnalysisDepth?>,
-    private val activeAnalysisDepth: MutableState<AnalysisDepth>,
+    private val activeAnalysisDepth: MutableState<AnalysisDepth?>,
     private val pendingFastPlusUpgrade: MutableState<Boolean>,
     private val assistantPendingState: MutableState<AssistantPendingState?>,
     private val analysisErrorMessage: MutableState<String?>,
-    private val analysisSubstage: MutableState<AnalysisSubstage>,
-    private val analysisStartMs: MutableState<Long?>,
-    private val analysisDurationMs: MutableState<Long?>,
+    private val analysisSubstage: MutableState<AnalysisSubstage?>,
+    private val analysisStartMs: MutableState<Long>,
+    private val analysisDurationMs: MutableState<Long>,
     private val timelineScanSegments: SnapshotStateList<Pair<Float, Float>>,
     private val prefs: SharedPreferences,
     private val analysisDepth: MutableState<AnalysisDepth>,
@@ -95,7 +95,7 @@ internal class AppScreenDisposableEffect(
     private val playMode: MutableState<PlayMode>,
     private val currentPositionMs: MutableLongState,
     private val videoDurationMs: MutableLongState,
-    private val fullResumePositionMs: MutableState<Long?>,
+    private val fullResumePositionMs: MutableState<Long>,
     private val assistantLastResultMessage: MutableState<String?>,
     private val assistantLastExportedClipCount: MutableIntState,
     private val assistantLastExportedDurationMs: MutableLongState,
@@ -104,13 +104,13 @@ internal class AppScreenDisposableEffect(
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     private val continuePendingAssistantAction: Ref.ObjectRef<(() -> Unit)?>,
     private val recentToastAtMs: MutableMap<String, Long>,
-    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template?>,
+    private val selectedTemplate: MutableState<PreferenceTemplateEngine.Template>,
     private val nearMissExpanded: MutableState<Boolean>,
     private val activeClipId: MutableState<String?>,
     private val timelineFocusClipId: MutableState<String?>,
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     private val exporting: MutableState<Boolean>,
-    private val scanProgress: MutableState<Float>,
+    private val scanProgress: MutableState<Float?>,
     private val analysisSourceVideo: MutableState<Uri?>,
     private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
     private val sessionScope: CoroutineScope,
@@ -123,7 +123,7 @@ internal class AppScreenDisposableEffect(
         // The handler is built fresh on each invoke, so it captures the MutableState objects and
         // lists passed in at this point. The effect has to be keyed on whatever would change those
         // references, or the handler keeps writing to old state.
-        remoteCameraSession.setOnRequestRemoteAnalysis(
+        remoteCameraSession.onRequestRemoteAnalysis =
             RemoteAnalysisRequestHandler(
                 analysisResultCache = analysisResultCache,
                 analysisJob = analysisJob,
@@ -155,7 +155,7 @@ internal class AppScreenDisposableEffect(
                 baseAnalyzedClips = baseAnalyzedClips,
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
-                sessionViewModel = sessionViewModel,
+                session = sessionViewModel,
                 panoramaVideoInfo = panoramaVideoInfo,
                 selectedVideo = selectedVideo,
                 premiumUnlockPrompt = premiumUnlockPrompt,
@@ -185,7 +185,6 @@ internal class AppScreenDisposableEffect(
                 samplingPreview = samplingPreview,
                 samplingMode = samplingMode,
             )
-        )
         // The returned disposable clears the same session this call registered on. Registration
         // and cleanup are therefore always paired, one for one, per effect run.
         return RemoteCameraSessionDisposable(remoteCameraSession)

@@ -710,6 +710,27 @@ class MainActivity : ComponentActivity() {
             refreshRemoteCameraOnResume(isPremiumUnlocked, remoteCameraSession, lifecycleOwner)
         }
         AppScreenRefreshCameraWifi(remoteCameraSession)
+        DisposableEffect(
+            remoteCameraSession,
+            effect = AppScreenDisposableEffect(
+                remoteCameraSession, session.analysisResultCache, session.analysisJob, session.scanning,
+                session.downloadCoordinator, session.scanRequestId, session.analysisStage,
+                session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+                session.latestCompletedAnalysisDepth, session.activeAnalysisDepth, session.pendingFastPlusUpgrade,
+                assistantPendingState, session.analysisErrorMessage, analysisSubstage, session.analysisStartMs,
+                session.analysisDurationMs, session.timelineScanSegments, prefs, analysisDepth, isPremiumUnlocked, scope,
+                activity, scanUseCase, session.clips, session.nearMissClips, session.promotedNearMissIds,
+                session.baseAnalyzedClips, session.timelineNearMissSegments, session.timelineSelectedSegments, session,
+                session.panoramaVideoInfo, session.selectedVideo, premiumUnlockPrompt, session.scanDiagnostics,
+                session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs,
+                assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+                assistantLastExportedUris, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase,
+                continuePendingAssistantAction, recentToastAtMs, selectedTemplate, session.nearMissExpanded,
+                session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+                session.scanProgress, session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview,
+                samplingMode,
+            ),
+        )
         LaunchedEffect(remoteCameraSession.dialogState.visible) {
             pausePlayerWhenDialogHidden(remoteCameraSession, player)
         }
@@ -720,7 +741,7 @@ class MainActivity : ComponentActivity() {
             onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession),
             onPreviewVideo = PreviewVideoAction(player, remoteCameraSession),
             onSelectVideo = remoteCameraSession::selectVideo,
-            onRemoteAnalyze = { remoteCameraSession.analyzeCurrentVideo(analysisDepth.value) },
+            onRemoteAnalyze = AnalyzeVideoAction(remoteCameraSession, analysisDepth),
             onOtherCamera = OpenRemoteCameraAction(remoteCameraSession),
         )
         remoteCameraSession.passwordPromptState?.let { prompt ->

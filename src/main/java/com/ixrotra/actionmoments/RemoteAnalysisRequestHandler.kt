@@ -101,12 +101,12 @@ internal class RemoteAnalysisRequestHandler(
     private val sessionScope: CoroutineScope,
     private val samplingPreview: SamplingPreviewController,
     private val samplingMode: MutableState<SamplingMode>
-) : (RemoteCameraAnalysisLaunch, CameraVideoItem) -> Unit {
+) : (RemoteCameraAnalysisLaunch, CameraVideoItem?) -> Unit {
     // A request always replaces whatever analysis is running; requests are never queued. A second
     // call made while the first is still starting stops that first run.
     override fun invoke(
         launch: RemoteCameraAnalysisLaunch,
-        item: CameraVideoItem
+        item: CameraVideoItem?
     ) {
         // A running job or an active scan means another analysis is in flight; it is stopped first
         // so its results and state writes cannot mix with the new remote request. Either flag
