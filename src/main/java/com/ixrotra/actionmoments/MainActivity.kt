@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -34,7 +35,11 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.media.PhoneVideoDialog
 import com.ixrotra.actionmoments.media.UsbVideoDialog
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.PlaybackCache
+import com.ixrotra.actionmoments.processing.PlaybackController
+import com.ixrotra.actionmoments.processing.PlaybackNoiseReducer
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
@@ -68,7 +73,6 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.ixrotra.actionmoments.processing.AssistantPendingState
 import com.ixrotra.actionmoments.processing.AudioTuningStore
@@ -371,6 +375,15 @@ class MainActivity : ComponentActivity() {
             currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
         )
         val analysisDiagnostics = session.scanDiagnostics.value
+        // Job 14-18: export of the selected clips; the assistant's outcome and its album.
+        val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
+        val exportSelected = CandidateWorkspaceCallback16(
+            session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
+            isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+        val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
         // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
         val showHelp = remember { HelpVisibilityState() }
         val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
@@ -424,9 +437,108 @@ class MainActivity : ComponentActivity() {
         BackHandler(enabled = showHelp.value || showSettings.value, onBack = HelpOrSettingsDismissAction(showHelp, showSettings))
 
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
-        val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
+        val activeClip = (session.clips + session.nearMissClips).firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
         val playbackLocked = session.scanning.value || session.exporting.value
+        // Job 8-11: the preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
+        val playbackController = remember { PlaybackController() }
+        val playbackNoiseReducer = remember { PlaybackNoiseReducer() }
+        val playableClips = session.clips + session.nearMissClips
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(
+            player,
+            effect = PlayerDisposableEffect(
+                player, isPlayerPlaying, playbackNoiseReducer, isMuted, isBasicDenoiseEnabled, playbackController,
+                videoDurationMs, session.playMode, session.clipLoop, videoAspect, activePlayerVideo, session.activeClipId,
+            ),
+        )
+        DisposableEffect(
+            lifecycleOwner,
+            activePlayerVideo,
+            effect = PlayerLifecycleEffect(
+                lifecycleOwner, activePlayerVideo, player, remoteCameraSession,
+                session.resumePlayerPositionMs, session.resumePlayerWasPlaying, session.restorePlayerAfterRecreate,
+            ),
+        )
+        LaunchedEffect(session.selectedVideo.value, session.analysisSourceVideo.value) {
+            resolvePreviewVideo(session.selectedVideo, session.analysisSourceVideo, session.previewVideo)
+        }
+        AppScreenSyncPlayerSource(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            clips = session.clips,
+            nearMissClips = session.nearMissClips,
+            promotedNearMissIds = session.promotedNearMissIds,
+            timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissExpanded = session.nearMissExpanded.value,
+            onNearMissExpandedChange = { session.nearMissExpanded.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            scanProgress = session.scanProgress.value,
+            onScanProgressChange = { session.scanProgress.value = it },
+            analysisStage = session.analysisStage.value,
+            onAnalysisStageChange = { session.analysisStage.value = it },
+            analysisSubstage = analysisSubstage.value,
+            onAnalysisSubstageChange = { analysisSubstage.value = it },
+            analysisDurationMs = session.analysisDurationMs.value,
+            onAnalysisDurationMsChange = { session.analysisDurationMs.value = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            videoDurationMs = videoDurationMs.longValue,
+            onVideoDurationMsChange = { videoDurationMs.longValue = it },
+            fullResumePositionMs = session.fullResumePositionMs.value,
+            onFullResumePositionMsChange = { session.fullResumePositionMs.value = it },
+            resumePlayerPositionMs = session.resumePlayerPositionMs.value,
+            onResumePlayerPositionMsChange = { session.resumePlayerPositionMs.value = it },
+            resumePlayerWasPlaying = session.resumePlayerWasPlaying.value,
+            onResumePlayerWasPlayingChange = { session.resumePlayerWasPlaying.value = it },
+            restorePlayerAfterRecreate = session.restorePlayerAfterRecreate.value,
+            onRestorePlayerAfterRecreateChange = { session.restorePlayerAfterRecreate.value = it },
+            previewVideo = session.previewVideo.value,
+            onPreviewVideoChange = { session.previewVideo.value = it },
+            isPlayerPlaying = isPlayerPlaying.value,
+            onIsPlayerPlayingChange = { isPlayerPlaying.value = it },
+        )
+        AppScreenPlaybackPositionLoop(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            playableClips = playableClips,
+            clips = session.clips,
+            activeRange = activeRange,
+            playbackController = playbackController,
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            clipLoop = session.clipLoop.value,
+            onClipLoopChange = { session.clipLoop.value = it },
+        )
+        AppScreenResumePlayback(playbackLocked = playbackLocked, player = player, activePlayerVideo = activePlayerVideo)
+        AppScreenMuteSync(player = player, isMuted = isMuted.value, onIsMutedChange = { isMuted.value = it })
+        LaunchedEffect(isMuted.value, isBasicDenoiseEnabled.value, player.audioSessionId) {
+            reportPlaybackAudio(
+                activePlayerVideo, player, playbackNoiseReducer, session.playMode, session.activeClipId, isMuted, isBasicDenoiseEnabled,
+            )
+        }
+        LaunchedEffect(session.selectedVideo.value, isPlayerPlaying.value, overlayInteractionToken.value) {
+            overlayAutoHide(session.selectedVideo, overlayVisible, overlayInteractionToken, isPlayerPlaying)
+        }
+        LaunchedEffect(activePlayerVideo, isPremiumUnlocked) {
+            loadPanoramaVideoInfo(
+                activity, activePlayerVideo, remoteCameraSession, isPremiumUnlocked, session.panoramaVideoInfo, session.panoramaResetNonce,
+            )
+        }
+
         val candidateWorkspaceUiState = CandidateWorkspaceUiState(
             currentPositionMs = currentPositionMs.longValue,
             totalMs = videoDurationMs.longValue,
@@ -472,6 +584,11 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
+            // Job 14-18: the assistant's last outcome.
+            lastInvokedAssistantAction = lastInvokedAssistantAction.value,
+            assistantResultMessage = assistantLastResultMessage.value,
+            assistantExportedClipCount = assistantLastExportedClipCount.intValue,
+            assistantExportedDurationMs = assistantLastExportedDurationMs.longValue,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
             onToggleNearMissExpanded = ToggleNearMissExpanded(session.nearMissExpanded),
@@ -481,12 +598,17 @@ class MainActivity : ComponentActivity() {
             onToggleAll = ToggleAllClipsCallback(session.clips),
             onIsReasonGroupSelected = ReasonGroupSelectedCallback(session.clips),
             onToggleReasonGroup = ToggleReasonGroupCallback(session.clips),
-            onChooseClipAndPlay = {},
-            onPausePlayer = {},
+            onChooseClipAndPlay = ChooseClipAndPlayCallback(
+                playbackLocked, player, session.playMode, session.activeClipId, session.fullResumePositionMs,
+                session.timelineFocusClipId, currentPositionMs,
+            ),
+            onPausePlayer = PausePlayerCallback(player),
             onClipCheckedChange = ToggleClipSelection(session.clips),
             onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
             onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
-            onExportSelected = {},
+            // Job 14-18: export and the assistant's album.
+            onExportSelected = exportSelected,
+            onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
 
@@ -536,6 +658,7 @@ class MainActivity : ComponentActivity() {
                         activeClipId = session.activeClipId,
                         timelineFocusClipId = session.timelineFocusClipId,
                         prefs = prefs,
+                        clips = session.clips,
                     )
                 }
                 if (forceSquareLayout.value) {
@@ -674,18 +797,43 @@ class MainActivity : ComponentActivity() {
             ActivityResultContracts.RequestMultiplePermissions(),
             PhoneVideoPermissionResultAction(activity, hasPhoneVideoAccess, phoneVideoPermissionRefreshKey),
         )
-        val onPickedVideo: (Uri) -> Unit = { uri ->
-            showPhoneVideoDialog.value = false
-            showUsbVideoDialog.value = false
-            session.selectedVideo.value = uri
-        }
+        val onPickedPhoneVideo = PickedPhoneVideoHandler(
+            showPhoneVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        val onPickedUsbVideo = PickedVideoUriHandler(
+            showUsbVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
         PhoneVideoDialog(
             visible = showPhoneVideoDialog.value,
             hasMediaAccess = hasPhoneVideoAccess.value,
             permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
             onDismiss = DismissPhoneVideoDialogAction(showPhoneVideoDialog),
             onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
-            onAnalyzeSelectedUri = onPickedVideo,
+            onAnalyzeSelectedUri = onPickedPhoneVideo,
         )
         UsbVideoDialog(
             visible = showUsbVideoDialog.value,
@@ -693,7 +841,7 @@ class MainActivity : ComponentActivity() {
             permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
             onDismiss = DismissUsbVideoDialogAction(showUsbVideoDialog),
             onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
-            onAnalyzeSelectedUri = onPickedVideo,
+            onAnalyzeSelectedUri = onPickedUsbVideo,
         )
 
         // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
@@ -701,7 +849,6 @@ class MainActivity : ComponentActivity() {
             remoteCameraSession.onWifiPermissionResult(grants)
         }
         DisposableEffect(remoteCameraSession, effect = WifiPermissionEffect(remoteCameraSession, wifiPermissionLauncher))
-        val lifecycleOwner = LocalLifecycleOwner.current
         val shouldKeepRemoteCameraAlive = remoteCameraSession.shouldKeepAlive
         LaunchedEffect(shouldKeepRemoteCameraAlive, lifecycleOwner) {
             keepRemoteCameraAlive(shouldKeepRemoteCameraAlive, lifecycleOwner, remoteCameraSession)
