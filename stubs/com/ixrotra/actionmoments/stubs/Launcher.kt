@@ -6,29 +6,33 @@
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
  *           --library DIR  DIR's videos are the phone's video library, its permission granted
  *           --usb DIR      DIR is a USB drive, its folder already granted to the app
- *           --gopro DIR    a GoPro serving DIR's videos is the phone's Wi-Fi, its permissions granted
+ *           --gopro DIR    a GoPro serving DIR's videos is the phone's Wi-Fi
  *           --insta360 DIR the same with an Insta360
  *           --ingest DIR   the diagnostics ingest server stores uploads in DIR
  *           --shot FILE    write a PNG screenshot after the last step
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
+ *           desc:TEXT      click the first node described as TEXT (an icon button)
+ *           grant          allow the app's last permission request
  *           back           press back
  */
 package com.ixrotra.actionmoments.stubs
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +43,9 @@ import com.ixrotra.actionmoments.MainActivity
 import com.ixrotra.actionmoments.media.UsbSafAccess
 import com.ixrotra.actionmoments.media.requiredPhoneVideoPermissions
 import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +72,7 @@ object Launcher {
     const val ARGS_PROPERTY = "launcher.args"
 }
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class, ShadowMp4MediaMuxer::class])
@@ -79,10 +87,10 @@ class LauncherSession {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             PassThroughVideoDecoders.install()
-            options["--library"]?.let { folder ->
-                MediaStoreStandIn.install(File(folder).absoluteFile)
-                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
-            }
+            // Without a library folder the phone's library is an empty one.
+            val library = options["--library"]?.let { File(it).absoluteFile } ?: Files.createTempDirectory("library").toFile()
+            MediaStoreStandIn.install(library)
+            if ("--library" in options) shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
             options["--gopro"]?.let { folder ->
                 val server = GoProCameraServer(File(folder).absoluteFile)
                 System.setProperty("actionmoments.gopro.baseUrl", server.baseUrl)
@@ -103,22 +111,15 @@ class LauncherSession {
         }
     }
 
-    /** The phone is on the camera's Wi-Fi, with the Wi-Fi and Bluetooth permissions granted. */
+    /** The phone is on the camera's Wi-Fi. */
     private fun joinCameraWifi(app: Application, ssid: String) {
         val info: WifiInfo = ShadowWifiInfo.newInstance()
         shadowOf(info).setSSID(ssid)
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        shadowOf(app).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.NEARBY_WIFI_DEVICES,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT,
-        )
     }
 
     @get:Rule(order = 1)
-    val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent())) { r ->
+    val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent()), effectContext = Dispatchers.Main) { r ->
         var activity: MainActivity? = null
         r.scenario.onActivity { activity = it }
         activity!!
@@ -136,9 +137,20 @@ class LauncherSession {
         for (step in steps) {
             when {
                 step.startsWith("click:") -> rule.onAllNodesWithText(step.removePrefix("click:"), substring = true)[0].performClick()
+                step.startsWith("desc:") -> rule.onAllNodesWithContentDescription(step.removePrefix("desc:"), substring = true)[0].performClick()
                 step.startsWith("wait:") -> repeat((step.removePrefix("wait:").toDouble() * 10).toInt()) {
                     Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                     rule.waitForIdle()
+                }
+                step == "grant" -> {
+                    val request = shadowOf(rule.activity).lastRequestedPermission
+                    shadowOf(rule.activity.application).grantPermissions(*request.requestedPermissions)
+                    rule.runOnUiThread {
+                        rule.activity.onRequestPermissionsResult(
+                            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size),
+                        )
+                    }
                 }
                 step == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 else -> error("unknown step $step")
