@@ -36,6 +36,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
@@ -136,7 +137,10 @@ class LauncherSession {
         printScreen("start")
         for (step in steps) {
             when {
-                step.startsWith("click:") -> rule.onAllNodesWithText(step.removePrefix("click:"), substring = true)[0].performClick()
+                step.startsWith("click:") -> rule.onAllNodesWithText(step.removePrefix("click:"), substring = true)[0].apply {
+                    // A node below the fold is scrolled into view first, as a person would.
+                    runCatching { performScrollTo() }
+                }.performClick()
                 step.startsWith("desc:") -> rule.onAllNodesWithContentDescription(step.removePrefix("desc:"), substring = true)[0].performClick()
                 step.startsWith("wait:") -> repeat((step.removePrefix("wait:").toDouble() * 10).toInt()) {
                     Thread.sleep(100)
