@@ -13,6 +13,7 @@
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
  *           desc:TEXT      click the first node described as TEXT (an icon button)
+ *           select:N       tick the N-th video of a video list (its corner select box)
  *           grant          allow the app's last permission request
  *           back           press back
  */
@@ -27,16 +28,19 @@ import android.os.Looper
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
@@ -146,6 +150,12 @@ class LauncherSession {
                     Thread.sleep(100)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                     rule.waitForIdle()
+                }
+                step.startsWith("select:") -> {
+                    val selectBoxPx = with(rule.density) { 34.dp.roundToPx() }
+                    rule.onAllNodes(SemanticsMatcher("select box") { it.config.contains(SemanticsActions.OnClick) && it.size.width == selectBoxPx })[
+                        step.removePrefix("select:").toInt() - 1
+                    ].performClick()
                 }
                 step == "grant" -> {
                     val request = shadowOf(rule.activity).lastRequestedPermission
