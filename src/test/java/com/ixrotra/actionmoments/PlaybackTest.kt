@@ -178,12 +178,12 @@ class PlaybackTest {
         assertTrue(player.currentPosition >= clip.endMs - 100)
         rule.onNodeWithText(text(R.string.cd_loop_off)).assertExists()
 
-        // Play full leaves the clip and starts the whole video from its beginning.
+        // Play full leaves the clip: the whole video plays on past the clip's end.
         rule.onNodeWithContentDescription(text(R.string.cd_play_full)).performClick()
         advance(300)
         assertEquals(PlayMode.FULL, session.playMode.value)
+        advanceUntil(8_000) { player.currentPosition > clip.endMs + 200 }
         assertTrue(player.isPlaying)
-        assertTrue("full play at ${player.currentPosition}", player.currentPosition < 1_000L)
     }
 
     @Test
