@@ -85,10 +85,9 @@ import com.ixrotra.actionmoments.ui.AssistantLidAction
 import kotlin.jvm.internal.Ref
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.media.GeneratedClipSummary
 import com.ixrotra.actionmoments.ui.HelpScreen
@@ -753,7 +752,7 @@ class MainActivity : ComponentActivity() {
                 // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
                 val overlayModifier = Modifier.fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
-                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+                    .pointerInput(Unit) {}
                 if (showSettings.value) {
                     BoxWithConstraints(modifier = overlayModifier, contentAlignment = Alignment.Center) {
                         with(
@@ -877,6 +876,27 @@ class MainActivity : ComponentActivity() {
             refreshRemoteCameraOnResume(isPremiumUnlocked, remoteCameraSession, lifecycleOwner)
         }
         AppScreenRefreshCameraWifi(remoteCameraSession)
+        DisposableEffect(
+            remoteCameraSession,
+            effect = AppScreenDisposableEffect(
+                remoteCameraSession, session.analysisResultCache, session.analysisJob, session.scanning,
+                session.downloadCoordinator, session.scanRequestId, session.analysisStage,
+                session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+                session.latestCompletedAnalysisDepth, session.activeAnalysisDepth, session.pendingFastPlusUpgrade,
+                assistantPendingState, session.analysisErrorMessage, analysisSubstage, session.analysisStartMs,
+                session.analysisDurationMs, session.timelineScanSegments, prefs, analysisDepth, isPremiumUnlocked, scope,
+                activity, scanUseCase, session.clips, session.nearMissClips, session.promotedNearMissIds,
+                session.baseAnalyzedClips, session.timelineNearMissSegments, session.timelineSelectedSegments, session,
+                session.panoramaVideoInfo, session.selectedVideo, premiumUnlockPrompt, session.scanDiagnostics,
+                session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs,
+                assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+                assistantLastExportedUris, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase,
+                continuePendingAssistantAction, recentToastAtMs, selectedTemplate, session.nearMissExpanded,
+                session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+                session.scanProgress, session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview,
+                samplingMode,
+            ),
+        )
         LaunchedEffect(remoteCameraSession.dialogState.visible) {
             pausePlayerWhenDialogHidden(remoteCameraSession, player)
         }
@@ -887,7 +907,7 @@ class MainActivity : ComponentActivity() {
             onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession),
             onPreviewVideo = PreviewVideoAction(player, remoteCameraSession),
             onSelectVideo = remoteCameraSession::selectVideo,
-            onRemoteAnalyze = { remoteCameraSession.analyzeCurrentVideo(analysisDepth.value) },
+            onRemoteAnalyze = AnalyzeVideoAction(remoteCameraSession, analysisDepth),
             onOtherCamera = OpenRemoteCameraAction(remoteCameraSession),
         )
         remoteCameraSession.passwordPromptState?.let { prompt ->
