@@ -23,7 +23,7 @@ class CacheResultProgressCollector(
     private val activity: MainActivity,
     private val effectiveDownloadUrl: String,
     private val scanRequestIdState: MutableState<Long>,
-    private val scanProgressState: MutableState<Float>,
+    private val scanProgressState: MutableState<Float?>,
     private val scanningState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(update: RemoteDownloadProgress) {
@@ -61,7 +61,7 @@ class CacheResultProgressCollector(
             targetPositionMs,
             Uri.parse(effectiveDownloadUrl),
             3_000L,
-            CacheResultCaptureCallback(
+            CurrentRequestCheck(
                 requestId,
                 scanRequestIdState,
                 scanningState,
