@@ -63,22 +63,22 @@ private suspend fun startAssistantFastPlusUpgrade(
     timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
     session: MainSessionViewModel,
     scanRequestId: MutableState<Long>,
-    analysisStage: MutableState<AnalysisStage?>,
+    analysisStage: MutableState<AnalysisStage>,
     analysisJob: MutableState<Job?>,
     panoramaVideoInfo: MutableState<PanoramaVideoInfo?>,
     premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
     analysisErrorMessage: MutableState<String?>,
     analysisSubstage: MutableState<AnalysisSubstage?>,
     checkpointSnapshotTransitionActive: MutableState<Boolean>,
-    checkpointSnapshotTransitionTargetProgress: MutableState<Float?>,
+    checkpointSnapshotTransitionTargetProgress: MutableState<Float>,
     activeAnalysisDepth: MutableState<AnalysisDepth?>,
     scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
-    analysisStartMs: MutableState<Long?>,
-    analysisDurationMs: MutableState<Long?>,
+    analysisStartMs: MutableState<Long>,
+    analysisDurationMs: MutableState<Long>,
     playMode: MutableState<PlayMode>,
     currentPositionMs: MutableLongState,
     videoDurationMs: MutableLongState,
-    assistantLastResultMessage: MutableState<String>,
+    assistantLastResultMessage: MutableState<String?>,
     assistantLastExportedClipCount: MutableIntState,
     assistantLastExportedDurationMs: MutableLongState,
     assistantLastExportedUris: MutableState<List<Uri>>,
@@ -90,7 +90,7 @@ private suspend fun startAssistantFastPlusUpgrade(
     nearMissExpanded: MutableState<Boolean>,
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
-    exportProgress: MutableState<ExportSelectionUseCase.Progress>,
+    exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     exporting: MutableState<Boolean>,
     scanning: MutableState<Boolean>,
     scanProgress: MutableState<Float?>,
@@ -104,7 +104,7 @@ private suspend fun startAssistantFastPlusUpgrade(
     // Exports made by the previous, shallower pass are deleted first, so the assistant never keeps
     // files from a result that the upgrade replaces. This runs before any state changes, so a
     // suspend here leaves the depth and pending flag untouched.
-    deleteAssistantExportedUris(activity, previousExportUris)
+    deleteAssistantExportedUris(previousExportUris, activity)
     // The depth must be FAST_PLUS before startAnalysis runs, because the same analysisDepth state
     // is handed to it and read as the depth to analyse at.
     analysisDepth.value = AnalysisDepth.FAST_PLUS
@@ -115,9 +115,8 @@ private suspend fun startAssistantFastPlusUpgrade(
     // The choice is persisted under "analysis_depth" using the enum name, so a later launch
     // restores FAST_PLUS. apply() writes asynchronously and does not block this suspend function.
     prefs.edit().putString("analysis_depth", AnalysisDepth.FAST_PLUS.name).apply()
-    // resumeFromFasterThan2160p is always false here, so the upgrade never resumes from a faster
-    // 2160p pass. Only the base fraction computed for this session and video is used as the resume
-    // point.
+    // The upgrade never resumes from a faster pass: only the base fraction computed for this
+    // session and video is used as the resume point.
     startAnalysis(
         downloadCoordinator = downloadCoordinator,
         isPremiumUnlocked = isPremiumUnlocked,
@@ -177,8 +176,7 @@ private suspend fun startAssistantFastPlusUpgrade(
         samplingMode = samplingMode,
         assistantPendingState = assistantPendingState,
         pendingFastPlusUpgrade = pendingFastPlusUpgrade,
-        video = video,
-        resumeFromFasterThan2160p = false,
-        resumeBaseFraction = resumeBaseFraction(remoteCameraSession, video),
+        targetUri = video,
+        progressBaseFraction = resumeBaseFraction(remoteCameraSession, video),
     )
 }
