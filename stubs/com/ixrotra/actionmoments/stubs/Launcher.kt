@@ -4,39 +4,65 @@
  * and prints the texts on screen after each one. Run it with ./start (see README).
  *
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
+ *           --library DIR  DIR's videos are the phone's video library, its permission granted
+ *           --usb DIR      DIR is a USB drive, its folder already granted to the app
+ *           --gopro DIR    a GoPro serving DIR's videos is the phone's Wi-Fi
+ *           --insta360 DIR the same with an Insta360
+ *           --ingest DIR   the diagnostics ingest server stores uploads in DIR
  *           --shot FILE    write a PNG screenshot after the last step
  * Steps:    click:TEXT     click the first node showing TEXT
  *           wait:N         wait N seconds
+ *           desc:TEXT      click the first node described as TEXT (an icon button)
+ *           select:N       tick the N-th video of a video list (its corner select box)
+ *           grant          allow the app's last permission request
  *           back           press back
  */
 package com.ixrotra.actionmoments.stubs
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
 import com.ixrotra.actionmoments.MainActivity
+import com.ixrotra.actionmoments.media.UsbSafAccess
+import com.ixrotra.actionmoments.media.requiredPhoneVideoPermissions
 import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.internal.TextListener
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowWifiInfo
 
 object Launcher {
     @JvmStatic
@@ -51,16 +77,54 @@ object Launcher {
     const val ARGS_PROPERTY = "launcher.args"
 }
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class, ShadowMp4MediaMuxer::class])
 class LauncherSession {
     private val args = System.getProperty(Launcher.ARGS_PROPERTY).orEmpty().split('\n').filter { it.isNotBlank() }
     private val options = args.zipWithNext().filter { it.first.startsWith("--") }.toMap()
     private val steps = args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || !args[i - 1].startsWith("--")) }
 
-    @get:Rule
-    val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent())) { r ->
+    /** The phone's part: the stand-ins the options ask for, before the app starts. */
+    @get:Rule(order = 0)
+    val phone = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            PassThroughVideoDecoders.install()
+            // Without a library folder the phone's library is an empty one.
+            val library = options["--library"]?.let { File(it).absoluteFile } ?: Files.createTempDirectory("library").toFile()
+            MediaStoreStandIn.install(library)
+            if ("--library" in options) shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            options["--gopro"]?.let { folder ->
+                val server = GoProCameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.gopro.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "GP25001234")
+            }
+            options["--insta360"]?.let { folder ->
+                val server = Insta360CameraServer(File(folder).absoluteFile)
+                System.setProperty("actionmoments.insta360.baseUrl", server.baseUrl)
+                joinCameraWifi(app, "X4 1ABCDE.OSC")
+            }
+            options["--ingest"]?.let { folder ->
+                System.setProperty("actionmoments.diagnostics.ingestUrl", DiagnosticsIngestServer(File(folder).absoluteFile).url)
+            }
+            options["--usb"]?.let { folder ->
+                UsbSafAccess.persistUsbTreeUri(app, UsbDriveStandIn.install(File(folder).absoluteFile).treeUri)
+                shadowOf(app).grantPermissions(*requiredPhoneVideoPermissions())
+            }
+        }
+    }
+
+    /** The phone is on the camera's Wi-Fi. */
+    private fun joinCameraWifi(app: Application, ssid: String) {
+        val info: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    @get:Rule(order = 1)
+    val rule = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(startIntent()), effectContext = Dispatchers.Main) { r ->
         var activity: MainActivity? = null
         r.scenario.onActivity { activity = it }
         activity!!
@@ -77,10 +141,30 @@ class LauncherSession {
         printScreen("start")
         for (step in steps) {
             when {
-                step.startsWith("click:") -> rule.onAllNodesWithText(step.removePrefix("click:"), substring = true)[0].performClick()
+                step.startsWith("click:") -> rule.onAllNodesWithText(step.removePrefix("click:"), substring = true)[0].apply {
+                    // A node below the fold is scrolled into view first, as a person would.
+                    runCatching { performScrollTo() }
+                }.performClick()
+                step.startsWith("desc:") -> rule.onAllNodesWithContentDescription(step.removePrefix("desc:"), substring = true)[0].performClick()
                 step.startsWith("wait:") -> repeat((step.removePrefix("wait:").toDouble() * 10).toInt()) {
                     Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                     rule.waitForIdle()
+                }
+                step.startsWith("select:") -> {
+                    val selectBoxPx = with(rule.density) { 34.dp.roundToPx() }
+                    rule.onAllNodes(SemanticsMatcher("select box") { it.config.contains(SemanticsActions.OnClick) && it.size.width == selectBoxPx })[
+                        step.removePrefix("select:").toInt() - 1
+                    ].performClick()
+                }
+                step == "grant" -> {
+                    val request = shadowOf(rule.activity).lastRequestedPermission
+                    shadowOf(rule.activity.application).grantPermissions(*request.requestedPermissions)
+                    rule.runOnUiThread {
+                        rule.activity.onRequestPermissionsResult(
+                            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size),
+                        )
+                    }
                 }
                 step == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 else -> error("unknown step $step")

@@ -8,14 +8,20 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.model.CandidateClip
 import com.ixrotra.actionmoments.processing.SamplingPreviewController
+import com.ixrotra.actionmoments.ui.ExternalSourceOption
+import com.ixrotra.actionmoments.ui.ExternalSourcesDialog
 import com.ixrotra.actionmoments.ui.HorizontalSourcePicker
 import com.ixrotra.actionmoments.ui.HorizontalSourcePickerSpec
 import com.ixrotra.actionmoments.ui.MainWorkspaceLayoutMode
+import com.ixrotra.actionmoments.ui.PlayerTimelineStrip
 import com.ixrotra.actionmoments.ui.PortraitPreviewHeight
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.PreviewWorkspaceSectionContent
@@ -61,8 +67,10 @@ internal fun AppScreenWorkspaceSectionTwo(
     fullResumePositionMs: MutableState<Long>,
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
-    prefs: SharedPreferences
+    prefs: SharedPreferences,
+    clips: List<CandidateClip>
 ) {
+    val showExternalSources = remember { mutableStateOf(false) }
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Box {
             PreviewWorkspaceSectionContent(
@@ -85,19 +93,48 @@ internal fun AppScreenWorkspaceSectionTwo(
                 isBasicDenoiseEnabled = isBasicDenoiseEnabled.value,
                 portraitHeightCap = PortraitPreviewHeight.value,
                 allowExpandedEmptyStateHeight = isTallPreview,
-                onResetPanoramaView = {},
-                onTogglePlay = {},
-                onToggleFullPlay = {},
-                onClipLoopChange = {},
-                onMuteChange = {},
-                onBasicDenoiseChange = {}
+                onResetPanoramaView = IncrementPanoramaResetNonceAction(panoramaResetNonce),
+                onTogglePlay = TogglePlayPauseAction(
+                    activePlayerVideo, playbackLocked, player, activeRange, overlayInteractionToken, overlayVisible, playMode
+                ),
+                onToggleFullPlay = PlayOrPauseFullVideoAction(
+                    playbackLocked, player, selectedVideo, playMode, fullResumePositionMs, activeClipId, timelineFocusClipId
+                ),
+                onClipLoopChange = ClipLoopToggleListener(clipLoop),
+                onMuteChange = MuteToggleListener(isMuted, isBasicDenoiseEnabled),
+                onBasicDenoiseChange = DenoiseToggleListener(prefs, isBasicDenoiseEnabled, isMuted)
             )(this)
+        }
+        if (activePlayerVideo != null) {
+            PlayerTimelineStrip(
+                durationMs = totalMs,
+                currentMs = currentPositionMs.longValue,
+                activeRange = activeRange,
+                clipRanges = clips.map { it.startMs to it.endMs },
+                onSeek = PreviewTimelineSeekAction(
+                    player, selectedVideo, playMode, totalMs, clips, isPlayerPlaying, currentPositionMs,
+                    timelineFocusClipId, fullResumePositionMs
+                )
+            )
         }
         // The picker stays under the panel, so another video can be brought in at any time.
         HorizontalSourcePicker(
             spec = HorizontalSourcePickerSpec(localWeight = 1f, externalWeight = 1f, showExternalProBadge = false),
             onPickLocalVideo = OpenPhoneVideoDialogAction(activity, hasPhoneVideoAccess, showPhoneVideoDialog),
-            onPickExternalSource = OpenUsbVideoDialogAction(activity, hasPhoneVideoAccess, showUsbVideoDialog)
+            onPickExternalSource = { showExternalSources.value = true }
+        )
+    }
+    if (showExternalSources.value) {
+        ExternalSourcesDialog(
+            onSelect = { option ->
+                showExternalSources.value = false
+                when (option) {
+                    ExternalSourceOption.USB_OTG -> OpenUsbVideoDialogAction(activity, hasPhoneVideoAccess, showUsbVideoDialog)()
+                    ExternalSourceOption.CAMERA_DIRECT ->
+                        OpenRemoteCameraEntryAction(isRemoteCameraLocked, remoteCameraSession, premiumUnlockPrompt)()
+                }
+            },
+            onDismiss = { showExternalSources.value = false }
         )
     }
 }

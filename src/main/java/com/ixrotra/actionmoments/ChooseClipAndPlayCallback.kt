@@ -6,7 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.ixrotra.actionmoments.model.CandidateClip
 
-import kotlin.jvm.functions.Function1
 
 /**
  * The playbackLocked value is captured once at construction, so a callback built while playback
@@ -18,7 +17,7 @@ internal class ChooseClipAndPlayCallback(
     private val player: ExoPlayer,
     private val playModeDelegate: MutableState<PlayMode>,
     private val activeClipIdDelegate: MutableState<String?>,
-    private val fullResumePositionMsDelegate: MutableState<Long?>,
+    private val fullResumePositionMsDelegate: MutableState<Long>,
     private val timelineFocusClipIdDelegate: MutableState<String?>,
     private val currentPositionMsDelegate: MutableLongState,
 ) : Function1<CandidateClip, Unit> {

@@ -10,6 +10,8 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -30,8 +32,14 @@ import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraConnectMode
 import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.media.PhoneVideoDialog
+import com.ixrotra.actionmoments.media.UsbVideoDialog
 import com.ixrotra.actionmoments.media.hasPhoneVideoReadAccess
+import com.ixrotra.actionmoments.processing.ClipExporter
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.PlaybackCache
+import com.ixrotra.actionmoments.processing.PlaybackController
+import com.ixrotra.actionmoments.processing.PlaybackNoiseReducer
 import com.ixrotra.actionmoments.ui.AnalysisSubstage
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceCallbacks
 import com.ixrotra.actionmoments.ui.CandidateWorkspaceFormatters
@@ -45,6 +53,8 @@ import com.ixrotra.actionmoments.util.FileLog
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -63,8 +73,6 @@ import com.ixrotra.actionmoments.ui.AppScheme
 import com.ixrotra.actionmoments.ui.PremiumUnlockPromptReason
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.util.AppLanguageManager
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.ixrotra.actionmoments.processing.AssistantPendingState
 import com.ixrotra.actionmoments.processing.AudioTuningStore
@@ -75,6 +83,22 @@ import com.ixrotra.actionmoments.processing.MergeOverlappingClipsUseCase
 import com.ixrotra.actionmoments.processing.ScanVideoUseCase
 import com.ixrotra.actionmoments.ui.AssistantLidAction
 import kotlin.jvm.internal.Ref
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.stringResource
+import com.ixrotra.actionmoments.media.GeneratedClipSummary
+import com.ixrotra.actionmoments.ui.HelpScreen
+import com.ixrotra.actionmoments.ui.LogViewerDialog
+import com.ixrotra.actionmoments.ui.PremiumUnlockDialog
+import com.ixrotra.actionmoments.util.AnalysisCacheSettingsStore
+import com.ixrotra.actionmoments.util.ExperiencePlanStore
+import com.ixrotra.actionmoments.util.ExportWatermarkSettingsStore
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.ixrotra.actionmoments.ui.CameraWifiPasswordDialog
+import com.ixrotra.actionmoments.ui.RemoteCameraDialog
 
 /**
  * Private top-level constants, visible only within this file; CACHE_PROGRESS_SHARE and
@@ -350,11 +374,187 @@ class MainActivity : ComponentActivity() {
             currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
         )
         val analysisDiagnostics = session.scanDiagnostics.value
+        // Job 14-18: export of the selected clips and the assistant's actions, outcome and album.
+        val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
+        val exportSelected = CandidateWorkspaceCallback16(
+            session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
+            isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+            assistantLastExportedUris
+        )
+        val onAssistantAction = CandidateWorkspaceCallback14(
+            lastInvokedAssistantAction, session.baseAnalyzedClips, session.selectedVideo, session.latestCompletedAnalysisDepth,
+            assistantLastResultMessage, assistantLastExportedUris, assistantPendingState, assistantLastExportedClipCount,
+            assistantLastExportedDurationMs, selectedTemplate, scope, prefs, activity, analysisDepth,
+            session.pendingFastPlusUpgrade, remoteCameraSession, session.downloadCoordinator, isPremiumUnlocked, scanUseCase,
+            session.analysisResultCache, session.clips, session.nearMissClips, session.promotedNearMissIds,
+            session.timelineScanSegments, session.timelineNearMissSegments, session.timelineSelectedSegments, session,
+            session.scanRequestId, session.analysisStage, session.analysisJob, session.panoramaVideoInfo, premiumUnlockPrompt,
+            session.analysisErrorMessage, analysisSubstage, session.checkpointSnapshotTransitionActive,
+            session.checkpointSnapshotTransitionTargetProgress, session.activeAnalysisDepth, session.scanDiagnostics,
+            session.analysisStartMs, session.analysisDurationMs, session.playMode, currentPositionMs, videoDurationMs,
+            session.fullResumePositionMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase,
+            continuePendingAssistantAction, recentToastAtMs, session.nearMissExpanded, session.activeClipId,
+            session.timelineFocusClipId, session.exportProgress, session.exporting, session.scanning, session.scanProgress,
+            session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode, exportUseCase,
+            isBasicDenoiseEnabled, player
+        )
+        val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
+        // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
+        val showHelp = remember { HelpVisibilityState() }
+        val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
+        val allowLayoutFollowDeviceRotation = remember { AllowLayoutFollowDeviceRotationState(prefs)() }
+        val experiencePlanStore = remember { ExperiencePlanStore(activity) }
+        val analysisCacheSettingsStore = remember { AnalysisCacheSettingsStore(activity) }
+        val exportWatermarkSettingsStore = remember { ExportWatermarkSettingsStore(activity) }
+        val exportWatermarkSettings = remember { mutableStateOf(exportWatermarkSettingsStore.load()) }
+        val experiencePlanEnabled = remember { mutableStateOf(experiencePlanStore.isEnrolled()) }
+        val incidentUploadAllowed = remember { mutableStateOf(experiencePlanStore.isIncidentUploadAllowed()) }
+        val analysisCacheLimitPreset = remember { mutableStateOf(analysisCacheSettingsStore.loadPreset()) }
+        val analysisCacheLimitBytes = remember { mutableLongStateOf(analysisCacheSettingsStore.loadResolvedLimitBytes()) }
+        val halfAvailableApproxBytes = remember { mutableLongStateOf(0L) }
+        val analysisCacheUsageBytes = remember { mutableLongStateOf(0L) }
+        val diagnosticUsageBytes = remember { mutableLongStateOf(0L) }
+        val currentCrashFingerprint = remember { mutableStateOf(FileLog.currentCrashFingerprint()) }
+        val diagnosticsUploadSummary = remember { DiagnosticsUploadSummaryState() }
+        val diagnosticsUploadInFlight = remember { mutableStateOf(false) }
+        val generatedClipSummary = remember { mutableStateOf(GeneratedClipSummary()) }
+        val clearingGeneratedClips = remember { mutableStateOf(false) }
+        val attemptedAutoUploadFingerprints = remember { mutableSetOf<String>() }
+        val diagnosticsUploadConfigured = BuildConfig.DIAGNOSTICS_INGEST_URL.isNotBlank()
+        val exportDiagnosticsLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+            onDiagnosticsUriPicked(scope, activity, uri)
+        }
+        val clearGeneratedClipsLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.StartIntentSenderForResult(),
+            ClearGeneratedClipsLauncherCallback(
+                activity, clearingGeneratedClips, analysisCacheSettingsStore, scope, analysisCacheLimitPreset,
+                analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes,
+                hasCrashLog, currentCrashFingerprint, diagnosticsUploadSummary, generatedClipSummary
+            )
+        )
+        LaunchedEffect(showSettings.value) {
+            refreshSettingsUsageWhenShown(
+                showSettings, analysisCacheSettingsStore, activity, scope, analysisCacheLimitPreset, analysisCacheLimitBytes,
+                halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint,
+                diagnosticsUploadSummary, generatedClipSummary
+            )
+        }
+        LaunchedEffect(hasCrashLog.value, incidentUploadAllowed.value) {
+            autoUploadDiagnostics(
+                BuildConfig.ENABLE_DIAGNOSTICS_ENTRY, diagnosticsUploadConfigured, experiencePlanStore,
+                attemptedAutoUploadFingerprints, hasCrashLog, incidentUploadAllowed, activity, scope, diagnosticsUploadInFlight,
+                diagnosticsUploadSummary, showClearUploadedLogsDialog, analysisCacheSettingsStore, analysisCacheLimitPreset,
+                analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes, diagnosticUsageBytes,
+                currentCrashFingerprint, generatedClipSummary
+            )
+        }
+        LaunchedEffect(isPremiumUnlocked) { premiumUnlockPromptEffect(isPremiumUnlocked, premiumUnlockPrompt) }
+        BackHandler(enabled = showHelp.value || showSettings.value, onBack = HelpOrSettingsDismissAction(showHelp, showSettings))
 
         val activePlayerVideo = session.previewVideo.value ?: session.selectedVideo.value
-        val activeClip = session.clips.firstOrNull { it.id == session.activeClipId.value }
+        val activeClip = (session.clips + session.nearMissClips).firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
         val playbackLocked = session.scanning.value || session.exporting.value
+        // Job 8-11: the preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
+        val playbackController = remember { PlaybackController() }
+        val playbackNoiseReducer = remember { PlaybackNoiseReducer() }
+        val playableClips = session.clips + session.nearMissClips
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(
+            player,
+            effect = PlayerDisposableEffect(
+                player, isPlayerPlaying, playbackNoiseReducer, isMuted, isBasicDenoiseEnabled, playbackController,
+                videoDurationMs, session.playMode, session.clipLoop, videoAspect, activePlayerVideo, session.activeClipId,
+            ),
+        )
+        DisposableEffect(
+            lifecycleOwner,
+            activePlayerVideo,
+            effect = PlayerLifecycleEffect(
+                lifecycleOwner, activePlayerVideo, player, remoteCameraSession,
+                session.resumePlayerPositionMs, session.resumePlayerWasPlaying, session.restorePlayerAfterRecreate,
+            ),
+        )
+        LaunchedEffect(session.selectedVideo.value, session.analysisSourceVideo.value) {
+            resolvePreviewVideo(session.selectedVideo, session.analysisSourceVideo, session.previewVideo)
+        }
+        AppScreenSyncPlayerSource(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            clips = session.clips,
+            nearMissClips = session.nearMissClips,
+            promotedNearMissIds = session.promotedNearMissIds,
+            timelineScanSegments = session.timelineScanSegments,
+            timelineNearMissSegments = session.timelineNearMissSegments,
+            timelineSelectedSegments = session.timelineSelectedSegments,
+            nearMissExpanded = session.nearMissExpanded.value,
+            onNearMissExpandedChange = { session.nearMissExpanded.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            scanProgress = session.scanProgress.value,
+            onScanProgressChange = { session.scanProgress.value = it },
+            analysisStage = session.analysisStage.value,
+            onAnalysisStageChange = { session.analysisStage.value = it },
+            analysisSubstage = analysisSubstage.value,
+            onAnalysisSubstageChange = { analysisSubstage.value = it },
+            analysisDurationMs = session.analysisDurationMs.value,
+            onAnalysisDurationMsChange = { session.analysisDurationMs.value = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            videoDurationMs = videoDurationMs.longValue,
+            onVideoDurationMsChange = { videoDurationMs.longValue = it },
+            fullResumePositionMs = session.fullResumePositionMs.value,
+            onFullResumePositionMsChange = { session.fullResumePositionMs.value = it },
+            resumePlayerPositionMs = session.resumePlayerPositionMs.value,
+            onResumePlayerPositionMsChange = { session.resumePlayerPositionMs.value = it },
+            resumePlayerWasPlaying = session.resumePlayerWasPlaying.value,
+            onResumePlayerWasPlayingChange = { session.resumePlayerWasPlaying.value = it },
+            restorePlayerAfterRecreate = session.restorePlayerAfterRecreate.value,
+            onRestorePlayerAfterRecreateChange = { session.restorePlayerAfterRecreate.value = it },
+            previewVideo = session.previewVideo.value,
+            onPreviewVideoChange = { session.previewVideo.value = it },
+            isPlayerPlaying = isPlayerPlaying.value,
+            onIsPlayerPlayingChange = { isPlayerPlaying.value = it },
+        )
+        AppScreenPlaybackPositionLoop(
+            activePlayerVideo = activePlayerVideo,
+            player = player,
+            playableClips = playableClips,
+            clips = session.clips,
+            activeRange = activeRange,
+            playbackController = playbackController,
+            currentPositionMs = currentPositionMs.longValue,
+            onCurrentPositionMsChange = { currentPositionMs.longValue = it },
+            playMode = session.playMode.value,
+            onPlayModeChange = { session.playMode.value = it },
+            activeClipId = session.activeClipId.value,
+            onActiveClipIdChange = { session.activeClipId.value = it },
+            timelineFocusClipId = session.timelineFocusClipId.value,
+            onTimelineFocusClipIdChange = { session.timelineFocusClipId.value = it },
+            clipLoop = session.clipLoop.value,
+            onClipLoopChange = { session.clipLoop.value = it },
+        )
+        AppScreenResumePlayback(playbackLocked = playbackLocked, player = player, activePlayerVideo = activePlayerVideo)
+        AppScreenMuteSync(player = player, isMuted = isMuted.value, onIsMutedChange = { isMuted.value = it })
+        LaunchedEffect(isMuted.value, isBasicDenoiseEnabled.value, player.audioSessionId) {
+            reportPlaybackAudio(
+                activePlayerVideo, player, playbackNoiseReducer, session.playMode, session.activeClipId, isMuted, isBasicDenoiseEnabled,
+            )
+        }
+        LaunchedEffect(session.selectedVideo.value, isPlayerPlaying.value, overlayInteractionToken.value) {
+            overlayAutoHide(session.selectedVideo, overlayVisible, overlayInteractionToken, isPlayerPlaying)
+        }
+        LaunchedEffect(activePlayerVideo, isPremiumUnlocked) {
+            loadPanoramaVideoInfo(
+                activity, activePlayerVideo, remoteCameraSession, isPremiumUnlocked, session.panoramaVideoInfo, session.panoramaResetNonce,
+            )
+        }
+
         val candidateWorkspaceUiState = CandidateWorkspaceUiState(
             currentPositionMs = currentPositionMs.longValue,
             totalMs = videoDurationMs.longValue,
@@ -400,6 +600,13 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
+            // Job 14-18: the assistant's actions and last outcome.
+            assistantButtonsEnabled = session.selectedVideo.value != null && !session.exporting.value,
+            availableAssistantActions = AssistantLidAction.entries.toSet(),
+            lastInvokedAssistantAction = lastInvokedAssistantAction.value,
+            assistantResultMessage = assistantLastResultMessage.value,
+            assistantExportedClipCount = assistantLastExportedClipCount.intValue,
+            assistantExportedDurationMs = assistantLastExportedDurationMs.longValue,
         )
         val candidateWorkspaceCallbacks = CandidateWorkspaceCallbacks(
             onToggleNearMissExpanded = ToggleNearMissExpanded(session.nearMissExpanded),
@@ -409,12 +616,18 @@ class MainActivity : ComponentActivity() {
             onToggleAll = ToggleAllClipsCallback(session.clips),
             onIsReasonGroupSelected = ReasonGroupSelectedCallback(session.clips),
             onToggleReasonGroup = ToggleReasonGroupCallback(session.clips),
-            onChooseClipAndPlay = {},
-            onPausePlayer = {},
+            onChooseClipAndPlay = ChooseClipAndPlayCallback(
+                playbackLocked, player, session.playMode, session.activeClipId, session.fullResumePositionMs,
+                session.timelineFocusClipId, currentPositionMs,
+            ),
+            onPausePlayer = PausePlayerCallback(player),
             onClipCheckedChange = ToggleClipSelection(session.clips),
             onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
             onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
-            onExportSelected = {},
+            // Job 14-18: export, the assistant's actions and album.
+            onAssistantAction = onAssistantAction,
+            onExportSelected = exportSelected,
+            onOpenAssistantExportAlbum = openAssistantExportAlbum,
         )
         val candidateWorkspaceFormatters = remember { CandidateWorkspaceFormatters(formatMs = FormatMsFunction) }
 
@@ -464,6 +677,7 @@ class MainActivity : ComponentActivity() {
                         activeClipId = session.activeClipId,
                         timelineFocusClipId = session.timelineFocusClipId,
                         prefs = prefs,
+                        clips = session.clips,
                     )
                 }
                 if (forceSquareLayout.value) {
@@ -535,7 +749,174 @@ class MainActivity : ComponentActivity() {
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
                     )
                 }
+                // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
+                val overlayModifier = Modifier.fillMaxSize()
+                    .background(MaterialTheme.colorScheme.background)
+                    .pointerInput(Unit) {}
+                if (showSettings.value) {
+                    BoxWithConstraints(modifier = overlayModifier, contentAlignment = Alignment.Center) {
+                        with(
+                            AppScreenSquareContent(
+                                premiumUnlockManager.uiState, BuildConfig.ENABLE_DIAGNOSTICS_ENTRY, diagnosticsUploadConfigured,
+                                BuildConfig.VERSION_NAME, BuildConfig.ENABLE_EXPERIENCE_PLAN, AppLanguageManager.current(activity),
+                                false, showHelp, showSettings, allowLayoutFollowDeviceRotation, forceSquareLayout, premiumUnlockManager,
+                                activity, experiencePlanEnabled, incidentUploadAllowed, diagnosticsUploadInFlight, diagnosticsUploadSummary,
+                                scope, experiencePlanStore, showClearUploadedLogsDialog, attemptedAutoUploadFingerprints,
+                                analysisCacheSettingsStore, analysisCacheLimitPreset, analysisCacheLimitBytes, halfAvailableApproxBytes,
+                                analysisCacheUsageBytes, diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint, generatedClipSummary,
+                                candidateShortClipOption, exportWatermarkSettings, clearingGeneratedClips, prefs,
+                                exportWatermarkSettingsStore, clearGeneratedClipsLauncher, logViewerText, showLogViewer,
+                                exportDiagnosticsLauncher, session.downloadCoordinator, remoteCameraSession, session.analysisJob,
+                                session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+                                session.latestCompletedAnalysisDepth, session.selectedVideo, session.previewVideo,
+                                session.analysisSourceVideo, session.analysisStage, analysisSubstage, session.analysisErrorMessage
+                            )
+                        ) { Content() }
+                    }
+                }
+                if (showHelp.value) {
+                    HelpScreen(
+                        onClose = HideHelpAction(showHelp),
+                        onOpenFullHelp = OpenFullHelpSiteAction(activity),
+                        modifier = overlayModifier
+                    )
+                }
+                if (showLogViewer.value) {
+                    LogViewerDialog(logViewerText.value, HideLogViewer(showLogViewer))
+                }
+                if (showClearUploadedLogsDialog.value) {
+                    AlertDialog(
+                        onDismissRequest = { setShowClearUploadedLogsDialog(showClearUploadedLogsDialog, false) },
+                        title = { Text(stringResource(R.string.clear_uploaded_logs_dialog_title)) },
+                        text = { Text(stringResource(R.string.clear_uploaded_logs_dialog_message)) },
+                        confirmButton = {
+                            ClearLogsButton(
+                                showClearUploadedLogsDialog, experiencePlanStore, activity, analysisCacheSettingsStore, scope,
+                                analysisCacheLimitPreset, analysisCacheLimitBytes, halfAvailableApproxBytes, analysisCacheUsageBytes,
+                                diagnosticUsageBytes, hasCrashLog, currentCrashFingerprint, diagnosticsUploadSummary, generatedClipSummary
+                            )
+                        },
+                        dismissButton = { DismissClearLogsButton(showClearUploadedLogsDialog) }
+                    )
+                }
+                premiumUnlockPrompt.value?.let { reason ->
+                    PremiumUnlockDialog(
+                        reason = reason,
+                        uiState = premiumUnlockManager.uiState,
+                        onDismiss = ClearPremiumUnlockPromptAction(premiumUnlockPrompt),
+                        onPurchase = PremiumPurchaseFromPromptAction(premiumUnlockManager, activity),
+                        onRestore = RestorePurchasesFromPromptAction(premiumUnlockManager)
+                    )
+                }
             }
+        }
+        // Jobs 1 and 2: the phone library and USB drive dialogs, with the media permission launcher.
+        val phoneVideoPermissionRefreshKey = remember { mutableIntStateOf(0) }
+        val phoneVideoPermissionLauncher = rememberLauncherForActivityResult(
+            ActivityResultContracts.RequestMultiplePermissions(),
+            PhoneVideoPermissionResultAction(activity, hasPhoneVideoAccess, phoneVideoPermissionRefreshKey),
+        )
+        val onPickedPhoneVideo = PickedPhoneVideoHandler(
+            showPhoneVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        val onPickedUsbVideo = PickedVideoUriHandler(
+            showUsbVideoDialog, activity, remoteCameraSession, isPremiumUnlocked, scope, prefs, analysisDepth,
+            session.latestCompletedAnalysisDepth, session.pendingFastPlusUpgrade, session.downloadCoordinator, session.clips,
+            session.nearMissClips, session.promotedNearMissIds, session.baseAnalyzedClips, session.timelineScanSegments,
+            session.timelineNearMissSegments, session.timelineSelectedSegments, session.analysisJob, assistantPendingState,
+            assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs, assistantLastExportedUris,
+            lastInvokedAssistantAction, session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+            session.activeAnalysisDepth, session.analysisSourceVideo, session.analysisErrorMessage, session.analysisDurationMs,
+            session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs, session.selectedVideo,
+            session.nearMissExpanded, session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+            session.scanning, session.scanProgress, session.scanDiagnostics, session.analysisStage, analysisSubstage,
+            premiumUnlockPrompt, scanUseCase, session.analysisResultCache, session, session.scanRequestId, session.panoramaVideoInfo,
+            session.analysisStartMs, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantAction,
+            recentToastAtMs, selectedTemplate, remoteCameraBrandRouter, scope, session.samplingPreview, samplingMode,
+        )
+        PhoneVideoDialog(
+            visible = showPhoneVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissPhoneVideoDialogAction(showPhoneVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedPhoneVideo,
+        )
+        UsbVideoDialog(
+            visible = showUsbVideoDialog.value,
+            hasMediaAccess = hasPhoneVideoAccess.value,
+            permissionRefreshKey = phoneVideoPermissionRefreshKey.intValue,
+            onDismiss = DismissUsbVideoDialogAction(showUsbVideoDialog),
+            onRequestMediaAccess = RequestPhoneVideoAccessAction(phoneVideoPermissionLauncher),
+            onAnalyzeSelectedUri = onPickedUsbVideo,
+        )
+
+        // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
+        val wifiPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            remoteCameraSession.onWifiPermissionResult(grants)
+        }
+        DisposableEffect(remoteCameraSession, effect = WifiPermissionEffect(remoteCameraSession, wifiPermissionLauncher))
+        val shouldKeepRemoteCameraAlive = remoteCameraSession.shouldKeepAlive
+        LaunchedEffect(shouldKeepRemoteCameraAlive, lifecycleOwner) {
+            keepRemoteCameraAlive(shouldKeepRemoteCameraAlive, lifecycleOwner, remoteCameraSession)
+        }
+        LaunchedEffect(isPremiumUnlocked, remoteCameraSession.forceRefreshOnResume, lifecycleOwner) {
+            refreshRemoteCameraOnResume(isPremiumUnlocked, remoteCameraSession, lifecycleOwner)
+        }
+        AppScreenRefreshCameraWifi(remoteCameraSession)
+        DisposableEffect(
+            remoteCameraSession,
+            effect = AppScreenDisposableEffect(
+                remoteCameraSession, session.analysisResultCache, session.analysisJob, session.scanning,
+                session.downloadCoordinator, session.scanRequestId, session.analysisStage,
+                session.checkpointSnapshotTransitionActive, session.checkpointSnapshotTransitionTargetProgress,
+                session.latestCompletedAnalysisDepth, session.activeAnalysisDepth, session.pendingFastPlusUpgrade,
+                assistantPendingState, session.analysisErrorMessage, analysisSubstage, session.analysisStartMs,
+                session.analysisDurationMs, session.timelineScanSegments, prefs, analysisDepth, isPremiumUnlocked, scope,
+                activity, scanUseCase, session.clips, session.nearMissClips, session.promotedNearMissIds,
+                session.baseAnalyzedClips, session.timelineNearMissSegments, session.timelineSelectedSegments, session,
+                session.panoramaVideoInfo, session.selectedVideo, premiumUnlockPrompt, session.scanDiagnostics,
+                session.playMode, currentPositionMs, videoDurationMs, session.fullResumePositionMs,
+                assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
+                assistantLastExportedUris, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase,
+                continuePendingAssistantAction, recentToastAtMs, selectedTemplate, session.nearMissExpanded,
+                session.activeClipId, session.timelineFocusClipId, session.exportProgress, session.exporting,
+                session.scanProgress, session.analysisSourceVideo, remoteCameraBrandRouter, scope, session.samplingPreview,
+                samplingMode,
+            ),
+        )
+        LaunchedEffect(remoteCameraSession.dialogState.visible) {
+            pausePlayerWhenDialogHidden(remoteCameraSession, player)
+        }
+        RemoteCameraDialog(
+            state = remoteCameraSession.dialogState,
+            onDismiss = remoteCameraSession::dismiss,
+            onConnectOption = ConnectRememberedAction(remoteCameraSession),
+            onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession),
+            onPreviewVideo = PreviewVideoAction(player, remoteCameraSession),
+            onSelectVideo = remoteCameraSession::selectVideo,
+            onRemoteAnalyze = AnalyzeVideoAction(remoteCameraSession, analysisDepth),
+            onOtherCamera = OpenRemoteCameraAction(remoteCameraSession),
+        )
+        remoteCameraSession.passwordPromptState?.let { prompt ->
+            CameraWifiPasswordDialog(
+                prompt = prompt,
+                onConfirm = SubmitPasswordPromptAction(remoteCameraSession),
+                onCancel = CancelPasswordPromptAction(remoteCameraSession),
+                onUseSystemWifi = UseSystemWifiAction(remoteCameraSession),
+            )
         }
     }
 
@@ -554,6 +935,19 @@ class MainActivity : ComponentActivity() {
         fun openPhoneVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showPhoneVideoDialog: MutableState<Boolean>) {
             hasPhoneVideoAccess.value = hasPhoneVideoReadAccess(activity)
             showPhoneVideoDialog.value = true
+        }
+
+        /** A locked camera entry raises the premium prompt; otherwise the camera dialog opens. */
+        fun openRemoteCameraEntry(
+            isRemoteCameraLocked: Boolean,
+            remoteCameraSession: RemoteCameraSession,
+            premiumUnlockPrompt: MutableState<PremiumUnlockPromptReason?>,
+        ) {
+            if (isRemoteCameraLocked) {
+                premiumUnlockPrompt.value = PremiumUnlockPromptReason.REMOTE_CAMERA
+            } else {
+                remoteCameraSession.open(true)
+            }
         }
 
         fun openUsbVideoDialog(activity: MainActivity, hasPhoneVideoAccess: MutableState<Boolean>, showUsbVideoDialog: MutableState<Boolean>) {
