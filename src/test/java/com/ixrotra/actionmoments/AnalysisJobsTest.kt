@@ -32,9 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.time.Duration
 
 /**
  * Jobs 4, 5, 6, 7, 12 and 13 through MainActivity: an ANALYZE intent hands in a jcodec-made video
@@ -71,11 +69,8 @@ class AnalysisJobsTest {
         rule.waitForIdle()
     }
 
-    /** Taps closer than 350 ms to the last one are dropped as double taps, on either clock. */
-    private fun pauseBetweenTaps() {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(400))
-        Thread.sleep(400)
-    }
+    /** Taps closer than 350 ms to the last one are dropped as double taps. */
+    private fun pauseBetweenTaps() = Thread.sleep(400)
 
     @After
     fun close() {
@@ -109,12 +104,14 @@ class AnalysisJobsTest {
         rule.mainClock.advanceTimeByFrame()
         assertTrue(session.scanning.value)
         assertEquals(fastClips, session.clips.toList())
+        val stoppedJob = session.analysisJob.value!!
         pauseBetweenTaps()
         rule.onNodeWithText(text(R.string.analysis_action_stop)).performClick()
         rule.mainClock.advanceTimeByFrame()
         assertEquals(AnalysisStage.ABORTED, session.analysisStage.value)
         rule.mainClock.autoAdvance = true
-        repeat(50) {
+        val deadline = System.nanoTime() + 60_000_000_000L
+        while (!stoppedJob.isCompleted && System.nanoTime() < deadline) {
             rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -123,6 +120,7 @@ class AnalysisJobsTest {
         assertEquals(AnalysisStage.ABORTED, session.analysisStage.value)
         assertFalse(session.scanning.value)
         assertNull(session.analysisJob.value)
+        assertTrue(stoppedJob.isCancelled)
 
         pauseBetweenTaps()
         rule.onNodeWithText(text(R.string.analysis_action_analyze)).performClick()
