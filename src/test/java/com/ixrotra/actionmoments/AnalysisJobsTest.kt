@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -89,6 +90,16 @@ class AnalysisJobsTest {
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("candidate_list")
         clips.forEach { rule.onNodeWithText("${formatMs(it.startMs)} - ${formatMs(it.endMs)}").assertExists() }
         assertTrue(session.timelineSelectedSegments.isNotEmpty())
+    }
+
+    @Test
+    fun anAnalyzeIntentForAMissingVideoSaysSoAndStartsNothing() {
+        val missing = Uri.fromFile(File(context.cacheDir, "missing.mp4"))
+        scenario = ActivityScenario.launch(Intent(BuildConfig.ANALYZE_ACTION, missing, context, MainActivity::class.java))
+        scenario.onActivity { session = ViewModelProvider(it)[MainSessionViewModel::class.java] }
+        rule.waitForIdle()
+        assertEquals(text(R.string.toast_launch_video_not_found, missing), ShadowToast.getTextOfLatestToast())
+        assertNull(session.analysisSourceVideo.value)
     }
 
     @Test
