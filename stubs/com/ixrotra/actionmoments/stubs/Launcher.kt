@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's launcher and the person using it: it starts ActionMomentsApp and
  * MainActivity under Robolectric (the app's host here), runs the steps given on the command line
- * and prints the texts on screen after each one. Run it with ./start (see README).
+ * and prints the texts on screen after each one, with where the video on screen is. Run it with ./start (see README).
  *
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
  *           --library DIR  DIR's videos are the phone's video library, its permission granted
@@ -14,6 +14,7 @@
  *           wait:N         wait N seconds
  *           desc:TEXT      click the first node described as TEXT (an icon button)
  *           select:N       tick the N-th video of a video list (its corner select box)
+ *           play:N         tap the N-th clip row's play button
  *           grant          allow the app's last permission request
  *           back           press back
  */
@@ -28,6 +29,8 @@ import android.os.Looper
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -75,6 +78,7 @@ object Launcher {
     }
 
     const val ARGS_PROPERTY = "launcher.args"
+    val CLIP_TIME = Regex("\\d\\d:\\d\\d - \\d\\d:\\d\\d")
 }
 
 @OptIn(ExperimentalTestApi::class)
@@ -151,11 +155,13 @@ class LauncherSession {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                     rule.waitForIdle()
                 }
-                step.startsWith("select:") -> {
-                    val selectBoxPx = with(rule.density) { 34.dp.roundToPx() }
-                    rule.onAllNodes(SemanticsMatcher("select box") { it.config.contains(SemanticsActions.OnClick) && it.size.width == selectBoxPx })[
-                        step.removePrefix("select:").toInt() - 1
-                    ].performClick()
+                step.startsWith("select:") -> clickRound(34, step.removePrefix("select:").toInt())
+                step.startsWith("play:") -> {
+                    val label = rule.onAllNodes(SemanticsMatcher("clip time") { n ->
+                        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Launcher.CLIP_TIME.matches(it.text) }
+                    })[step.removePrefix("play:").toInt() - 1]
+                    runCatching { label.performScrollTo() }
+                    clickRound(42, step.removePrefix("play:").toInt())
                 }
                 step == "grant" -> {
                     val request = shadowOf(rule.activity).lastRequestedPermission
@@ -181,9 +187,28 @@ class LauncherSession {
         }
     }
 
+    /** Clicks the N-th round button of the given size in dp (a select box, a clip's play button). */
+    private fun clickRound(sizeDp: Int, n: Int) {
+        val px = with(rule.density) { sizeDp.dp.roundToPx() }
+        rule.onAllNodes(SemanticsMatcher("$sizeDp dp button") { it.config.contains(SemanticsActions.OnClick) && it.size.width == px })[n - 1]
+            .performClick()
+    }
+
     private fun printScreen(step: String) {
         println("== after $step")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
+        // What a person sees move in the picture: the player view's position.
+        rule.runOnUiThread { playerViews(rule.activity.window.decorView) }.mapNotNull { it.player }.forEach { player ->
+            println("  [video at %.1f s of %.1f s, %s]".format(
+                player.currentPosition / 1000.0, player.duration.coerceAtLeast(0) / 1000.0, if (player.isPlaying) "playing" else "paused",
+            ))
+        }
+    }
+
+    private fun playerViews(view: View): List<PlayerView> = when (view) {
+        is PlayerView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { playerViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun printTexts(node: SemanticsNode) {
