@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.processing.PreferenceTemplateEngine
 import com.ixrotra.actionmoments.processing.ScanVideoUseCaseTest
+import com.ixrotra.actionmoments.processing.buildHighlightTrailerSelection
 import com.ixrotra.actionmoments.processing.buildPhotoGroupSelection
 import com.ixrotra.actionmoments.stubs.MediaStoreStandIn
 import com.ixrotra.actionmoments.stubs.ShadowJcodecMediaExtractor
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -154,6 +156,20 @@ class ExportFromWorkspaceTest {
             assertTrue(opened.data.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()))
         }
         scenario.close()
+    }
+
+    @Test
+    fun highlightTrailerKeepsItsPicksSelectedAndExportsThem() {
+        analysed()
+
+        compose.onNodeWithText(context.getString(R.string.assistant_lid_secondary_trailer)).performClick()
+
+        waitForExport()
+        scenario.close()
+        val picks = session.clips.filter { it.selected }
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.assistant_lid_highlight_trailer_toast)))
+        assertEquals(buildHighlightTrailerSelection(session.clips.toList()).selectedCount, picks.size)
+        assertEquals(picks.size, album("Movies/ActionMoments").size)
     }
 
     @Test
