@@ -11,11 +11,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -125,8 +124,7 @@ class ExportFromWorkspaceTest {
         // With the lid folded away the list has room: a person unticks the whole section at its head.
         compose.onNodeWithText(context.getString(R.string.assistant_lid_handle_hide)).performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(context.getString(R.string.candidate_section_title)))
-        val tickedOnScreen = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and isOn() and
-            SemanticsMatcher("on screen") { it.boundsInRoot.height > 0f }
+        val tickedOnScreen = isToggleable() and isOn() and SemanticsMatcher("on screen") { it.boundsInRoot.height > 0f }
         while (compose.onAllNodes(tickedOnScreen).fetchSemanticsNodes().isNotEmpty()) compose.onAllNodes(tickedOnScreen)[0].performClick()
 
         val exportLabel = context.getString(R.string.export_selected_action)
