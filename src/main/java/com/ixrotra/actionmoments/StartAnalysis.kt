@@ -301,6 +301,9 @@ internal fun startAnalysis(
                 )
             )
             val completed = isActiveRequest()
+            // A scan that ends inside the Fast hand-over shows its held-back update before the result.
+            pendingCheckpointUiUpdate.element?.takeIf { completed }?.let(applyAnalysisUiUpdateNow)
+            pendingCheckpointUiUpdate.element = null
             finalizeAnalysisResultIfActive(completed, result, ReplaceBaseAnalyzedClips(baseAnalyzedClips)) {
                 applyTemplateToCurrentBase(
                     baseAnalyzedClips, clips, scanUseCase, timelineNearMissSegments, timelineSelectedSegments,

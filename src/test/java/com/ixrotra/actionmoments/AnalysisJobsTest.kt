@@ -147,6 +147,33 @@ class AnalysisJobsTest {
     }
 
     @Test
+    fun fastPlusAfterAFinishedFastScanEndsCompletedAtFastPlus() {
+        launchAnalyze()
+        awaitCompleted()
+        val fastSamples = session.scanDiagnostics.value!!.sampledFrameCount
+        // The screen's clock is held while Fast+ scans, so the scan ends inside the Fast hand-over.
+        rule.mainClock.autoAdvance = false
+        pauseBetweenTaps()
+        rule.onNodeWithText(text(R.string.analysis_depth_fast_plus)).performClick()
+        val deadline = System.nanoTime() + 40_000_000_000L
+        while (session.analysisStage.value != AnalysisStage.COMPLETED || session.scanning.value) {
+            check(System.nanoTime() < deadline) { "Fast+ did not finish: ${session.analysisStage.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val fastPlusClips = session.clips.toList()
+        // The hand-over ends after it: no update held back for it may undo the finished result.
+        rule.mainClock.advanceTimeBy(2_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AnalysisStage.COMPLETED, session.analysisStage.value)
+        assertFalse(session.scanning.value)
+        assertEquals(AnalysisDepth.FAST_PLUS, session.latestCompletedAnalysisDepth.value)
+        assertEquals(fastPlusClips, session.clips.toList())
+        // The figures shown are Fast+'s own, not the Fast scan's it started from.
+        assertTrue(session.scanDiagnostics.value!!.sampledFrameCount > fastSamples)
+    }
+
+    @Test
     fun aTemplateReranksTheClipsWithoutRescanning() {
         launchAnalyze()
         awaitCompleted()
