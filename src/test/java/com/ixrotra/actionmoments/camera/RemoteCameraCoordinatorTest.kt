@@ -33,7 +33,7 @@ class RemoteCameraCoordinatorTest {
 
         val rescan = coordinator.buildBrowserTickResult(onGoPro, RemoteCameraCoordinatorState(), preferDiscoveryList = true)
         assertNull(rescan.loadVideosRequest)
-        assertEquals("Coord keep connected: GoPro", rescan.dialogState.message)
+        assertEquals("You are on the Wi-Fi of GoPro. Stay connected to see its videos.", rescan.dialogState.message)
 
         val targets = listOf("GP1", "GP2", "X4 A.OSC", "X4 B.OSC").map { NearbyCameraTarget(ssid = "${it}0000", cameraDisplayName = it) }
         val atHome = CameraWifiScanSummary(currentSsid = "HomeWifi", nearbyWifiCount = 6, nearbyCameraTargets = targets)
