@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.getBoundsInRoot
@@ -110,6 +111,14 @@ class PlaybackTest {
         rule.onRoot().performTouchInput { click(Offset(width * fraction, y)) }
     }
 
+    /** Taps the video itself, where the player view shows it, above its middle (clear of any button). */
+    private fun tapVideo() {
+        val view = activity.findViewById<PlayerView>(R.id.preview_player_view)!!
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val root = IntArray(2).also { activity.findViewById<View>(android.R.id.content)!!.getLocationInWindow(it) }
+        rule.onRoot().performTouchInput { click(Offset(at[0] - root[0] + view.width / 2f, at[1] - root[1] + view.height / 4f)) }
+    }
+
     @Test
     fun playPauseFullAndSeekOnTheTimeline() {
         open(motionVideo())
@@ -131,6 +140,18 @@ class PlaybackTest {
         advance(600)
         assertTrue(player.isPlaying)
         assertTrue("resumed at ${player.currentPosition}", player.currentPosition in seekedMs..seekedMs + 1_500L)
+
+        // While it plays the overlay hides itself; a tap on the video pauses it and brings the overlay back.
+        advance(1_500)
+        rule.onNodeWithContentDescription(text(R.string.cd_pause_full)).assertDoesNotExist()
+        tapVideo()
+        advance(200)
+        assertFalse(player.isPlaying)
+        assertEquals(Player.STATE_READY, player.playbackState)
+        rule.onNodeWithContentDescription(text(R.string.cd_play_full)).assertExists()
+        tapVideo()
+        advance(200)
+        assertTrue(player.isPlaying)
 
         // Leaving the app pauses the video; coming back plays it on from where it stopped.
         scenario.moveToState(Lifecycle.State.CREATED)
