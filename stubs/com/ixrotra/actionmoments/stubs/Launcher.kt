@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's launcher and the person using it: it starts ActionMomentsApp and
  * MainActivity under Robolectric (the app's host here), runs the steps given on the command line
- * and prints the texts on screen after each one, with where the video on screen is. Run it with ./start (see README).
+ * and prints the texts on screen after each one, with where the video on screen is, each toast shown
+ * and each activity the app asked the phone to start since the last step. Run it with ./start (see README).
  *
  * Options:  --video FILE   hand FILE to the app as an ANALYZE intent
  *           --library DIR  DIR's videos are the phone's video library, its permission granted
@@ -15,6 +16,7 @@
  *           desc:TEXT      click the first node described as TEXT (an icon button)
  *           select:N       tick the N-th video of a video list (its corner select box)
  *           play:N         tap the N-th clip row's play button
+ *           tap            tap the middle of the video panel (the video itself)
  *           grant          allow the app's last permission request
  *           back           press back
  */
@@ -31,23 +33,27 @@ import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ixrotra.actionmoments.BuildConfig
 import com.ixrotra.actionmoments.MainActivity
+import com.ixrotra.actionmoments.R
 import com.ixrotra.actionmoments.media.UsbSafAccess
 import com.ixrotra.actionmoments.media.requiredPhoneVideoPermissions
 import java.io.File
@@ -66,6 +72,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 object Launcher {
     @JvmStatic
@@ -172,6 +179,15 @@ class LauncherSession {
                         )
                     }
                 }
+                step == "tap" -> {
+                    // The middle of the video panel, where the player view shows the video.
+                    val view = rule.activity.findViewById<PlayerView>(R.id.preview_player_view) ?: error("no video on screen")
+                    val at = IntArray(2).also { view.getLocationInWindow(it) }
+                    val root = IntArray(2).also { rule.activity.findViewById<View>(android.R.id.content)!!.getLocationInWindow(it) }
+                    rule.onAllNodes(isRoot())[0].performTouchInput {
+                        click(Offset(at[0] - root[0] + view.width / 2f, at[1] - root[1] + view.height / 2f))
+                    }
+                }
                 step == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 else -> error("unknown step $step")
             }
@@ -203,7 +219,14 @@ class LauncherSession {
                 player.currentPosition / 1000.0, player.duration.coerceAtLeast(0) / 1000.0, if (player.isPlaying) "playing" else "paused",
             ))
         }
+        // What pops up or opens elsewhere: the toasts shown and the activities asked for since the last step.
+        val app = shadowOf(rule.activity.application)
+        app.shownToasts.drop(toastsShown).forEach { println("  [toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}]") }
+        toastsShown = app.shownToasts.size
+        generateSequence { app.nextStartedActivity }.forEach { println("  [starts activity: ${it.action} ${it.data} ${it.type}]") }
     }
+
+    private var toastsShown = 0
 
     private fun playerViews(view: View): List<PlayerView> = when (view) {
         is PlayerView -> listOf(view)
