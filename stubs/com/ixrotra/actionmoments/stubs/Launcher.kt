@@ -16,7 +16,7 @@
  *           desc:TEXT      click the first node described as TEXT (an icon button)
  *           select:N       tick the N-th video of a video list (its corner select box)
  *           play:N         tap the N-th clip row's play button
- *           tap            tap the middle of the video panel (the video itself)
+ *           tap            tap the middle of the video panel (the video, or the play/pause button showing there)
  *           grant          allow the app's last permission request
  *           back           press back
  */
