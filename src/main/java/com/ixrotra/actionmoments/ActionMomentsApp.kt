@@ -86,14 +86,13 @@ class ActionMomentsApp : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                // An activity recreated for a configuration change skips this decrement; its
-                // restart would otherwise look like the app leaving the foreground.
-                if (activity.isChangingConfigurations) return
+                // An activity recreated for a configuration change still decrements but schedules no
+                // cleanup; its restart would otherwise look like the app leaving the foreground.
                 // Clamped at zero so an unmatched stop cannot drive the count negative and block
                 // the next background check.
                 startedActivityCount = (startedActivityCount - 1).coerceAtLeast(0)
                 FileLog.d("Lifecycle", "stopped activity=${activity.javaClass.simpleName} startedCount=$startedActivityCount")
-                if (startedActivityCount == 0) {
+                if (startedActivityCount == 0 && !activity.isChangingConfigurations) {
                     // Removed first so only one cleanup is ever pending.
                     mainHandler.removeCallbacks(cacheCleanupRunnable)
                     FileLog.d("Lifecycle", "app entered background scheduling cache cleanup delayMs=$APP_BACKGROUND_CACHE_CLEAR_DELAY_MS")

@@ -1,6 +1,7 @@
 package com.ixrotra.actionmoments
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -42,5 +43,20 @@ class ActionMomentsAppTest {
         activity.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
         assertEquals(0, cacheDir.listFiles()!!.size)
+    }
+
+    @Test
+    fun aRotationBeforeLeavingStillLetsTheCleanupRun() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val file = leaveFile("a.mp4")
+        // The activity does not handle orientation itself, so the rotation recreates it.
+        activity.configurationChange(Configuration(app.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertTrue("a rotation is no leaving", file.exists())
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        assertFalse(file.exists())
     }
 }
