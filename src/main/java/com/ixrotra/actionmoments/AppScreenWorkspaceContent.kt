@@ -107,10 +107,10 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                     // X and Y use the same factor so the square keeps its proportions.
                     scaleX = workspaceSquareRenderScale
                     scaleY = workspaceSquareRenderScale
-                    // Scales toward the top-left corner rather than the centre. The layer
+                    // Scales toward the centre, where the inner box is aligned. The layer
                     // transform changes only drawing, not the measured size, so the pivot decides
                     // where the shrunk content lands inside the logical box.
-                    transformOrigin = TransformOrigin(0f, 0f)
+                    transformOrigin = TransformOrigin(0.5f, 0.5f)
                 },
             contentAlignment = Alignment.TopStart
         ) {

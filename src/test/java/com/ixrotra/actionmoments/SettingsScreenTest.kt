@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -121,6 +122,10 @@ class SettingsScreenTest {
         rule.waitForIdle()
         val gearWidthAfter = gearWidth()
         assertTrue("gear $gearWidthBefore px then $gearWidthAfter px wide", gearWidthAfter < gearWidthBefore / 2)
+        // The square is scaled about its middle, so the workspace stays on the screen.
+        val gear = rule.onNodeWithContentDescription(text(R.string.settings_title)).fetchSemanticsNode().positionInRoot
+        val screen = rule.onRoot().fetchSemanticsNode().boundsInRoot
+        assertTrue("gear at $gear on $screen", screen.contains(gear))
     }
 
     @Test
