@@ -24,10 +24,12 @@ internal suspend fun refreshRemoteCameraOnResume(
     // The flag is read only once, at entry. A refresh requested after this check is not picked up
     // until the function is called again.
     if (!remoteCameraSession.forceRefreshOnResume) return
-    // The block reruns on every resume while the owner lives. Because it consumes the flag each
-    // time, each resume reopens the session again.
+    // The block reruns on every resume while the owner lives. It reopens the session only while a
+    // refresh is still pending, and consumes the flag when it does.
     lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-        remoteCameraSession.consumeForceRefreshOnResume()
-        remoteCameraSession.open(false)
+        if (remoteCameraSession.forceRefreshOnResume) {
+            remoteCameraSession.consumeForceRefreshOnResume()
+            remoteCameraSession.open(false)
+        }
     }
 }
