@@ -359,14 +359,16 @@ class GoProCameraRemoteService(
                                 progress - lastReportedProgress >= 0.02f ||
                                 now - lastReportedAtMs >= 250L
                             if (shouldEmit) {
-                                onProgress(
-                                    RemoteDownloadProgress(
-                                        fraction = progress,
-                                        bytesCopied = downloadedBytes,
-                                        totalBytes = fallbackTotalBytes,
-                                        localCacheUri = Uri.fromFile(file),
-                                    ),
-                                )
+                                withContext(Dispatchers.Main) {
+                                    onProgress(
+                                        RemoteDownloadProgress(
+                                            fraction = progress,
+                                            bytesCopied = downloadedBytes,
+                                            totalBytes = fallbackTotalBytes,
+                                            localCacheUri = Uri.fromFile(file),
+                                        ),
+                                    )
+                                }
                                 // An unknown progress does not reset the last reported fraction,
                                 // so the 2% step keeps measuring from the last known value.
                                 lastReportedProgress = progress ?: lastReportedProgress

@@ -431,14 +431,16 @@ class Insta360CameraRemoteService(
                                 progress - lastReportedProgress >= 0.02f ||
                                 now - lastReportAtMs >= 250L
                             if (shouldReport) {
-                                onProgress(
-                                    RemoteDownloadProgress(
-                                        fraction = progress,
-                                        bytesCopied = copiedBytes,
-                                        totalBytes = totalBytes,
-                                        localCacheUri = file.toUri()
+                                withContext(Dispatchers.Main) {
+                                    onProgress(
+                                        RemoteDownloadProgress(
+                                            fraction = progress,
+                                            bytesCopied = copiedBytes,
+                                            totalBytes = totalBytes,
+                                            localCacheUri = file.toUri()
+                                        )
                                     )
-                                )
+                                }
                                 if (progress != null) {
                                     lastReportedProgress = progress
                                 }
@@ -487,14 +489,16 @@ class Insta360CameraRemoteService(
                         progress - lastReportedProgress >= 0.02f ||
                         now - lastReportAtMs >= 250L
                     if (shouldReport) {
-                        onProgress(
-                            RemoteDownloadProgress(
-                                fraction = progress,
-                                bytesCopied = downloadedBytes,
-                                totalBytes = totalBytes,
-                                localCacheUri = null
+                        withContext(Dispatchers.Main) {
+                            onProgress(
+                                RemoteDownloadProgress(
+                                    fraction = progress,
+                                    bytesCopied = downloadedBytes,
+                                    totalBytes = totalBytes,
+                                    localCacheUri = null
+                                )
                             )
-                        )
+                        }
                         if (progress != null) {
                             lastReportedProgress = progress
                         }
