@@ -173,7 +173,8 @@ class GoProBleWifiProvisioner(context: Context) {
         val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
-            emptyList()
+            // Below Android 12, BLE scan results are only delivered with location permission.
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
         if (permissions.any { ContextCompat.checkSelfPermission(appContext, it) != PackageManager.PERMISSION_GRANTED }) {
             throw SecurityException(appContext.getString(R.string.ble_error_missing_permission_gopro))

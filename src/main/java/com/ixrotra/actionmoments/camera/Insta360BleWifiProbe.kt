@@ -303,12 +303,12 @@ class Insta360BleWifiProbe(context: Context) {
     }
 
     private fun requiredPermissions(): List<String> {
-        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist from Android 12. Below that, this list is
-        // empty and the check always passes.
+        // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist from Android 12. Below that, BLE scan
+        // results are only delivered with location permission.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
-            emptyList()
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }
 
