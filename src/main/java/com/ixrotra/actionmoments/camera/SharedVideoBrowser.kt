@@ -244,7 +244,7 @@ internal fun SharedVideoGridTile(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(playing, isPreviewPlaying) {
+                .pointerInput(playing, isPreviewPlaying, item.id) {
                     detectTapGestures(
                         onTap = {
                             if (playing) {
