@@ -277,7 +277,7 @@ fun UsbVideoDialog(
         }
     }
 
-    LaunchedEffect(visible, hasMediaAccess, usbCacheKey.value, safTreeUri.value, refreshToken.intValue) {
+    LaunchedEffect(visible, hasMediaAccess, permissionRefreshKey, usbCacheKey.value, safTreeUri.value, refreshToken.intValue) {
         if (!visible || !hasMediaAccess) return@LaunchedEffect
         val current = usbCacheKey.value
         // With no USB key the whole browser is cleared, including selection and playback, so no
