@@ -52,7 +52,7 @@ class MergeCandidateClipsUseCase {
 
             // The active id follows the current clip it matched; with no prior active id, the
             // first incoming clip wins.
-            if (matched?.id == activeClipId || (activeClipId == null && index == 0)) {
+            if ((matched != null && matched.id == activeClipId) || (activeClipId == null && index == 0)) {
                 nextActiveId = resolvedClip.id
             }
             merged += resolvedClip
