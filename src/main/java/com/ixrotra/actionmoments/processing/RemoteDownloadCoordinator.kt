@@ -13,6 +13,7 @@ import com.ixrotra.actionmoments.util.FileLog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -222,7 +223,10 @@ class RemoteDownloadCoordinator {
                     extra = "fileSizeBytes=${analysis.fileSizeBytes} reused=${analysis.reusedExisting}"
                 )
             }.onFailure { error ->
-                if (error is CancellationException) return@onFailure
+                if (error is CancellationException) {
+                    ensureActive()
+                    return@onFailure
+                }
                 Log.w(logTag, "original prefetch failed", error)
                 FileLog.w(logTag, "original prefetch failed", error)
             }
