@@ -56,7 +56,7 @@ class SamplingPreviewController {
         // before any work starts.
         if (now - lastUpdateMs < 120L) return
         // A target within 250 ms of the frame already shown is not worth a new decode.
-        if (abs(targetMs - sampleMs) < 250L) return
+        if (sampleMs >= 0L && abs(targetMs - sampleMs) < 250L) return
         lastUpdateMs = now
 
         // Only the newest scrub position matters, so an unfinished decode is cancelled rather than
