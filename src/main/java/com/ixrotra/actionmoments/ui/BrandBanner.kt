@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -141,7 +142,7 @@ fun PortraitBrandBanner(
         PromoFlagSurface(
             modifier = Modifier
                 .rotate(-90f)
-                .width(PortraitPreviewHeight)
+                .requiredWidth(PortraitPreviewHeight)
                 .height(74.dp)
         ) {
             BrandBannerContent(
