@@ -91,12 +91,12 @@ fun UnifiedControlButton(
         minHeight = if (compact) 36.dp else 40.dp,
         contentPadding = PaddingValues(horizontal = if (compact) 6.dp else 10.dp, vertical = 4.dp),
     ) {
-        // Compact mode uses the larger 16sp text in the shorter 36dp key with less horizontal
+        // Compact mode uses the smaller 12sp text in the shorter 36dp key with less horizontal
         // padding.
         Text(
             text = label,
             color = palette.contentColor,
-            fontSize = if (compact) 16.sp else 12.sp,
+            fontSize = if (compact) 12.sp else 16.sp,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
