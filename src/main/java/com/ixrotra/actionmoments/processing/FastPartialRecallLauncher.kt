@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Launches a job per partial recall that pushes a UI update while applying is still wanted.
-internal class PartialRecallLauncher2(
+internal class FastPartialRecallLauncher(
     private val scope: CoroutineScope,
     private val partialApplyJobs: MutableList<Job>,
     private val shouldApply: () -> Boolean,
