@@ -44,7 +44,7 @@ internal fun ClipRecallEngine.createCandidateClip(
         score = clipScore,
         reasons = reasons,
         qualityTags = qualityResult.qualityTags,
-        confidence = (clipScore / 100f).toFloat(),
+        confidence = clipScore / 100f,
         signalProfile = signalProfile
     )
 }
