@@ -70,26 +70,26 @@ fun HelpScreen(
             )
         }
         HelpSection(stringResource(R.string.help_section_workspace)) {
-            HelpScreenComposable16()
+            HelpWorkspaceSection()
         }
         HelpSection(stringResource(R.string.help_section_camera)) {
             Text(stringResource(R.string.help_camera_intro), color = TextSecond, fontSize = 13.sp, lineHeight = 18.sp)
             HelpWideActionRow(
                 stringResource(R.string.help_camera_entry_title),
                 stringResource(R.string.help_camera_entry_body)
-            ) { HelpScreenComposable17() }
+            ) { HelpExternalSourcesButtonShowcase() }
             HelpWideActionRow(
                 stringResource(R.string.help_camera_connectable_title),
                 stringResource(R.string.help_camera_connectable_body)
-            ) { HelpScreenComposable18() }
+            ) { HelpCameraReadyButtonShowcase() }
             HelpWideActionRow(
                 stringResource(R.string.help_camera_remote_analyze_title),
                 stringResource(R.string.help_camera_remote_analyze_body)
-            ) { HelpScreenComposable19() }
+            ) { HelpRemoteAnalyzeButtonShowcase() }
             HelpWideActionRow(
                 stringResource(R.string.help_camera_other_title),
                 stringResource(R.string.help_camera_other_body)
-            ) { HelpScreenComposable20() }
+            ) { HelpOtherCameraButtonShowcase() }
         }
         HelpSection(stringResource(R.string.help_section_faq)) {
             HelpInfoRow(stringResource(R.string.help_faq_analysis_question), stringResource(R.string.help_faq_analysis_answer))

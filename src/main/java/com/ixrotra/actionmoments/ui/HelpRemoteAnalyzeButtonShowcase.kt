@@ -9,17 +9,20 @@ import com.ixrotra.actionmoments.ui.components.AmButtonVariant
 import com.ixrotra.actionmoments.ui.components.paletteFor
 
 /**
- * Secondary palette with enabled left at its default, sized like the analyze showcase.
+ * The analyze button shown enabled in the Primary palette, at a 36.dp height next to other 150.dp
+ * showcases.
  */
 @Composable
-internal fun HelpScreenComposable20() {
-    val label = stringResource(R.string.camera_action_other)
+internal fun HelpRemoteAnalyzeButtonShowcase() {
+    val label = stringResource(R.string.phone_video_action_analyze)
 
-    val variant = AmButtonVariant.Secondary
+    val variant = AmButtonVariant.Primary
     val palette = paletteFor(variant)
+    val enabled = true
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
+        enabled = enabled,
         width = 150.dp,
         height = 36.dp,
         iconSize = 12.dp

@@ -11,7 +11,7 @@ import com.ixrotra.actionmoments.ui.components.KeyCapPalette
  * Stop key showcase with a red palette and white content, the only key in these files set to
  * strong.
  */
-internal object HelpScreenLambda5 {
+internal object HelpStopKeyShowcase {
     @Composable
     fun ColumnScope.Content() {
         // If the red base or rim changes, keep enough contrast against the white content for the

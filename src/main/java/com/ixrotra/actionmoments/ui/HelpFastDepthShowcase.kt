@@ -10,7 +10,7 @@ import com.ixrotra.actionmoments.R
  * Shows the fast depth option already marked as selected.
  */
 @Composable
-internal fun ColumnScope.HelpScreenComposable2() {
+internal fun ColumnScope.HelpFastDepthShowcase() {
     HelpDepthOptionShowcase(
         title = stringResource(R.string.analysis_depth_fast),
         selected = true

@@ -6,11 +6,14 @@ import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.R
 
 /**
- * Help-screen content for the fast-plus analysis depth option, shown without a tooltip.
+ * Template chip showcase for the neutral template, drawn with isStrong false.
  */
-internal object HelpScreenLambda3 {
+internal object HelpNeutralTemplateShowcase {
     @Composable
     fun ColumnScope.Content() {
-        HelpDepthOptionShowcase(stringResource(R.string.analysis_depth_fast_plus), hasToolTip = false)
+        HelpTemplateChipShowcase(
+            label = stringResource(R.string.template_neutral),
+            isStrong = false,
+        )
     }
 }

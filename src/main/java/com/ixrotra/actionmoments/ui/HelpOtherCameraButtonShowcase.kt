@@ -9,21 +9,19 @@ import com.ixrotra.actionmoments.ui.components.AmButtonVariant
 import com.ixrotra.actionmoments.ui.components.paletteFor
 
 /**
- * Shows the export button in its disabled look so the help screen can show how it appears before
- * anything is selected.
+ * Secondary palette with enabled left at its default, sized like the analyze showcase.
  */
 @Composable
-internal fun HelpScreenComposable15() {
-    val label = stringResource(R.string.export_selected_action)
+internal fun HelpOtherCameraButtonShowcase() {
+    val label = stringResource(R.string.camera_action_other)
 
-    val variant = AmButtonVariant.Primary
+    val variant = AmButtonVariant.Secondary
     val palette = paletteFor(variant)
-    // Fixed at false; the showcase never enables it, whatever state the real screen is in.
-    val enabled = false
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
-        enabled = enabled,
-        width = 152.dp
+        width = 150.dp,
+        height = 36.dp,
+        iconSize = 12.dp
     )
 }

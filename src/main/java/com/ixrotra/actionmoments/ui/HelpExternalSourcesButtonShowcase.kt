@@ -8,19 +8,20 @@ import androidx.compose.ui.unit.sp
 import com.ixrotra.actionmoments.R
 
 /**
- * The same label and sizes as the gold showcase; only the key-cap colours differ, here green.
+ * Builds a gold key-cap palette by hand instead of taking it from a variant, so the colours stay
+ * fixed here.
  */
 @Composable
-internal fun HelpScreenComposable18() {
+internal fun HelpExternalSourcesButtonShowcase() {
     val label = stringResource(R.string.source_external_horizontal)
 
-    // Hand-built palette, separate from the variant palettes, so it does not follow a change to
-    // paletteFor.
     val palette = com.ixrotra.actionmoments.ui.components.KeyCapPalette(
-        faceLight = androidx.compose.ui.graphics.Color(0xFF97D97A),
-        faceDark = androidx.compose.ui.graphics.Color(0xFF58A94A),
+        faceLight = androidx.compose.ui.graphics.Color(0xFFF0C24E),
+        faceDark = androidx.compose.ui.graphics.Color(0xFFD49423),
         contentColor = androidx.compose.ui.graphics.Color.White
     )
+    // Smaller than the defaults (40.dp tall, 13.sp text, 12.dp icon), matching the same label in
+    // the green showcase.
     HelpAmButtonShowcase(
         label = label,
         palette = palette,

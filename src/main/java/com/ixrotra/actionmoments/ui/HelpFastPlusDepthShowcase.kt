@@ -6,14 +6,11 @@ import androidx.compose.ui.res.stringResource
 import com.ixrotra.actionmoments.R
 
 /**
- * Template chip showcase for the neutral template, drawn with isStrong false.
+ * Help-screen content for the fast-plus analysis depth option, shown without a tooltip.
  */
-internal object HelpScreenLambda8 {
+internal object HelpFastPlusDepthShowcase {
     @Composable
     fun ColumnScope.Content() {
-        HelpTemplateChipShowcase(
-            label = stringResource(R.string.template_neutral),
-            isStrong = false,
-        )
+        HelpDepthOptionShowcase(stringResource(R.string.analysis_depth_fast_plus), hasToolTip = false)
     }
 }

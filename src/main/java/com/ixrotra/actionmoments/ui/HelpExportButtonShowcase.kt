@@ -9,22 +9,21 @@ import com.ixrotra.actionmoments.ui.components.AmButtonVariant
 import com.ixrotra.actionmoments.ui.components.paletteFor
 
 /**
- * The analyze button shown enabled in the Primary palette, at a 36.dp height next to other 150.dp
- * showcases.
+ * Shows the export button in its disabled look so the help screen can show how it appears before
+ * anything is selected.
  */
 @Composable
-internal fun HelpScreenComposable19() {
-    val label = stringResource(R.string.phone_video_action_analyze)
+internal fun HelpExportButtonShowcase() {
+    val label = stringResource(R.string.export_selected_action)
 
     val variant = AmButtonVariant.Primary
     val palette = paletteFor(variant)
-    val enabled = true
+    // Fixed at false; the showcase never enables it, whatever state the real screen is in.
+    val enabled = false
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
         enabled = enabled,
-        width = 150.dp,
-        height = 36.dp,
-        iconSize = 12.dp
+        width = 152.dp
     )
 }

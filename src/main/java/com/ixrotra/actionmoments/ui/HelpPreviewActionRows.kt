@@ -18,7 +18,7 @@ import com.ixrotra.actionmoments.R
  * Six preview action rows, all with the same 44.dp slot height so their showcase slots line up in
  * one column.
  */
-internal object HelpScreenLambda30 {
+internal object HelpPreviewActionRows {
     @Composable
     fun ColumnScope.Content() {
         // Each row pairs a title and body string with the icon of the action named by the strings.

@@ -9,7 +9,7 @@ import com.ixrotra.actionmoments.R
 /**
  * Depth and analysis action rows, using a 72.dp slot height, taller than the 44.dp preview rows.
  */
-internal object HelpScreenLambda7 {
+internal object HelpAnalysisActionRows {
     @Composable
     fun ColumnScope.Content() {
         // The showcases map in order to fast, fast plus, analyze, stop and done; reordering rows
@@ -18,33 +18,33 @@ internal object HelpScreenLambda7 {
             title = stringResource(R.string.analysis_depth_fast),
             body = stringResource(R.string.help_workspace_depth_fast_body),
             slotHeight = 72.dp,
-            content = { HelpScreenComposable2() },
+            content = { HelpFastDepthShowcase() },
         )
-        // The title reuses the analysis_depth_fast_plus label, the same string HelpScreenLambda3
+        // The title reuses the analysis_depth_fast_plus label, the same string HelpFastPlusDepthShowcase
         // shows.
         HelpActionShowcaseRow(
             title = stringResource(R.string.analysis_depth_fast_plus),
             body = stringResource(R.string.help_workspace_depth_fast_plus_body),
             slotHeight = 72.dp,
-            content = { with(HelpScreenLambda3) { Content() } },
+            content = { with(HelpFastPlusDepthShowcase) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_analyze_title),
             body = stringResource(R.string.help_workspace_analysis_analyze_body),
             slotHeight = 72.dp,
-            content = { with(HelpScreenLambda4) { Content() } },
+            content = { with(HelpAnalyzeKeyShowcase) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_stop_title),
             body = stringResource(R.string.help_workspace_analysis_stop_body),
             slotHeight = 72.dp,
-            content = { with(HelpScreenLambda5) { Content() } },
+            content = { with(HelpStopKeyShowcase) { Content() } },
         )
         HelpActionShowcaseRow(
             title = stringResource(R.string.help_workspace_analysis_done_title),
             body = stringResource(R.string.help_workspace_analysis_done_body),
             slotHeight = 72.dp,
-            content = { with(HelpScreenLambda6) { Content() } },
+            content = { with(HelpDoneKeyShowcase) { Content() } },
         )
     }
 }

@@ -14,7 +14,7 @@ import com.ixrotra.actionmoments.R
  * grouped cards, two info rows, then the wide export row.
  */
 @Composable
-internal fun ColumnScope.HelpScreenComposable16() {
+internal fun ColumnScope.HelpWorkspaceSection() {
     // Fixed 18.sp line height keeps the intro's spacing the same even if the bodySmall style
     // changes.
     Text(
@@ -29,21 +29,21 @@ internal fun ColumnScope.HelpScreenComposable16() {
         title = stringResource(R.string.help_workspace_preview_group_title),
         body = stringResource(R.string.help_workspace_preview_group_body),
         content = {
-            with(HelpScreenLambda30) { Content() }
+            with(HelpPreviewActionRows) { Content() }
         }
     )
     HelpGroupedActionCard(
         title = stringResource(R.string.help_workspace_analysis_group_title),
         body = stringResource(R.string.help_workspace_analysis_group_body),
         content = {
-            with(HelpScreenLambda7) { Content() }
+            with(HelpAnalysisActionRows) { Content() }
         }
     )
     HelpGroupedActionCard(
         title = stringResource(R.string.help_workspace_template_title),
         body = stringResource(R.string.help_workspace_template_body),
         content = {
-            with(HelpScreenLambda8) { Content() }
+            with(HelpNeutralTemplateShowcase) { Content() }
         }
     )
 
@@ -62,7 +62,7 @@ internal fun ColumnScope.HelpScreenComposable16() {
         title = stringResource(R.string.help_workspace_export_title),
         body = stringResource(R.string.help_workspace_export_body),
         content = {
-            HelpScreenComposable15()
+            HelpExportButtonShowcase()
         }
     )
 }

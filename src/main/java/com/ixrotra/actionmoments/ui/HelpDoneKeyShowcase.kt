@@ -8,15 +8,14 @@ import com.ixrotra.actionmoments.R
 import com.ixrotra.actionmoments.ui.components.KeyCapPalette
 
 /**
- * Analyze key showcase; it uses the same grey KeyCapPalette values as the done key in
- * HelpScreenLambda6.
+ * Done key showcase; its palette repeats the analyze key's grey values, so change both together to
+ * keep them matching.
  */
-internal object HelpScreenLambda4 {
+internal object HelpDoneKeyShowcase {
     @Composable
     fun ColumnScope.Content() {
-        // isStrong is left at its default here, unlike the stop key, which sets it to true.
         HelpSquareActionShowcase(
-            label = stringResource(R.string.analysis_action_analyze),
+            label = stringResource(R.string.analysis_action_done),
             palette = KeyCapPalette(
                 faceLight = Color(0xFFADB4BD),
                 faceDark = Color(0xFF6E7782),
