@@ -16,14 +16,12 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
 internal fun HelpExportButtonShowcase() {
     val label = stringResource(R.string.export_selected_action)
 
-    val variant = AmButtonVariant.Primary
-    val palette = paletteFor(variant)
-    // Fixed at false; the showcase never enables it, whatever state the real screen is in.
-    val enabled = false
+    val palette = paletteFor(AmButtonVariant.Primary)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
-        enabled = enabled,
+        // Fixed at false; the showcase never enables it, whatever state the real screen is in.
+        enabled = false,
         width = 152.dp
     )
 }

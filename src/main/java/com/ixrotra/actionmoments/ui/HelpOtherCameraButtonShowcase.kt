@@ -15,8 +15,7 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
 internal fun HelpOtherCameraButtonShowcase() {
     val label = stringResource(R.string.camera_action_other)
 
-    val variant = AmButtonVariant.Secondary
-    val palette = paletteFor(variant)
+    val palette = paletteFor(AmButtonVariant.Secondary)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,

@@ -16,13 +16,11 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
 internal fun HelpRemoteAnalyzeButtonShowcase() {
     val label = stringResource(R.string.phone_video_action_analyze)
 
-    val variant = AmButtonVariant.Primary
-    val palette = paletteFor(variant)
-    val enabled = true
+    val palette = paletteFor(AmButtonVariant.Primary)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
-        enabled = enabled,
+        enabled = true,
         width = 150.dp,
         height = 36.dp,
         iconSize = 12.dp
