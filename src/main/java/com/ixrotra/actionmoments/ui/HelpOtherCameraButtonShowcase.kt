@@ -12,11 +12,10 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
  * Secondary palette with enabled left at its default, sized like the analyze showcase.
  */
 @Composable
-internal fun HelpScreenComposable20() {
+internal fun HelpOtherCameraButtonShowcase() {
     val label = stringResource(R.string.camera_action_other)
 
-    val variant = AmButtonVariant.Secondary
-    val palette = paletteFor(variant)
+    val palette = paletteFor(AmButtonVariant.Secondary)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,

@@ -13,17 +13,15 @@ import com.ixrotra.actionmoments.ui.components.paletteFor
  * anything is selected.
  */
 @Composable
-internal fun HelpScreenComposable15() {
+internal fun HelpExportButtonShowcase() {
     val label = stringResource(R.string.export_selected_action)
 
-    val variant = AmButtonVariant.Primary
-    val palette = paletteFor(variant)
-    // Fixed at false; the showcase never enables it, whatever state the real screen is in.
-    val enabled = false
+    val palette = paletteFor(AmButtonVariant.Primary)
     HelpAmButtonShowcase(
         label = label,
         palette = palette,
-        enabled = enabled,
+        // Fixed at false; the showcase never enables it, whatever state the real screen is in.
+        enabled = false,
         width = 152.dp
     )
 }
