@@ -176,17 +176,17 @@ internal fun startAnalysis(
             cached, selectedTemplate.value, scanUseCase, clips, nearMissClips, promotedNearMissIds, baseAnalyzedClips,
             timelineScanSegments, timelineNearMissSegments, timelineSelectedSegments, mergeCandidateClipsUseCase,
             mergeOverlappingClipsUseCase,
-            StartAnalysis16Branch3NearMissExpanded(nearMissExpanded),
-            StartAnalysis16Branch3ActiveClipId(activeClipId),
-            StartAnalysis16Branch3TimelineFocusClipId(timelineFocusClipId),
-            StartAnalysis16Branch3ExportProgress(exportProgress),
-            StartAnalysis16Branch3Exporting(exporting),
-            StartAnalysis16Branch3Scanning(scanning),
-            StartAnalysis16Branch3ScanProgress(scanProgress),
-            StartAnalysis16Branch3ScanDiagnostics(scanDiagnostics),
-            StartAnalysis16Branch3AnalysisStage(analysisStage),
-            StartAnalysis16Branch3AnalysisDurationMs(analysisDurationMs),
-            StartAnalysis16Branch3VideoDurationMs(videoDurationMs),
+            CachedResultNearMissExpandedSetter(nearMissExpanded),
+            CachedResultActiveClipIdSetter(activeClipId),
+            CachedResultTimelineFocusClipIdSetter(timelineFocusClipId),
+            CachedResultExportProgressSetter(exportProgress),
+            CachedResultExportingSetter(exporting),
+            CachedResultScanningSetter(scanning),
+            CachedResultScanProgressSetter(scanProgress),
+            CachedResultScanDiagnosticsSetter(scanDiagnostics),
+            CachedResultAnalysisStageSetter(analysisStage),
+            CachedResultAnalysisDurationMsSetter(analysisDurationMs),
+            CachedResultVideoDurationMsSetter(videoDurationMs),
         )
         latestCompletedAnalysisDepth.value = depth
         activeAnalysisDepth.value = null
@@ -207,16 +207,16 @@ internal fun startAnalysis(
             fastCheckpoint, selectedTemplate.value, scanUseCase, clips, nearMissClips, promotedNearMissIds,
             baseAnalyzedClips, timelineScanSegments, timelineNearMissSegments, timelineSelectedSegments,
             mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, checkpointProgress,
-            StartAnalysis16Branch4NearMissExpanded(nearMissExpanded),
-            StartAnalysis16Branch4ActiveClipId(activeClipId),
-            StartAnalysis16Branch4TimelineFocusClipId(timelineFocusClipId),
-            StartAnalysis16Branch4ExportProgress(exportProgress),
-            StartAnalysis16Branch4Exporting(exporting),
-            StartAnalysis16Branch4Scanning(scanning),
-            StartAnalysis16Branch4ScanProgress(scanProgress),
-            StartAnalysis16Branch4ScanDiagnostics(scanDiagnostics),
-            StartAnalysis16Branch4AnalysisStage(analysisStage),
-            StartAnalysis16Branch4VideoDurationMs(videoDurationMs),
+            NewRunNearMissExpandedSetter(nearMissExpanded),
+            NewRunActiveClipIdSetter(activeClipId),
+            NewRunTimelineFocusClipIdSetter(timelineFocusClipId),
+            NewRunExportProgressSetter(exportProgress),
+            NewRunExportingSetter(exporting),
+            NewRunScanningSetter(scanning),
+            NewRunScanProgressSetter(scanProgress),
+            NewRunScanDiagnosticsSetter(scanDiagnostics),
+            NewRunAnalysisStageSetter(analysisStage),
+            NewRunVideoDurationMsSetter(videoDurationMs),
         )
         setCheckpointSnapshotTransitionActive(checkpointSnapshotTransitionActive, true)
         checkpointSnapshotTransitionTargetProgress.value = checkpointProgress
@@ -226,21 +226,21 @@ internal fun startAnalysis(
             timelineNearMissSegments, timelineSelectedSegments
         )
         resetAnalysisRunState(
-            StartAnalysis16Branch4NearMissExpanded(nearMissExpanded),
-            StartAnalysis16Branch4ActiveClipId(activeClipId),
-            StartAnalysis16Branch4TimelineFocusClipId(timelineFocusClipId),
-            StartAnalysis16Branch4ExportProgress(exportProgress),
-            StartAnalysis16Branch4Exporting(exporting),
-            StartAnalysis16Branch4Scanning(scanning),
-            StartAnalysis16Branch4ScanProgress(scanProgress),
-            StartAnalysis16Branch4ScanDiagnostics(scanDiagnostics),
+            NewRunNearMissExpandedSetter(nearMissExpanded),
+            NewRunActiveClipIdSetter(activeClipId),
+            NewRunTimelineFocusClipIdSetter(timelineFocusClipId),
+            NewRunExportProgressSetter(exportProgress),
+            NewRunExportingSetter(exporting),
+            NewRunScanningSetter(scanning),
+            NewRunScanProgressSetter(scanProgress),
+            NewRunScanDiagnosticsSetter(scanDiagnostics),
         )
         setScanProgress(scanProgress, progressBaseFraction)
         setAnalysisStage(analysisStage, if (remoteItem != null) AnalysisStage.CACHING else AnalysisStage.LOADING_VIDEO)
     }
     activeAnalysisDepth.value = depth
     analysisStartMs.value = System.currentTimeMillis()
-    StartAnalysis16Branch4AnalysisDurationMs(analysisDurationMs)(0L)
+    NewRunAnalysisDurationMsSetter(analysisDurationMs)(0L)
     FileLog.d("Analysis", "startAnalysis request=$requestId depth=$depth uri=$targetUri")
     analysisJob.value = scope.launch {
         try {

@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import kotlin.Unit
 
 /** 更新导出进度。 */
-internal class StartAnalysis16Branch3ExportProgress(
+internal class NewRunExportProgressSetter(
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>
 ) : (ExportSelectionUseCase.Progress?) -> Unit {
     /**

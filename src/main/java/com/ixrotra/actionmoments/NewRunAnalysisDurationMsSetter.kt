@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新本次分析总耗时。 */
-internal class StartAnalysis16Branch3AnalysisDurationMs(
+internal class NewRunAnalysisDurationMsSetter(
     private val analysisDurationMs: MutableState<Long>
 ) : (Long) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新地图当前片段。
  */
-internal class StartAnalysis16Branch3ActiveClipId(
+internal class NewRunActiveClipIdSetter(
     private val activeClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新近期命中的展开状态。 */
-internal class StartAnalysis16Branch3NearMissExpanded(
+internal class NewRunNearMissExpandedSetter(
     private val nearMissExpanded: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

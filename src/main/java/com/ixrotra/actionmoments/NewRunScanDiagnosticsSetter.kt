@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.processing.ClipRecallEngine
 import kotlin.Unit
 
 /** 更新诊断面板。 */
-internal class StartAnalysis16Branch3ScanDiagnostics(
+internal class NewRunScanDiagnosticsSetter(
     private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>
 ) : (ClipRecallEngine.PipelineDiagnostics?) -> Unit {
     /**

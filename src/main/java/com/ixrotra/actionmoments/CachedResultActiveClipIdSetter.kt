@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新地图当前片段。
  */
-internal class StartAnalysis16Branch4ActiveClipId(
+internal class CachedResultActiveClipIdSetter(
     private val activeClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**

@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.processing.ClipRecallEngine
 import kotlin.Unit
 
 /** 更新诊断面板。 */
-internal class StartAnalysis16Branch4ScanDiagnostics(
+internal class CachedResultScanDiagnosticsSetter(
     private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>
 ) : (ClipRecallEngine.PipelineDiagnostics?) -> Unit {
     /**

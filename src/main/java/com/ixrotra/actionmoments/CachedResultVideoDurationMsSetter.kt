@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlin.Unit
 
 /** 更新视频时长。 */
-internal class StartAnalysis16Branch3VideoDurationMs(
+internal class CachedResultVideoDurationMsSetter(
     private val videoDurationMs: MutableLongState
 ) : (Long) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlin.Unit
 
 /** 更新视频时长。 */
-internal class StartAnalysis16Branch4VideoDurationMs(
+internal class NewRunVideoDurationMsSetter(
     private val videoDurationMs: MutableLongState
 ) : (Long) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新时间轴焦点片段。 */
-internal class StartAnalysis16Branch4TimelineFocusClipId(
+internal class CachedResultTimelineFocusClipIdSetter(
     private val timelineFocusClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新扫描进度。
  */
-internal class StartAnalysis16Branch4ScanProgress(
+internal class NewRunScanProgressSetter(
     private val scanProgress: MutableState<Float?>
 ) : (Float?) -> Unit {
     /**

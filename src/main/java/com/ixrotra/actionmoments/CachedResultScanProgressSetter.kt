@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * 更新扫描进度。
  */
-internal class StartAnalysis16Branch3ScanProgress(
+internal class CachedResultScanProgressSetter(
     private val scanProgress: MutableState<Float?>
 ) : (Float?) -> Unit {
     /**

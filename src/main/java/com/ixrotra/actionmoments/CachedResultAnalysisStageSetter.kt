@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.ui.AnalysisStage
 import kotlin.Unit
 
 /** 更新分析阶段。 */
-internal class StartAnalysis16Branch4AnalysisStage(
+internal class CachedResultAnalysisStageSetter(
     private val analysisStage: MutableState<AnalysisStage>
 ) : (AnalysisStage) -> Unit {
     /**

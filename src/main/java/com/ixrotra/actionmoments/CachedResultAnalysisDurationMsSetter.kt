@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新本次分析总耗时。 */
-internal class StartAnalysis16Branch4AnalysisDurationMs(
+internal class CachedResultAnalysisDurationMsSetter(
     private val analysisDurationMs: MutableState<Long>
 ) : (Long) -> Unit {
     /**

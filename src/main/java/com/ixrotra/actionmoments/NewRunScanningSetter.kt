@@ -3,12 +3,14 @@ package com.ixrotra.actionmoments
 import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
-/** 更新导出锁。 */
-internal class StartAnalysis16Branch3Exporting(
-    private val exporting: MutableState<Boolean>
+/**
+ * 更新扫描锁。
+ */
+internal class NewRunScanningSetter(
+    private val scanning: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**
      * Forwards the flag unchanged; this instance writes only the state it was built with.
      */
-    override fun invoke(it: Boolean) = setExporting(exporting, it)
+    override fun invoke(it: Boolean) = setScanning(scanning, it)
 }

@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import kotlin.Unit
 
 /** 更新导出进度。 */
-internal class StartAnalysis16Branch4ExportProgress(
+internal class CachedResultExportProgressSetter(
     private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>
 ) : (ExportSelectionUseCase.Progress?) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Unit
 
 /** 更新时间轴焦点片段。 */
-internal class StartAnalysis16Branch3TimelineFocusClipId(
+internal class NewRunTimelineFocusClipIdSetter(
     private val timelineFocusClipId: MutableState<String?>
 ) : (String?) -> Unit {
     /**
