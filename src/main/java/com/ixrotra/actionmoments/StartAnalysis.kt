@@ -128,7 +128,7 @@ internal fun startAnalysis(
     val remoteItem = remoteCameraSession.selectedVideoMetadata?.takeIf { targetUri.isRemoteMediaUri() }
     if (!alreadyInspected && !isPremiumUnlocked && remoteItem == null) {
         scope.launch {
-            StartAnalysisInspectLambda(
+            InspectThenStartAnalysis(
                 targetUri, resetPlayerState, progressBaseFraction, activity, premiumUnlockPrompt, downloadCoordinator,
                 isPremiumUnlocked, remoteCameraSession, scope, scanUseCase, analysisResultCache, clips, nearMissClips,
                 promotedNearMissIds, baseAnalyzedClips, timelineScanSegments, timelineNearMissSegments,
@@ -252,7 +252,7 @@ internal fun startAnalysis(
                     currentSsid = SupportedCameraWifiDetector.currentConnectedSsid(activity),
                     pendingGoProWifiSsid = remoteCameraSession.coordinatorPendingGoProSsid,
                     item = remoteItem,
-                    onProgress = StartAnalysisDownloadProgressLambda(
+                    onProgress = CameraDownloadProgressHandler(
                         requestId, downloadCoordinator, remoteItem, samplingPreview, sessionScope, activity,
                         remoteItem.downloadUrl, scanRequestId, scanProgress, scanning
                     )

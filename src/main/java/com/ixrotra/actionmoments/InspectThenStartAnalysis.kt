@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Inspects the video off the main thread; panorama videos show the premium unlock prompt, others start analysis. */
-internal class StartAnalysisInspectLambda(
+internal class InspectThenStartAnalysis(
     private val targetUri: Uri,
     private val resetPlayerState: Boolean,
     private val progressBaseFraction: Float,

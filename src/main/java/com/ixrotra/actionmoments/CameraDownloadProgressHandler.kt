@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles remote download progress: maps cache progress onto the first 60% of scan progress
  * and captures sampling previews from the partially cached file.
  */
-internal class StartAnalysisDownloadProgressLambda(
+internal class CameraDownloadProgressHandler(
     private val requestId: Long,
     private val downloadCoordinator: RemoteDownloadCoordinator,
     private val originalRemoteItem: CameraVideoItem,
