@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * uploadDiagnosticsNow so the settings usage, crash flags and upload summary it touches stay the
  * same instances the screen reads.
  */
-internal class MainActivityAppScreen33Lambda6(
+internal class UploadDiagnosticsClickHandler(
     private val diagnosticsUploadConfigured: Boolean,
     private val activity: MainActivity,
     private val scope: CoroutineScope,

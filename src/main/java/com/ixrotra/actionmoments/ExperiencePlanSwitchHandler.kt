@@ -10,7 +10,7 @@ import com.ixrotra.actionmoments.util.FileLog
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityAppScreen33Lambda9(
+internal class ExperiencePlanSwitchHandler(
     private val experiencePlanStore: ExperiencePlanStore,
     private val experiencePlanEnabled: MutableState<Boolean>,
     private val incidentUploadAllowed: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityAppScreen33Lambda8(
+internal class SquareLayoutSwitchHandler(
     private val prefs: android.content.SharedPreferences,
     private val forceSquareLayout: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityAppScreen33Lambda7(
+internal class AllowRotationSwitchHandler(
     private val prefs: android.content.SharedPreferences,
     private val allowLayoutFollowDeviceRotation: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
