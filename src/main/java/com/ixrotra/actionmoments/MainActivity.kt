@@ -376,13 +376,13 @@ class MainActivity : ComponentActivity() {
         val analysisDiagnostics = session.scanDiagnostics.value
         // Job 14-18: export of the selected clips and the assistant's actions, outcome and album.
         val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
-        val exportSelected = CandidateWorkspaceCallback16(
+        val exportSelected = ExportSelectedCallback(
             session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
             isBasicDenoiseEnabled, player, session.exporting, session.exportProgress, assistantPendingState,
             assistantLastResultMessage, assistantLastExportedClipCount, assistantLastExportedDurationMs,
             assistantLastExportedUris
         )
-        val onAssistantAction = CandidateWorkspaceCallback14(
+        val onAssistantAction = AssistantActionCallback(
             lastInvokedAssistantAction, session.baseAnalyzedClips, session.selectedVideo, session.latestCompletedAnalysisDepth,
             assistantLastResultMessage, assistantLastExportedUris, assistantPendingState, assistantLastExportedClipCount,
             assistantLastExportedDurationMs, selectedTemplate, scope, prefs, activity, analysisDepth,

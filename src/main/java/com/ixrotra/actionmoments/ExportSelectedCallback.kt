@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Afterwards the workflow can update the export flag, export progress and the assistant result
  * holders captured here.
  */
-internal class CandidateWorkspaceCallback16(
+internal class ExportSelectedCallback(
     private val clips: SnapshotStateList<CandidateClip>,
     private val selectedVideo: MutableState<Uri?>,
     private val scope: CoroutineScope,

@@ -47,7 +47,7 @@ import kotlinx.coroutines.Job
  * example the many MutableState<Boolean> and MutableState<Uri?> holders, so swapping two of them
  * still compiles but wires the wrong state.
  */
-internal class CandidateWorkspaceCallback14(
+internal class AssistantActionCallback(
     private val lastInvokedAssistantAction: MutableState<AssistantLidAction?>,
     private val baseAnalyzedClips: SnapshotStateList<CandidateClip>,
     private val selectedVideo: MutableState<Uri?>,
