@@ -120,7 +120,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                 mode = mode,
                 videoShape = shape,
                 topBar = {
-                    AppScreenWorkspaceSectionOne(
+                    AppScreenWorkspaceTopBar(
                         hasPendingDiagnosticsPrompt = hasPendingDiagnosticsPrompt,
                         isPremiumUnlocked = isPremiumUnlocked,
                         showSettings = showSettings,
@@ -129,7 +129,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                     )
                 },
                 previewContent = { previewModifier, isTallPreview ->
-                    AppScreenWorkspaceSectionTwo(
+                    AppScreenWorkspaceVideoPanel(
                         modifier = previewModifier,
                         isTallPreview = isTallPreview,
                         mode = mode,
@@ -169,7 +169,7 @@ internal fun BoxWithConstraintsScope.AppScreenWorkspaceContent(
                     )
                 },
                 candidateWorkspace = {
-                    AppScreenWorkspaceSectionThree(
+                    AppScreenWorkspaceCandidatePanel(
                         candidateWorkspaceUiState = candidateWorkspaceUiState,
                         candidateWorkspaceCallbacks = candidateWorkspaceCallbacks,
                         candidateWorkspaceFormatters = candidateWorkspaceFormatters

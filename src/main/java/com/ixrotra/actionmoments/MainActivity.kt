@@ -641,7 +641,7 @@ class MainActivity : ComponentActivity() {
                 }
                 val shape = rememberWorkspaceVideoShape(hasSelectedVideo, videoAspect.value)
                 val videoPanel: @Composable (Modifier, Boolean) -> Unit = { previewModifier, isTallPreview ->
-                    AppScreenWorkspaceSectionTwo(
+                    AppScreenWorkspaceVideoPanel(
                         modifier = previewModifier,
                         isTallPreview = isTallPreview,
                         mode = mode,
@@ -730,7 +730,7 @@ class MainActivity : ComponentActivity() {
                         mode = mode,
                         videoShape = shape,
                         topBar = {
-                            AppScreenWorkspaceSectionOne(
+                            AppScreenWorkspaceTopBar(
                                 hasPendingDiagnosticsPrompt = hasCrashLog.value,
                                 isPremiumUnlocked = isPremiumUnlocked,
                                 showSettings = showSettings,
@@ -740,7 +740,7 @@ class MainActivity : ComponentActivity() {
                         },
                         previewContent = videoPanel,
                         candidateWorkspace = {
-                            AppScreenWorkspaceSectionThree(
+                            AppScreenWorkspaceCandidatePanel(
                                 candidateWorkspaceUiState = candidateWorkspaceUiState,
                                 candidateWorkspaceCallbacks = candidateWorkspaceCallbacks,
                                 candidateWorkspaceFormatters = candidateWorkspaceFormatters,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** The workspace's top bar: the brand banner with the settings and diagnostics actions. */
 @Composable
-internal fun AppScreenWorkspaceSectionOne(
+internal fun AppScreenWorkspaceTopBar(
     hasPendingDiagnosticsPrompt: Boolean,
     isPremiumUnlocked: Boolean,
     showSettings: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import com.ixrotra.actionmoments.ui.CandidateWorkspaceUiState
 
 /** The workspace's bottom panel: the analysis panel above the candidate clip list. */
 @Composable
-internal fun AppScreenWorkspaceSectionThree(
+internal fun AppScreenWorkspaceCandidatePanel(
     candidateWorkspaceUiState: CandidateWorkspaceUiState,
     candidateWorkspaceCallbacks: CandidateWorkspaceCallbacks,
     candidateWorkspaceFormatters: CandidateWorkspaceFormatters

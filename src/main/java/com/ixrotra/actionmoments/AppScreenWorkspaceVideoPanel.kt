@@ -32,7 +32,7 @@ import com.ixrotra.actionmoments.ui.RemoteCameraEntryStatus
  * a video from the phone or from an external source.
  */
 @Composable
-internal fun AppScreenWorkspaceSectionTwo(
+internal fun AppScreenWorkspaceVideoPanel(
     modifier: Modifier,
     isTallPreview: Boolean,
     mode: MainWorkspaceLayoutMode,
