@@ -252,7 +252,7 @@ class MainActivity : ComponentActivity() {
         }
         val analysisSubstage = remember { mutableStateOf<AnalysisSubstage?>(null) }
 
-        // Job 4, 5, 6, 7, 12, 13: analysis start and stop, depth, template, clip selection, near-miss clips, ANALYZE launch.
+        // Analysis start and stop, depth, template, clip selection, near-miss clips, ANALYZE launch.
         val samplingMode = remember { mutableStateOf(SamplingMode.GOLDEN_RECURSIVE) }
         val candidateShortClipOption = remember {
             mutableStateOf(CandidateShortClipOption.fromPreferenceValue(prefs.getString(KEY_CANDIDATE_SHORT_CLIP_OPTION, null)))
@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
             currentPositionMsDelegate = currentPositionMs, nearMissExpandedDelegate = session.nearMissExpanded,
         )
         val analysisDiagnostics = session.scanDiagnostics.value
-        // Job 14-18: export of the selected clips and the assistant's actions, outcome and album.
+        // Export of the selected clips and the assistant's actions, outcome and album.
         val exportUseCase = remember { ExportSelectionUseCase(ClipExporter(activity)) }
         val exportSelected = ExportSelectedCallback(
             session.clips, session.selectedVideo, scope, session.downloadCoordinator, activity, exportUseCase,
@@ -400,7 +400,7 @@ class MainActivity : ComponentActivity() {
             isBasicDenoiseEnabled, player
         )
         val openAssistantExportAlbum = OpenAssistantExportAlbumAction(activity, assistantLastExportedUris)
-        // Job 19-33: settings, logs, diagnostics, help and the premium prompt.
+        // Settings, logs, diagnostics, help and the premium prompt.
         val showHelp = remember { HelpVisibilityState() }
         val showClearUploadedLogsDialog = remember { mutableStateOf(false) }
         val allowLayoutFollowDeviceRotation = remember { AllowLayoutFollowDeviceRotationState(prefs)() }
@@ -456,7 +456,7 @@ class MainActivity : ComponentActivity() {
         val activeClip = (session.clips + session.nearMissClips).firstOrNull { it.id == session.activeClipId.value }
         val activeRange = activeClip?.let { it.startMs to it.endMs }
         val playbackLocked = session.scanning.value || session.exporting.value
-        // Job 8-11: the preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
+        // The preview player's effects (source, position, lifecycle, sound, overlay) and the panorama info.
         val playbackController = remember { PlaybackController() }
         val playbackNoiseReducer = remember { PlaybackNoiseReducer() }
         val playableClips = session.clips + session.nearMissClips
@@ -600,7 +600,7 @@ class MainActivity : ComponentActivity() {
             resolvedClipPlaybackId = activeClip?.id,
             timelineFocusClipId = session.timelineFocusClipId.value,
             isPlayerPlaying = isPlayerPlaying.value,
-            // Job 14-18: the assistant's actions and last outcome.
+            // The assistant's actions and last outcome.
             assistantButtonsEnabled = session.selectedVideo.value != null && !session.exporting.value,
             availableAssistantActions = AssistantLidAction.entries.toSet(),
             lastInvokedAssistantAction = lastInvokedAssistantAction.value,
@@ -624,7 +624,7 @@ class MainActivity : ComponentActivity() {
             onClipCheckedChange = ToggleClipSelection(session.clips),
             onPromoteNearMiss = PromoteNearMissCallback(session.clips, session.nearMissClips, session.promotedNearMissIds, activity),
             onPromoteAllNearMisses = PromoteAllNearMissCallback(session.nearMissClips, activity, session.clips, session.promotedNearMissIds),
-            // Job 14-18: export, the assistant's actions and album.
+            // Export, the assistant's actions and album.
             onAssistantAction = onAssistantAction,
             onExportSelected = exportSelected,
             onOpenAssistantExportAlbum = openAssistantExportAlbum,
@@ -749,7 +749,7 @@ class MainActivity : ComponentActivity() {
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp),
                     )
                 }
-                // Job 19-33: settings (over the workspace), help over settings, the log viewer and the dialogs.
+                // Settings (over the workspace), help over settings, the log viewer and the dialogs.
                 val overlayModifier = Modifier.fillMaxSize()
                     .background(MaterialTheme.colorScheme.background)
                     .pointerInput(Unit) {}
@@ -810,7 +810,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
-        // Jobs 1 and 2: the phone library and USB drive dialogs, with the media permission launcher.
+        // The phone library and USB drive dialogs, with the media permission launcher.
         val phoneVideoPermissionRefreshKey = remember { mutableIntStateOf(0) }
         val phoneVideoPermissionLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
@@ -863,7 +863,7 @@ class MainActivity : ComponentActivity() {
             onAnalyzeSelectedUri = onPickedUsbVideo,
         )
 
-        // Job 3: the remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
+        // The remote camera: its Wi-Fi permission launcher, keep-alive and refresh effects, its dialog and password dialog.
         val wifiPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
             remoteCameraSession.onWifiPermissionResult(grants)
         }
