@@ -1,7 +1,6 @@
 package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 /**
  * 更新扫描进度。

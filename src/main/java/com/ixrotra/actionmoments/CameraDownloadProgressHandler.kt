@@ -47,9 +47,7 @@ internal class CameraDownloadProgressHandler(
         }
         val cacheUri = progress.localCacheUri
         if (cacheUri != null) {
-            val originalRemoteItem = this.originalRemoteItem
-            val durationMs = originalRemoteItem.durationMs
-            val totalDurationMs = durationMs
+            val totalDurationMs = originalRemoteItem.durationMs
             val previewCenterMs: Long
             // A null or zero duration means there is no known timeline to place a preview on, so
             // the preview is centred at 0.

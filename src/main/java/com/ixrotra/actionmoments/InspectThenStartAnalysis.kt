@@ -101,7 +101,6 @@ internal class InspectThenStartAnalysis(
     // appScreenStartAnalysis. On the panorama path the only state written is the premium unlock
     // prompt. Selection, scan and progress state are left exactly as they were.
     private suspend fun inspectThenStart(coroutineScope: CoroutineScope) {
-        val targetUri = this.targetUri
         // Inspecting the file reads its contents, so it is moved onto the IO dispatcher. The
         // suspension ends before any Compose state is written below.
         val panoramaVideoInfo = withContext(Dispatchers.IO) {
@@ -114,8 +113,6 @@ internal class InspectThenStartAnalysis(
             premiumUnlockPromptState.value = PremiumUnlockPromptReason.PANORAMA
             return
         }
-        val resetPlayerState = this.resetPlayerState
-        val progressBaseFraction = this.progressBaseFraction
         // Passed as true because this lambda has already inspected the video. Without it,
         // appScreenStartAnalysis would run the same panorama inspection a second time.
         val alreadyInspected = true

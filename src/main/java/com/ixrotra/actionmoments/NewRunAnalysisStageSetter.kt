@@ -2,7 +2,6 @@ package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
 import com.ixrotra.actionmoments.ui.AnalysisStage
-import kotlin.Unit
 
 /** 更新分析阶段。 */
 internal class NewRunAnalysisStageSetter(

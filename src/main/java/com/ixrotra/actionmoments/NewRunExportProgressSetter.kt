@@ -2,7 +2,6 @@ package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
 import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
-import kotlin.Unit
 
 /** 更新导出进度。 */
 internal class NewRunExportProgressSetter(

@@ -1,7 +1,6 @@
 package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 /** 更新近期命中的展开状态。 */
 internal class NewRunNearMissExpandedSetter(

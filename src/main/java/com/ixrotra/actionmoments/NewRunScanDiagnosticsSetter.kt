@@ -2,7 +2,6 @@ package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
 import com.ixrotra.actionmoments.processing.ClipRecallEngine
-import kotlin.Unit
 
 /** 更新诊断面板。 */
 internal class NewRunScanDiagnosticsSetter(

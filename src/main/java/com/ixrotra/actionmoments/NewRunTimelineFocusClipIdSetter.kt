@@ -1,7 +1,6 @@
 package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 
 /** 更新时间轴焦点片段。 */
 internal class NewRunTimelineFocusClipIdSetter(

@@ -1,7 +1,6 @@
 package com.ixrotra.actionmoments
 
 import androidx.compose.runtime.MutableLongState
-import kotlin.Unit
 
 /** 更新视频时长。 */
 internal class NewRunVideoDurationMsSetter(
