@@ -98,7 +98,7 @@ internal class InspectThenStartAnalysis(
 ) : suspend (CoroutineScope) -> Unit {
 
     // Runs the panorama check before analysis begins, so a panorama video never reaches
-    // appScreenStartAnalysis. On the panorama path the only state written is the premium unlock
+    // startAnalysis. On the panorama path the only state written is the premium unlock
     // prompt. Selection, scan and progress state are left exactly as they were.
     private suspend fun inspectThenStart(coroutineScope: CoroutineScope) {
         // Inspecting the file reads its contents, so it is moved onto the IO dispatcher. The
@@ -114,9 +114,9 @@ internal class InspectThenStartAnalysis(
             return
         }
         // Passed as true because this lambda has already inspected the video. Without it,
-        // appScreenStartAnalysis would run the same panorama inspection a second time.
+        // startAnalysis would run the same panorama inspection a second time.
         val alreadyInspected = true
-        // All state holders are forwarded unchanged, in the order appScreenStartAnalysis expects.
+        // All state holders are forwarded unchanged, in the order startAnalysis expects.
         // The last three values are the ones captured when this lambda was created. Any change to
         // that function's parameter list has to be mirrored here.
         startAnalysis(downloadCoordinator, isPremiumUnlocked, remoteCameraSession, scope, activity, scanUseCase, analysisResultCache, clips, nearMissClips, promotedNearMissIds, baseAnalyzedClips, timelineScanSegments, timelineNearMissSegments, timelineSelectedSegments, session, analysisDepthState, scanRequestIdState, analysisStageState, analysisJobState, panoramaVideoInfoState, selectedVideoState, premiumUnlockPromptState, analysisErrorMessageState, analysisSubstageState, checkpointSnapshotTransitionActiveState, checkpointSnapshotTransitionTargetProgressState, latestCompletedAnalysisDepthState, activeAnalysisDepthState, scanDiagnosticsState, analysisStartMsState, analysisDurationMsState, playModeState, currentPositionMsState, videoDurationMsState, fullResumePositionMsState, assistantLastResultMessageState, assistantLastExportedClipCountState, assistantLastExportedDurationMsState, assistantLastExportedUrisState, mergeCandidateClipsUseCase, mergeOverlappingClipsUseCase, continuePendingAssistantActionRef, recentToastAtMs, selectedTemplateState, nearMissExpandedState, activeClipIdState, timelineFocusClipIdState, exportProgressState, exportingState, scanningState, scanProgressState, analysisSourceVideoState, remoteCameraBrandRouter, sessionScope, samplingPreview, samplingModeState, assistantPendingStateState, pendingFastPlusUpgradeState, targetUri, resetPlayerState, progressBaseFraction, alreadyInspected)
