@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 34: the application's housekeeping of the analysis cache. */
+/** The application's housekeeping of the analysis cache. */
 @RunWith(RobolectricTestRunner::class)
 class ActionMomentsAppTest {
     private val app = ApplicationProvider.getApplicationContext<ActionMomentsApp>()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Jobs 4, 5, 6, 7, 12 and 13 through MainActivity: an ANALYZE intent hands in a jcodec-made video
+ * Through MainActivity: an ANALYZE intent hands in a jcodec-made video
  * with bursts of motion, and the analysis panel and clip list are used as a person would.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Jobs 14 to 18 through MainActivity: a video handed in for analysis (an H.264 MP4 made here with
+ * Through MainActivity: a video handed in for analysis (an H.264 MP4 made here with
  * jcodec, served by the MediaStore stand-in), then its clips exported into the album.
  */
 @OptIn(ExperimentalTestApi::class)

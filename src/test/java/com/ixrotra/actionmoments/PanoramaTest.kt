@@ -30,7 +30,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/** Job 11: a 360° video gets the look-around controls: sensor on/off and reset view. */
+/** A 360° video gets the look-around controls: sensor on/off and reset view. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class])
 class PanoramaTest {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-/** Jobs 8-11: the analysed video plays in full and clip by clip, seeks, loops, mutes and denoises. */
+/** The analysed video plays in full and clip by clip, seeks, loops, mutes and denoises. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowJcodecMediaMetadataRetriever::class, ShadowJcodecMediaExtractor::class])
 class PlaybackTest {

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
-/** Job 3 through MainActivity: the camera entry, the camera's videos, remote analyse, the password and permission paths. */
+/** Through MainActivity: the camera entry, the camera's videos, remote analyse, the password and permission paths. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RemoteCameraScreenTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 32: this flavour has no billing client; premium is complimentary and the store calls do nothing. */
+/** This flavour has no billing client; premium is complimentary and the store calls do nothing. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumUnlockManagerTest {
     @Test

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6, 12 and 13: the analysis panel's button and depths, then the candidate list and export. */
+/** The analysis panel's button and depths, then the candidate list and export. */
 @RunWith(RobolectricTestRunner::class)
 class CandidateWorkspaceSectionTest {
     /** The manifest names no plain ComponentActivity, so the package manager is told of it. */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2, 8 and 10: the video panel, empty with its source picker, then holding the player. */
+/** The video panel, empty with its source picker, then holding the player. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewWorkspaceSectionContentTest {
     /** The manifest names no plain ComponentActivity, so the package manager is told of it. */

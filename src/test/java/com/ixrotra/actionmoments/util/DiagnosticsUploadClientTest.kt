@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 30: the diagnostics bundle goes to the ingest server, whose receipt comes back. */
+/** The diagnostics bundle goes to the ingest server, whose receipt comes back. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsUploadClientTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
