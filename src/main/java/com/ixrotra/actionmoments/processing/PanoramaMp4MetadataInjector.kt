@@ -50,6 +50,33 @@ object PanoramaMp4MetadataInjector {
     }
 
     /**
+     * Moves every stco/co64 chunk offset at or past [threshold] by [delta], for a moov that sits
+     * before the media data and whose length changed.
+     */
+    fun shiftChunkOffsets(moov: ByteArray, threshold: Long, delta: Long, start: Int = 0, end: Int = moov.size) {
+        if (delta == 0L) return
+        val buffer = ByteBuffer.wrap(moov).order(ByteOrder.BIG_ENDIAN)
+        for (box in parseChildBoxes(moov, start, end)) {
+            when (box.type) {
+                "moov", "trak", "mdia", "minf", "stbl" ->
+                    shiftChunkOffsets(moov, threshold, delta, box.contentStart, box.end)
+                "stco", "co64" -> {
+                    // Version/flags (4) and the entry count (4) come before the offsets.
+                    val entrySize = if (box.type == "stco") 4 else 8
+                    if (box.end - box.contentStart < 8) continue
+                    val count = minOf(readUInt32(moov, box.contentStart + 4), (box.end - box.contentStart - 8L) / entrySize)
+                    for (i in 0 until count.toInt()) {
+                        val pos = box.contentStart + 8 + i * entrySize
+                        val value = if (entrySize == 4) readUInt32(moov, pos) else readUInt64(moov, pos)
+                        if (value < threshold) continue
+                        if (entrySize == 4) buffer.putInt(pos, (value + delta).toInt()) else buffer.putLong(pos, value + delta)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * 提取源 moov 中的全景 metadata。
      *
      * sampleEntryBoxes 是视频 sample entry 内部的 st3d/sv3d；

@@ -69,10 +69,8 @@ class PanoramaMp4MetadataPreserver(
                             byteCount = targetBox.start
                         )
                         // Chunk offsets pointing past the old moov move with the shifted tail.
-                        shiftChunkOffsets(
-                            buffer = ByteBuffer.wrap(patchedMoov),
-                            start = 0,
-                            end = patchedMoov.size,
+                        PanoramaMp4MetadataInjector.shiftChunkOffsets(
+                            moov = patchedMoov,
                             threshold = targetBox.end,
                             delta = patchedMoov.size - targetBox.size
                         )
@@ -175,51 +173,6 @@ class PanoramaMp4MetadataPreserver(
             size = size,
             headerSize = headerSize
         )
-    }
-
-    private fun shiftChunkOffsets(
-        buffer: ByteBuffer,
-        start: Int,
-        end: Int,
-        threshold: Long,
-        delta: Long
-    ) {
-        if (delta == 0L) return
-        var offset = start
-        while (offset + 8 <= end) {
-            val size32 = buffer.getInt(offset).toLong() and 0xFFFF_FFFFL
-            val headerSize = if (size32 == 1L) 16 else 8
-            val size = when (size32) {
-                0L -> (end - offset).toLong()
-                1L -> buffer.getLong(offset + 8)
-                else -> size32
-            }
-            if (size < headerSize || offset + size > end) return
-            val boxEnd = (offset + size).toInt()
-            val type = String(ByteArray(4) { buffer.get(offset + 4 + it) }, Charsets.US_ASCII)
-            val body = offset + headerSize
-            when (type) {
-                "moov", "trak", "mdia", "minf", "stbl" ->
-                    shiftChunkOffsets(buffer, body, boxEnd, threshold, delta)
-                "stco" -> if (body + 8 <= boxEnd) {
-                    val count = minOf(buffer.getInt(body + 4).toLong() and 0xFFFF_FFFFL, ((boxEnd - body - 8) / 4).toLong()).toInt()
-                    for (i in 0 until count) {
-                        val pos = body + 8 + i * 4
-                        val value = buffer.getInt(pos).toLong() and 0xFFFF_FFFFL
-                        if (value >= threshold) buffer.putInt(pos, (value + delta).toInt())
-                    }
-                }
-                "co64" -> if (body + 8 <= boxEnd) {
-                    val count = minOf(buffer.getInt(body + 4).toLong() and 0xFFFF_FFFFL, ((boxEnd - body - 8) / 8).toLong()).toInt()
-                    for (i in 0 until count) {
-                        val pos = body + 8 + i * 8
-                        val value = buffer.getLong(pos)
-                        if (value >= threshold) buffer.putLong(pos, value + delta)
-                    }
-                }
-            }
-            offset = boxEnd
-        }
     }
 
     private fun readRange(channel: FileChannel, start: Long, size: Long): ByteArray {
