@@ -59,16 +59,18 @@ suspend fun clearGeneratedClips(context: Context): ClearGeneratedClipsResult = w
 private fun queryGeneratedClipEntries(context: Context): List<GeneratedClipEntry> {
     val exportAlbumName = context.getString(R.string.export_album_name)
     val currentPackageName = context.packageName
-    val projection = arrayOf(
+    // RELATIVE_PATH and OWNER_PACKAGE_NAME exist only from Android 10 on.
+    val isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val projection = listOfNotNull(
         "",
         MediaStore.MediaColumns.DISPLAY_NAME,
         MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
         MediaStore.MediaColumns.DURATION,
         MediaStore.MediaColumns.SIZE,
-        MediaStore.MediaColumns.RELATIVE_PATH,
+        MediaStore.MediaColumns.RELATIVE_PATH.takeIf { isQOrLater },
         MediaStore.Video.VideoColumns.DESCRIPTION,
-        MediaStore.MediaColumns.OWNER_PACKAGE_NAME,
-    )
+        MediaStore.MediaColumns.OWNER_PACKAGE_NAME.takeIf { isQOrLater },
+    ).toTypedArray()
 
     return generatedClipContentUris(context).flatMap { collectionUri ->
         val entries = mutableListOf<GeneratedClipEntry>()
