@@ -405,18 +405,20 @@ internal fun queryVideosForVolume(
     } else {
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI
     }
-    val projection = arrayOf(
+    // RELATIVE_PATH and OWNER_PACKAGE_NAME exist only from Android 10 on.
+    val isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val projection = listOfNotNull(
         MediaStore.Video.Media._ID,
         MediaStore.Video.Media.DISPLAY_NAME,
         MediaStore.Video.Media.BUCKET_DISPLAY_NAME,
         MediaStore.Video.Media.DATE_TAKEN,
         MediaStore.Video.Media.DATE_MODIFIED,
         MediaStore.Video.Media.DURATION,
-        MediaStore.Video.Media.RELATIVE_PATH,
+        MediaStore.Video.Media.RELATIVE_PATH.takeIf { isQOrLater },
         MediaStore.Video.Media.DESCRIPTION,
-        MediaStore.MediaColumns.OWNER_PACKAGE_NAME,
+        MediaStore.MediaColumns.OWNER_PACKAGE_NAME.takeIf { isQOrLater },
         MediaStore.Video.Media.SIZE
-    )
+    ).toTypedArray()
     val sortOrder = "${MediaStore.Video.Media.DATE_TAKEN} DESC, ${MediaStore.Video.Media.DATE_MODIFIED} DESC"
     val result = mutableListOf<CameraVideoItem>()
     context.contentResolver.query(
