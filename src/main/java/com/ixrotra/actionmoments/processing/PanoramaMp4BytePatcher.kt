@@ -20,7 +20,13 @@ internal fun patchPanoramaMp4FileBytes(
         return targetBytes
     }
     // Only the moov box is swapped; everything before and after it is copied verbatim, so the
-    // output grows or shrinks by exactly the change in moov size.
+    // output grows or shrinks by exactly the change in moov size, and chunk offsets pointing past
+    // the old moov move with the shifted tail.
+    PanoramaMp4MetadataInjector.shiftChunkOffsets(
+        moov = patchedMoov,
+        threshold = targetMoov.end.toLong(),
+        delta = (patchedMoov.size - targetMoovBytes.size).toLong(),
+    )
     val patchedBytes = ByteArray(targetBytes.size - targetMoovBytes.size + patchedMoov.size)
     var writeIndex = 0
     System.arraycopy(targetBytes, 0, patchedBytes, writeIndex, targetMoov.start)
